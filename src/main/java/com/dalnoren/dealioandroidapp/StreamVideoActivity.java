@@ -1,0 +1,115 @@
+package com.dalnoren.dealioandroidapp;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import com.google.android.youtube.player.YouTubeBaseActivity;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerView;
+import com.dalnoren.dealioandroidapp.api.ApiUtils;
+import com.dalnoren.dealioandroidapp.api.AppUtils;
+import com.dalnoren.dealioandroidapp.auth.TokenData;
+import com.dalnoren.dealioandroidapp.auth.TokenManager;
+import com.dalnoren.dealioandroidapp.profile.User;
+
+import f.a0;
+import f.c0;
+import f.f_2;
+import f.x;
+
+import java.io.IOException;
+
+public class StreamVideoActivity extends YouTubeBaseActivity {
+
+    /**
+     * Reports one visit for the article; the result is only logged, so a failure never reaches the
+     * user.
+     */
+    public void recordVisit(String token, String articleID) {
+
+        // Token, referral code, article id and email go into the query string without URL
+        // encoding, so characters like '&' or '+' in them would change the request.
+        String url = DealIOApp.getBaseUrl() + "api/Article/list?category=stream&" + "access_token=" + token + "&form_action=likes_update&referral_code=" + User.getInstance().getReferral_code() + "&article_id=" + articleID + "&email=" + User.getInstance().getEmail() + "&type=visit";
+
+        x client = ApiUtils.createHttpClient();
+
+        a0.a_2 builder = new a0.a_2();
+        builder.a("Content-Type", "application/json");
+        // Both headers are set before the URL and method, and the request is built from this same
+        // builder.
+        builder.a("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
+
+        builder.b(url);
+        builder.b();
+
+
+        client.a(builder.a()).a(new f_2() {
+            @Override
+            public void a(f.e_2 call, IOException e) {
+                e.printStackTrace();
+
+                Log.d("DealIO", "Exception: " + e.getLocalizedMessage());
+            }
+
+            @Override
+            public void a(f.e_2 call, c0 response) throws IOException {
+                if (response.o()) {
+                    Log.d("DealIO", "Response Successful");
+
+                } else {
+                    Log.d("DealIO", "Response Failed");
+                }
+            }
+        });
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_stream_video);
+
+        YouTubePlayerView youTubePlayerView = (YouTubePlayerView) findViewById(R.id.youtubePlayerView);
+
+        // Both extras come from StreamActivity; without "url" no player is set up, yet a visit may
+        // still be recorded.
+        final String url = getIntent().getStringExtra("url");
+        final String articleID = getIntent().getStringExtra("id");
+
+        if (url != null) {
+            // The key string is passed as is; if it is not a valid key, initialization fails and
+            // the empty failure callback leaves the player blank.
+            youTubePlayerView.initialize("YOUR_YOUTUBE_API_KEY", new YouTubePlayer.OnInitializedListener() {
+                @Override
+                public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean b) {
+
+                    youTubePlayer.loadVideo(url);
+
+                }
+
+                @Override
+                public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult youTubeInitializationResult) {
+
+                }
+            });
+        }
+
+
+        // Record user visit counter
+        if (User.getInstance().isUserLoggedIn()) {
+
+            TokenManager.getInstance(getApplicationContext()).fetchToken(new TokenManager.TokenCallback() {
+                @Override
+                public void onSuccess(TokenData tokenData) {
+                    recordVisit(tokenData.getAccessToken(), articleID);
+                }
+
+                @Override
+                public void onFailure(String failureMessage) {
+
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,672 @@
+package com.dalnoren.dealioandroidapp;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.Gson;
+import com.dalnoren.dealioandroidapp.api.ApiUtils;
+import com.dalnoren.dealioandroidapp.api.AppUtils;
+import com.dalnoren.dealioandroidapp.api.CampaignInfo;
+import com.dalnoren.dealioandroidapp.auth.TokenData;
+import com.dalnoren.dealioandroidapp.auth.TokenManager;
+import com.dalnoren.dealioandroidapp.profile.User;
+
+import d.a.a.j;
+
+import f.a0;
+import f.c0;
+import f.e_2;
+import f.f_2;
+import f.x;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class Winners_v2_Activity extends AppCompatActivity {
+
+    Toolbar toolbar;
+    WinnersPagerAdapter adapter;
+    CardView progressCard;
+    ProgressBar progressBar;
+    ViewPager viewPager;
+    String shareText;
+    private List<CampaignInfo> winners = new ArrayList<>();
+    Bitmap winnerBitmap = null;
+    /**
+     * All network callbacks post here instead of touching views, so list updates, toasts and share
+     * intents run on the main thread. Message codes: 0 list loaded, 1 load failed, 2 share tapped,
+     * 3 share image ready, 4 image failed, 5 and 7 reload after like or share, 6 and 8 action
+     * failed.
+     */
+    public Handler handler = new Handler(new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message message) {
+            CampaignInfo winner;
+            Bundle bundle;
+            switch (message.what) {
+                case 0:
+                    try {
+                        // The list is cleared before parsing, so a response that throws partway
+                        // leaves only the winners added up to that point.
+                        winners.clear();
+                        bundle = message.getData();
+                        JSONObject jsonObject1;
+                        JSONArray jsonArray3;
+                        JSONArray jsonArray2;
+                        JSONObject jsonObject;
+                        String response = bundle.getString("response");
+                        JSONObject jsonObject2 = new JSONObject(response);
+                        // getJSONArray throws if a key is absent, so all three of "featured",
+                        // "Deal of the month" and "Deal of the week" must be present or the catch
+                        // runs and the list stays partly filled.
+                        JSONArray jsonArray1 = jsonObject2.getJSONArray("featured");
+                        int i;
+                        if (jsonArray1.length() > 0) {
+                            for (i = 0; i < jsonArray1.length(); i++) {
+                                jsonObject = jsonArray1.getJSONObject(i);
+                                // Entries without a non-empty winner_image are dropped, so the
+                                // pager only shows winners that have an image to display and
+                                // share.
+                                if ((jsonObject.has("winner_image")) && (!jsonObject.getString("winner_image").equalsIgnoreCase("")))
+                                    winners.add(new CampaignInfo(jsonObject.toString()));
+                            }
+                        }
+                        jsonArray2 = jsonObject2.getJSONArray("Deal of the month");
+                        if (jsonArray2.length() > 0) {
+                            for (i = 0; i < jsonArray2.length(); i++) {
+                                jsonObject1 = jsonArray2.getJSONObject(i);
+                                if ((jsonObject1.has("winner_image")) && (!jsonObject1.getString("winner_image").equalsIgnoreCase("")))
+                                    winners.add(new CampaignInfo(jsonObject1.toString()));
+                            }
+                        }
+                        jsonArray3 = jsonObject2.getJSONArray("Deal of the week");
+                        if (jsonArray3.length() > 0) {
+                            for (i = 0; i < jsonArray3.length(); i++) {
+                                jsonObject1 = jsonArray3.getJSONObject(i);
+                                if ((jsonObject1.has("winner_image")) && (!jsonObject1.getString("winner_image").equalsIgnoreCase("")))
+                                    winners.add(new CampaignInfo(jsonObject1.toString()));
+
+                            }
+                        }
+                        // The adapter reads winners directly in getCount, so it must be notified
+                        // after every change to the list or the pager falls out of step with it.
+                        adapter.notifyDataSetChanged();
+
+                        progressBar.setVisibility(View.GONE);
+                        hideProgress();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        // The progress views are hidden on both paths so a malformed response
+                        // never leaves the screen stuck behind the overlay.
+                        progressBar.setVisibility(View.GONE);
+                        hideProgress();
+                    }
+                    break;
+                case 1:
+                    // Only the progress bar is hidden here; the progress card and touch block from
+                    // showProgress are not cleared by this case.
+                    progressBar.setVisibility(View.GONE);
+                    break;
+                case 2:
+                    bundle = message.getData();
+                    if (bundle != null) {
+                        if (bundle.containsKey("winner")) {
+                            // The winner travels as Gson JSON in the bundle because CampaignInfo
+                            // is passed through a Bundle only as a string.
+                            final String winnerJson = bundle.getString("winner");
+                            winner = new Gson().fromJson(winnerJson, CampaignInfo.class);
+                            final CampaignInfo finalWinner1 = winner;
+
+                            // The image is fetched as a 300 by 300 bitmap so it can be written to
+                            // a file for sharing; success posts 3, failure posts 4 so the share
+                            // still happens as text only.
+                            final j<Bitmap> futureTarget = d.a.a.c_2.e(getApplicationContext())
+                                    .b();
+                            futureTarget.a(winner.getWinnerImage());
+                            futureTarget.a(new d.a.a.r.j.c_2<Bitmap>(300, 300) {
+
+                                @Override
+                                public void c(Drawable drawable) {
+                                    Bundle bundle1 = new Bundle();
+                                    bundle1.putString("winner", winnerJson);
+                                    Message message1 = new Message();
+                                    message1.setData(bundle1);
+                                    message1.what = 4;
+                                    handler.sendMessage(message1);
+                                }
+
+                                @Override
+                                public void a(Bitmap resource, d.a.a.r.k.b_2<? super Bitmap> transition) {
+                                    // The bitmap is kept in a field because the message handled in
+                                    // case 3 only carries the winner JSON, not the image.
+                                    winnerBitmap = resource;
+                                    Bundle bundle1 = new Bundle();
+                                    bundle1.putString("winner", winnerJson);
+                                    Message message1 = new Message();
+                                    message1.setData(bundle1);
+                                    message1.what = 3;
+                                    handler.sendMessage(message1);
+                                }
+                            });
+
+                            // The share count is reported to the server at the same time as the
+                            // image load, independent of whether the user finishes sharing. A
+                            // failed token request is ignored and the count is not updated.
+                            TokenManager.getInstance(getApplicationContext())
+                                    .requestToken(new TokenManager.TokenCallback() {
+                                        @Override
+                                        public void onSuccess(TokenData tokenData) {
+                                            shareWinner(tokenData.getAccessToken(), finalWinner1);
+                                        }
+
+                                        @Override
+                                        public void onFailure(String error) {
+                                        }
+                                    });
+
+                        }
+                    }
+                    break;
+                case 3:
+                    bundle = message.getData();
+                    if (bundle != null) {
+                        if (bundle.containsKey("winner")) {
+                            String winnerJson1 = bundle.getString("winner");
+                            winner = new Gson().fromJson(winnerJson1, CampaignInfo.class);
+                            // Share text is three lines: end date, full name, campaign name.
+                            shareText = winner.endDate + "\n";
+                            shareText += winner.firstName + " " + winner.lastName + "\n";
+                            shareText += winner.campaignName1;
+                            try {
+                                if (winnerBitmap != null) {
+                                    // The timestamp makes each cached file name unique, so
+                                    // repeated shares don't overwrite a file another app may still
+                                    // be reading.
+                                    String uuu = String.valueOf(System.currentTimeMillis());
+                                    File imagePath = new File(getCacheDir(), "images");
+                                    imagePath.mkdirs();
+                                    FileOutputStream stream = new FileOutputStream(imagePath + "/image_" + uuu + ".png");
+                                    winnerBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                                    stream.close();
+                                    File imagePath1 = new File(getCacheDir(), "images");
+                                    File newFile = new File(imagePath1, "/image_" + uuu + ".png");
+                                    // The authority must match the FileProvider declared for this
+                                    // app, and the file must sit under a path that provider
+                                    // exposes, or getUriForFile throws and the text-only fallback
+                                    // below runs.
+                                    Uri bmpUri = FileProvider.getUriForFile(Winners_v2_Activity.this, "com.dalnoren.dealioandroidapp.fileprovider", newFile);
+                                    if (bmpUri != null) {
+                                        Intent intent = new Intent();
+                                        intent.setAction(Intent.ACTION_SEND);
+                                        // Grants the receiving app read access to the content URI;
+                                        // without it the chooser target cannot open the image.
+                                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                        intent.setType(getContentResolver().getType(bmpUri));
+                                        intent.putExtra(Intent.EXTRA_STREAM, bmpUri);
+                                        intent.putExtra(Intent.EXTRA_TEXT, shareText);
+                                        startActivity(Intent.createChooser(intent, "Choose an app"));
+                                    }
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                // Any failure writing or exposing the image falls back to a
+                                // text-only share so the tap still produces a share sheet.
+                                Intent intent = new Intent();
+                                intent.setAction(Intent.ACTION_SEND);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
+                                startActivity(Intent.createChooser(intent, "Choose an app"));
+                            }
+
+                        }
+
+                    }
+                    break;
+                case 4:
+                    bundle = message.getData();
+                    if (bundle != null) {
+                        if (bundle.containsKey("winner")) {
+                            String winnerJson1 = bundle.getString("winner");
+                            winner = new Gson().fromJson(winnerJson1, CampaignInfo.class);
+                            shareText = winner.endDate + "\n";
+                            shareText += winner.firstName + " " + winner.lastName + "\n";
+                            shareText += winner.campaignName1;
+                            Intent intent = new Intent();
+                            intent.setAction(Intent.ACTION_SEND);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
+                            startActivity(Intent.createChooser(intent, "Choose an app"));
+
+                        }
+
+                    }
+                    break;
+                case 5:
+                    // Likes and shares change counts on the server, so the whole list is refetched
+                    // to show the new numbers.
+                    loadWinners();
+                    break;
+                case 6:
+                    // Clears the overlay shown by likeWinner before reporting the failure.
+                    hideProgress();
+                    Toast.makeText(Winners_v2_Activity.this, "Unable to perform your action. Please try again after sometime.", Toast.LENGTH_LONG).show();
+                    break;
+                case 7:
+                    loadWinners();
+                    break;
+                case 8:
+                    // A failed share count update only shows a toast; the share sheet may already
+                    // be open.
+                    Toast.makeText(Winners_v2_Activity.this, "Unable to perform your action. Please try again after sometime.", Toast.LENGTH_LONG).show();
+                    break;
+                default:
+                    break;
+            }
+            return true;
+        }
+    });
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_winners_v2);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        // Both calls act on the support action bar; onOptionsItemSelected closes the screen when
+        // android.R.id.home is chosen.
+        getSupportActionBar().e(true);
+        getSupportActionBar().d(true);
+
+        progressCard = (CardView) findViewById(R.id.cardView_progress);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar.setVisibility(View.VISIBLE);
+
+        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        adapter = new WinnersPagerAdapter(this);
+
+        viewPager.setAdapter(adapter);
+        // Keeps two pages on each side alive so neighbouring cards visible through the padding are
+        // already laid out.
+        viewPager.setOffscreenPageLimit(2);
+        // With clipping off and 48 px side padding, parts of the neighbouring cards show at the
+        // edges of the pager.
+        viewPager.setClipToPadding(false);
+        viewPager.setPadding(48, 0, 48, 0);
+        viewPager.setPageMargin(16);
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+
+            }
+
+            @Override
+            public void onPageSelected(int position) {
+
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int state) {
+
+            }
+        });
+
+        viewPager.setPageTransformer(false, new ViewPager.PageTransformer() {
+            @Override
+            public void transformPage(View page, float position) {
+
+                int pageWidth = viewPager.getMeasuredWidth() - viewPager.getPaddingLeft() - viewPager.getPaddingRight();
+                int paddingLeft = viewPager.getPaddingLeft();
+                // Position is recomputed from the page's own offset rather than the given value
+                // because padding shifts what the framework reports. Example: pageWidth 1000, page
+                // left 1048, scrollX 0, padding 48 gives 1.0.
+                float transformPos = (float) (page.getLeft() - (viewPager.getScrollX() + paddingLeft)) / pageWidth;
+                // Pages more than one width away are shrunk to 80% height; pages within range are
+                // drawn at full height.
+                if (transformPos < -1) { // [-Infinity,-1)
+                    // This page is way off-screen to the left.
+                    page.setScaleY(0.8f);
+                } else if (transformPos <= 1) { // [-1,1]
+                    page.setScaleY(1);
+                } else { // (1,+Infinity]
+                    // This page is way off-screen to the right.
+                    page.setScaleY(0.8f);
+                }
+            }
+        });
+
+
+        loadWinners();
+    }
+
+
+    private void hideProgress() {
+        // Undoes the touch block set in showProgress so the screen accepts input again.
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        progressCard.setVisibility(View.GONE);
+    }
+
+    private void loadWinners() {
+        String url = DealIOApp.getBaseUrl() + "api/winner/?form_action=app_winners";
+        if (User.getInstance().isUserLoggedIn()) {
+            // The referral code is added only for logged-in users.
+            url += "&referral_code=" + User.getInstance().getReferral_code();
+        }
+        final Bundle params = new Bundle();
+        params.putString("url", url);
+
+        final long startTime = System.currentTimeMillis();
+        try {
+            x client = ApiUtils.createHttpClient();
+            a0.a_2 builder = new a0.a_2();
+            builder.b(url);
+            builder.b();
+            a0 request = builder.a();
+
+
+            client.a(request).a(new f_2() {
+                @Override
+                public void a(e_2 call, IOException e) {
+                    e.printStackTrace();
+                    handler.sendEmptyMessage(1);
+                    // These params are filled after the handler message is sent and are not read
+                    // anywhere in this class.
+                    params.putString("status", "failed");
+                    params.putString("response", e.getLocalizedMessage());
+                    params.putString("time_taken", ApiUtils.getElapsedTime(startTime));
+                }
+
+                @Override
+                public void a(e_2 call, c0 response) throws IOException {
+                    // The body is read before checking success so error responses can still be
+                    // parsed for error_description.
+                    final String body = response.j().o();
+                    if (response.o()) {
+                        Bundle bundle = new Bundle();
+                        bundle.putString("response", body);
+                        Message message = new Message();
+                        message.setData(bundle);
+                        message.what = 0;
+                        handler.sendMessage(message);
+                    } else {
+                        handler.sendEmptyMessage(1);
+                        try {
+                            // Error bodies that are not JSON or lack error_description fall back
+                            // to the raw body text.
+                            JSONObject jsonObject = new JSONObject(body);
+                            params.putString("response", jsonObject.getString("error_description"));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            params.putString("response", body);
+                        }
+                        params.putString("status", "failed");
+                        params.putString("time_taken", ApiUtils.getElapsedTime(startTime));
+                    }
+                }
+            });
+        } catch (Exception e) {
+            // A failure building or sending the request hides the progress bar the same way as a
+            // network failure.
+            handler.sendEmptyMessage(1);
+            e.printStackTrace();
+        }
+
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    public void likeWinner(String token, CampaignInfo winner) {
+        showProgress(getResources().getString(R.string.please_wait), getResources().getString(R.string.updating));
+        // The token, email and referral code are joined into the query string as given, without
+        // encoding.
+        String url = DealIOApp.getBaseUrl() + "api/winner/list/?access_token=" + token + "&form_action=likes_update" + "&referral_code=" + User.getInstance().getReferral_code() + "&winner_id=" + winner.getId() + "&email=" + User.getInstance().getEmail() + "&type=like";
+        x client = ApiUtils.createHttpClient();
+        a0.a_2 builder = new a0.a_2();
+        builder.a("Content-Type", "application/json");
+        // Like and share requests carry a signature header that the list request does not.
+        builder.a("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
+        builder.b(url);
+        builder.b();
+        a0 request = builder.a();
+        client.a(request).a(new f_2() {
+            @Override
+            public void a(e_2 call, IOException e) {
+                e.printStackTrace();
+                handler.sendEmptyMessage(6);
+            }
+
+            @Override
+            public void a(e_2 call, c0 response) throws IOException {
+                // The body is read and discarded; only the success flag decides which message is
+                // posted.
+                response.j().o();
+                if (response.o()) {
+                    handler.sendEmptyMessage(5);
+                } else {
+                    handler.sendEmptyMessage(6);
+                }
+            }
+        });
+    }
+
+    public void shareWinner(String token, CampaignInfo winner) {
+        String url = DealIOApp.getBaseUrl() + "api/winner/list/?access_token=" + token + "&form_action=likes_update" + "&referral_code=" + User.getInstance().getReferral_code() + "&winner_id=" + winner.getId() + "&email=" + User.getInstance().getEmail() + "&type=share";
+        x client = ApiUtils.createHttpClient();
+        a0.a_2 builder = new a0.a_2();
+        builder.a("Content-Type", "application/json");
+        builder.a("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
+        builder.b(url);
+        builder.b();
+        a0 request = builder.a();
+        client.a(request).a(new f_2() {
+            @Override
+            public void a(e_2 call, IOException e) {
+                e.printStackTrace();
+                handler.sendEmptyMessage(8);
+            }
+
+            @Override
+            public void a(e_2 call, c0 response) throws IOException {
+                response.j().o();
+                if (response.o()) {
+                    handler.sendEmptyMessage(7);
+                } else {
+                    handler.sendEmptyMessage(8);
+                }
+            }
+        });
+    }
+
+    private void showProgress(String title, String message) {
+        // Blocks all touches on the window while the card is shown; hideProgress must be reached
+        // on every outcome to lift it.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        progressCard.setVisibility(View.VISIBLE);
+        TextView textViewTitle = (TextView) progressCard.findViewById(R.id.textView_title);
+        TextView textViewMessage = (TextView) progressCard.findViewById(R.id.textView_message);
+        textViewTitle.setText(title);
+        textViewMessage.setText(message);
+    }
+
+    /**
+     * Builds one card per winner straight from the activity's winners list.
+     */
+    private class WinnersPagerAdapter extends PagerAdapter {
+
+
+        LayoutInflater inflater;
+        Context context;
+
+        public WinnersPagerAdapter(Context context) {
+            this.context = context;
+            inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            View view = (View) object;
+            container.removeView(view);
+        }
+
+        @Override
+        public int getCount() {
+            return winners.size();
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            View root = inflater.inflate(R.layout.item_viewpager_winners_activity_v2, container, false);
+            final CampaignInfo winner = winners.get(position);
+            final String winnerJson = new Gson().toJson(winner);
+            TextView textViewCampaignName = (TextView) root.findViewById(R.id.textView_campaign_type);
+            ImageView imageViewWinner = (ImageView) root.findViewById(R.id.imageView_winner);
+            TextView textViewWinnerName = (TextView) root.findViewById(R.id.textView_winner_name);
+            TextView textViewWinnerDetails = (TextView) root.findViewById(R.id.textView_winner_details);
+            ImageView imageViewLike = (ImageView) root.findViewById(R.id.imageView_like);
+            TextView textViewLikes = (TextView) root.findViewById(R.id.textView_likes);
+            ImageView imageViewShare = (ImageView) root.findViewById(R.id.imageView_share);
+            TextView textViewShares = (TextView) root.findViewById(R.id.textView_shares);
+            LinearLayout llLikes = (LinearLayout) root.findViewById(R.id.ll_likes);
+            LinearLayout llShares = (LinearLayout) root.findViewById(R.id.ll_shares);
+
+
+            textViewCampaignName.setText(winner.getCampaignName1());
+            // The image is loaded only when winner_image is non-empty; entries added by the
+            // handler always meet this.
+            if (!winner.getWinnerImage().equalsIgnoreCase("")) {
+                d.a.a.c_2.e(context).a(winner.getWinnerImage()).a(imageViewWinner);
+            }
+            textViewWinnerName.setText(winner.getFirstName() + " " + winner.getLastName());
+            textViewWinnerDetails.setText(winner.getCampaignName1() + " winner" + "\n" + winner.getNotifyMessage());
+            // setText receives whatever getLikes returns; if that is an int it is treated as a
+            // string resource id.
+            textViewLikes.setText(winner.getLikes());
+            textViewShares.setText(winner.getShares());
+            llLikes.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (!User.getInstance().isUserLoggedIn()) {
+                        Toast.makeText(context, "You have to register / login to access this feature", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+
+                    // A winner already liked (isLike "1") ignores further taps, so each user likes
+                    // a winner only once from here.
+                    if (!winner.getIsLike().equalsIgnoreCase("1")) {
+                        TokenManager.getInstance(getApplicationContext())
+                                .requestToken(new TokenManager.TokenCallback() {
+                                    @Override
+                                    public void onSuccess(TokenData tokenData) {
+                                        likeWinner(tokenData.getAccessToken(), winner);
+                                    }
+
+                                    @Override
+                                    public void onFailure(String error) {
+                                    }
+                                });
+                    }
+                }
+            });
+            llShares.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (!User.getInstance().isUserLoggedIn()) {
+                        Toast.makeText(context, "You have to register / login to access this feature", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+
+                    // Sharing goes through the handler with the winner as JSON so the image
+                    // download and share intent are started on the main thread.
+                    Bundle bundle = new Bundle();
+                    bundle.putString("winner", winnerJson);
+                    Message message = new Message();
+                    message.setData(bundle);
+                    message.what = 2;
+                    handler.sendMessage(message);
+
+                }
+            });
+            // The red or grey like icon is set only for logged-in users; others keep the layout's
+            // default icon.
+            if (User.getInstance().isUserLoggedIn()) {
+                if (winner.getIsLike().equalsIgnoreCase("1")) {
+                    imageViewLike.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_like_red_deals));
+                } else {
+                    imageViewLike.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_like_grey_deals));
+                }
+            }
+            container.addView(root);
+            return root;
+        }
+
+
+        @Override
+        public void destroyItem(View container, int position, Object object) {
+            ((ViewPager) container).removeView((View) object);
+        }
+
+
+        @Override
+        public int getItemPosition(Object object) {
+            // POSITION_NONE makes notifyDataSetChanged rebuild every page, so refreshed like and
+            // share counts appear after a reload.
+            return PagerAdapter.POSITION_NONE;
+        }
+
+
+    }
+
+
+}
