@@ -1,6 +1,6 @@
 package com.dalnoren.dealioandroidapp.api;
 
-import f.x;
+import okhttp3.OkHttpClient;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -12,15 +12,15 @@ public class ApiUtils {
     /**
      * Creates a default HTTP client with 30 seconds timeouts.
      */
-    public static x createHttpClient() {
-        final x.b_2 builder = new x.b_2();
-        builder.a(30L, TimeUnit.SECONDS);
-        builder.b(30L, TimeUnit.SECONDS);
-        builder.c(30L, TimeUnit.SECONDS);
+    public static OkHttpClient createHttpClient() {
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(30L, TimeUnit.SECONDS);
+        builder.readTimeout(30L, TimeUnit.SECONDS);
+        builder.writeTimeout(30L, TimeUnit.SECONDS);
 
-        builder.a(false);
-        builder.a((f.c_2) null);
-        return builder.a();
+        builder.retryOnConnectionFailure(false);
+        builder.cache((okhttp3.Cache) null);
+        return builder.build();
     }
 
     /**

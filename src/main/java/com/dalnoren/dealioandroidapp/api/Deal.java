@@ -35,6 +35,7 @@ public class Deal {
     public String redemptionImage;
     public boolean actionCompletionStatus;
     public boolean initialAction;
+    public boolean uploadEnabled;
 
     /**
      * startDate and featured are accepted but not stored. bannerEnglish is not among the
@@ -146,6 +147,10 @@ public class Deal {
 
             if (dealJson.has("redemption_image")) {
                 setRedemptionImage(dealJson.getString("redemption_image"));
+            }
+
+            if (dealJson.has("upload_enabled")) {
+                setUploadEnabled(dealJson.getBoolean("upload_enabled"));
             }
 
             // featured, registered_only, banner_bahasa and start_date pass through setters that
@@ -396,6 +401,10 @@ public class Deal {
 
     public void setRedemptionImage(String redemptionImage) {
         this.redemptionImage = redemptionImage;
+    }
+
+    public void setUploadEnabled(boolean uploadEnabled) {
+        this.uploadEnabled = uploadEnabled;
     }
 
     public void setRegisteredOnly(String registeredOnly) {

@@ -10,12 +10,12 @@ import com.dalnoren.dealioandroidapp.DealIOApp;
 import com.dalnoren.dealioandroidapp.api.ApiUtils;
 import com.dalnoren.dealioandroidapp.profile.User;
 
-import f.a0;
-import f.c0;
-import f.e_2;
-import f.f_2;
-import f.w;
-import f.x;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -49,30 +49,30 @@ public class AuthManager {
 
         final String ipAddrs = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("ip_address", "");
-        final x client = ApiUtils.createHttpClient();
+        final OkHttpClient client = ApiUtils.createHttpClient();
 
         // Build request body
-        final w requestBody;
+        final MultipartBody requestBody;
         if (loginType.equalsIgnoreCase("custom")) {
-            w.a_2 builder = new w.a_2();
-            builder.a(w.f_3);
-            builder.a("client_id", "YOUR_CLIENT_ID");
-            builder.a("username", email);
-            builder.a("password", password);
-            builder.a("grant_type", "password");
-            builder.a("email", email);
-            builder.a("ip_address", ipAddrs);
-            requestBody = builder.a();
+            MultipartBody.Builder builder = new MultipartBody.Builder();
+            builder.setType(MultipartBody.FORM);
+            builder.addFormDataPart("client_id", "YOUR_CLIENT_ID");
+            builder.addFormDataPart("username", email);
+            builder.addFormDataPart("password", password);
+            builder.addFormDataPart("grant_type", "password");
+            builder.addFormDataPart("email", email);
+            builder.addFormDataPart("ip_address", ipAddrs);
+            requestBody = builder.build();
         } else {
-            w.a_2 builder = new w.a_2();
-            builder.a(w.f_3);
-            builder.a("client_id", "YOUR_CLIENT_ID");
-            builder.a("client_secret", "YOUR_CLIENT_SECRET");
-            builder.a("grant_type", "client_credentials");
-            builder.a("email", email);
-            builder.a("username", email);
-            builder.a("ip_address", ipAddrs);
-            requestBody = builder.a();
+            MultipartBody.Builder builder = new MultipartBody.Builder();
+            builder.setType(MultipartBody.FORM);
+            builder.addFormDataPart("client_id", "YOUR_CLIENT_ID");
+            builder.addFormDataPart("client_secret", "YOUR_CLIENT_SECRET");
+            builder.addFormDataPart("grant_type", "client_credentials");
+            builder.addFormDataPart("email", email);
+            builder.addFormDataPart("username", email);
+            builder.addFormDataPart("ip_address", ipAddrs);
+            requestBody = builder.build();
         }
 
         // Prepare log data
@@ -97,17 +97,17 @@ public class AuthManager {
             headerParam = headerObj.toString();
 
             // Build request
-            a0.a_2 builder = new a0.a_2();
-            builder.b(URL_TOKEN);
-            builder.a("Content-Type", "application/json");
-            builder.a("api_signature", headerParam);
-            builder.a("User-Agent", "Android");
-            builder.a(requestBody);
+            Request.Builder builder = new Request.Builder();
+            builder.url(URL_TOKEN);
+            builder.addHeader("Content-Type", "application/json");
+            builder.addHeader("api_signature", headerParam);
+            builder.addHeader("User-Agent", "Android");
+            builder.post(requestBody);
 
             // Get token
-            client.a(builder.a()).a(new f_2() {
+            client.newCall(builder.build()).enqueue(new Callback() {
                 @Override
-                public void a(e_2 call, IOException exception) {
+                public void onFailure(Call call, IOException exception) {
                     exception.printStackTrace();
                     logBundle.putString("status", "failed");
                     logBundle.putString("response", exception.getLocalizedMessage());
@@ -123,10 +123,10 @@ public class AuthManager {
                 }
 
                 @Override
-                public void a(e_2 call, c0 response)
+                public void onResponse(Call call, Response response)
                         throws IOException {
-                    final String responseBody = response.j().o();
-                    if (response.o()) {
+                    final String responseBody = response.body().string();
+                    if (response.isSuccessful()) {
                         // Notify success
                         Bundle bundle = new Bundle();
                         bundle.putString("response", responseBody);
@@ -184,18 +184,18 @@ public class AuthManager {
     public void refreshToken(String refreshToken, final Context context, final TokenManager.TokenCallback callback) {
         final String ipAddrs = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("ip_address", "");
-        final x client = ApiUtils.createHttpClient();
+        final OkHttpClient client = ApiUtils.createHttpClient();
 
         // Build request body
-        w.a_2 builder = new w.a_2();
-        builder.a(w.f_3);
-        builder.a("grant_type", "refresh_token");
-        builder.a("client_id", "YOUR_CLIENT_ID");
-        builder.a("client_secret", "YOUR_CLIENT_SECRET");
-        builder.a("refresh_token", refreshToken);
-        builder.a("email", User.getInstance().getEmail());
-        builder.a("ip_address", ipAddrs);
-        final w requestBody = builder.a();
+        MultipartBody.Builder builder = new MultipartBody.Builder();
+        builder.setType(MultipartBody.FORM);
+        builder.addFormDataPart("grant_type", "refresh_token");
+        builder.addFormDataPart("client_id", "YOUR_CLIENT_ID");
+        builder.addFormDataPart("client_secret", "YOUR_CLIENT_SECRET");
+        builder.addFormDataPart("refresh_token", refreshToken);
+        builder.addFormDataPart("email", User.getInstance().getEmail());
+        builder.addFormDataPart("ip_address", ipAddrs);
+        final MultipartBody requestBody = builder.build();
 
         try {
             // Build signature
@@ -212,26 +212,26 @@ public class AuthManager {
             headerParam = headerObj.toString();
 
             // Build request
-            a0.a_2 httpBuilder = new a0.a_2();
-            httpBuilder.b(URL_TOKEN);
-            httpBuilder.a("Content-Type", "application/json");
-            httpBuilder.a("api_signature", headerParam);
-            httpBuilder.a("User-Agent", "Android");
-            httpBuilder.a(requestBody);
+            Request.Builder httpBuilder = new Request.Builder();
+            httpBuilder.url(URL_TOKEN);
+            httpBuilder.addHeader("Content-Type", "application/json");
+            httpBuilder.addHeader("api_signature", headerParam);
+            httpBuilder.addHeader("User-Agent", "Android");
+            httpBuilder.post(requestBody);
 
             // Get new token
-            client.a(httpBuilder.a()).a(new f_2() {
+            client.newCall(httpBuilder.build()).enqueue(new Callback() {
                 @Override
-                public void a(e_2 call, IOException exception) {
+                public void onFailure(Call call, IOException exception) {
                     exception.printStackTrace();
                     callback.onFailure(exception.getLocalizedMessage());
                 }
 
                 @Override
-                public void a(e_2 call, c0 response)
+                public void onResponse(Call call, Response response)
                         throws IOException {
-                    final String responseBody = response.j().o();
-                    if (response.o()) {
+                    final String responseBody = response.body().string();
+                    if (response.isSuccessful()) {
                         // Success; save token
                         try {
                             // Retrieve JSON

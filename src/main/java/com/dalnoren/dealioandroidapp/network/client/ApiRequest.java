@@ -6,12 +6,12 @@ import android.os.Bundle;
 import com.dalnoren.dealioandroidapp.api.ApiUtils;
 import com.dalnoren.dealioandroidapp.api.AppUtils;
 
-import f.a0;
-import f.b0;
-import f.c0;
-import f.e_2;
-import f.f_2;
-import f.x;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -26,20 +26,20 @@ public class ApiRequest {
     }
 
     public static void send(Context context, Bundle params, boolean addHeaders,
-                            Bundle credentials, b0 payload, ResponseCallback responseCallback) {
-        final x client = ApiUtils.createHttpClient();
-        a0.a_2 builder = new a0.a_2();
+                            Bundle credentials, RequestBody payload, ResponseCallback responseCallback) {
+        final OkHttpClient client = ApiUtils.createHttpClient();
+        Request.Builder builder = new Request.Builder();
         if (params.containsKey("method") && params.containsKey("url")) {
             // Build and send request
             final String method = params.getString("method");
             if (method != null) {
                 if (method.equalsIgnoreCase("get"))
-                    builder.b();
+                    builder.get();
                 else if (method.equalsIgnoreCase("put"))
                     ;
                 else if (method.equalsIgnoreCase("post")) {
                     if (payload != null)
-                        builder.a(payload);
+                        builder.post(payload);
                 } else {
                     responseCallback.onSuccess(null);
                 }
@@ -47,14 +47,14 @@ public class ApiRequest {
                 final String url = params.getString("url");
                 if (url != null) {
                     // Set the URL
-                    builder.b(url);
+                    builder.url(url);
 
                     // Add headers
                     if (addHeaders)
                         addHeaders(context, builder, credentials);
 
                     // Build and enqueue the request
-                    enqueue(context, client, builder.a(), responseCallback);
+                    enqueue(context, client, builder.build(), responseCallback);
                 } else
                     responseCallback.onSuccess(null);
             } else
@@ -66,46 +66,46 @@ public class ApiRequest {
         }
     }
 
-    public static void addHeaders(Context context, a0.a_2 builder, Bundle credentials) {
+    public static void addHeaders(Context context, Request.Builder builder, Bundle credentials) {
         // Add header
         if (credentials != null) {
             String email = credentials.getString("email"),
                     phone = credentials.getString("phone");
             if (email != null) {
                 if (phone != null)
-                    builder.a("api_signature", AppUtils.buildSignedContactRequest(context, email, phone));
+                    builder.addHeader("api_signature", AppUtils.buildSignedContactRequest(context, email, phone));
                 else
-                    builder.a("api_signature", AppUtils.buildSignedContactRequest(context, email, null));
+                    builder.addHeader("api_signature", AppUtils.buildSignedContactRequest(context, email, null));
             } else if (phone != null)
-                builder.a("api_signature", AppUtils.buildSignedPhoneRequest(context, phone));
+                builder.addHeader("api_signature", AppUtils.buildSignedPhoneRequest(context, phone));
         } else
-            builder.a("api_signature", AppUtils.buildSignedRequest(context));
+            builder.addHeader("api_signature", AppUtils.buildSignedRequest(context));
 
         // Static headers
-        builder.a("Content-Type", "application/json");
-        builder.a("User-Agent", "Android");
+        builder.addHeader("Content-Type", "application/json");
+        builder.addHeader("User-Agent", "Android");
     }
 
     public static void enqueue(final Context context,
-                               final x client,
-                               final a0 request,
+                               final OkHttpClient client,
+                               final Request request,
                                final ResponseCallback callback) {
-        client.a(request).a(new f_2() {
+        client.newCall(request).enqueue(new Callback() {
             Bundle bundle = new Bundle();
 
             @Override
-            public void a(e_2 call, IOException exception) {
+            public void onFailure(Call call, IOException exception) {
                 exception.printStackTrace();
                 bundle.putString("response", exception.getLocalizedMessage());
                 callback.onFailure(bundle);
             }
 
             @Override
-            public void a(e_2 call, final c0 response) throws IOException {
-                final String responseBody = response.j().o();
+            public void onResponse(Call call, final Response response) throws IOException {
+                final String responseBody = response.body().string();
                 bundle.putString("response", responseBody);
 
-                if (response.o())
+                if (response.isSuccessful())
                     callback.onSuccess(bundle);
                 else
                     callback.onError(bundle);

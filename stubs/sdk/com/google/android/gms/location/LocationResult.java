@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Google Play services' com.google.android.gms.location.LocationResult: the fixes of
+ * one report.
+ */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+import java.util.List;
+
+public final class LocationResult {
+
+    private final List<Location> locations;
+
+    LocationResult(List<Location> locations) {
+        this.locations = locations;
+    }
+
+    public List<Location> getLocations() {
+        return locations;
+    }
+}

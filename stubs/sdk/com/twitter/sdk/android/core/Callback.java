@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Twitter Kit's com.twitter.sdk.android.core.Callback (Twitter Kit is discontinued):
+ * the result callback of the stand-in sign-in and account service.
+ */
+package com.twitter.sdk.android.core;
+
+public abstract class Callback<T> {
+
+    public abstract void success(Result<T> result);
+
+    public abstract void failure(TwitterException exception);
+}
