@@ -20,15 +20,15 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import com.bumptech.glide.load.n.q;
+import com.bumptech.glide.load.engine.GlideException;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.gson.Gson;
 import com.dalnoren.dealioandroidapp.api.AppUtils;
 import com.dalnoren.dealioandroidapp.api.Deal;
 import com.dalnoren.dealioandroidapp.auth.AppPreferences;
 
-import d.a.a.j;
-import d.a.a.r.j.i;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -197,10 +197,10 @@ public class BookmarksFragment extends Fragment {
 			// including the default "en", uses English.
 			if (preferences.getString("device_language", "en").equalsIgnoreCase("in")) {
 				viewHolder.title.setText(deal.bahasaName);
-				url = deal.bahasaLandscape;
+				url = deal.bahasaLs;
 			} else {
 				viewHolder.title.setText(deal.englishName);
-				url = deal.englishLandscape;
+				url = deal.englishLs;
 			}
 
 			// Show shimmer while the image loads
@@ -211,11 +211,11 @@ public class BookmarksFragment extends Fragment {
 			// The shimmer hides once the load finishes, whether it fails or succeeds. The dummy
 			// image stays visible only on failure. Both callbacks return false so the image target
 			// is still updated as usual.
-			j<Drawable> requestBuilder = d.a.a.c_2.e(context)
-					.a(url);
-			requestBuilder.b(new d.a.a.r.e_2<Drawable>() {
+			RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(context)
+					.load(url);
+			requestBuilder.listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
 				@Override
-				public boolean a(q e, Object model, i<Drawable> target, boolean isFirstResource) {
+				public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 					viewHolder.dummyImage.setVisibility(View.VISIBLE);
 
 					// Stop shimmer
@@ -225,7 +225,7 @@ public class BookmarksFragment extends Fragment {
 				}
 
 				@Override
-				public boolean a(Drawable resource, Object model, i<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+				public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 
 					viewHolder.dummyImage.setVisibility(View.GONE);
 
@@ -235,7 +235,7 @@ public class BookmarksFragment extends Fragment {
 					return false;
 				}
 			});
-			requestBuilder.a(viewHolder.image);
+			requestBuilder.into(viewHolder.image);
 
 			viewHolder.dealType.setText(deal.dealName);
 

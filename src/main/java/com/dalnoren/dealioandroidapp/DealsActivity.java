@@ -48,8 +48,8 @@ import com.dalnoren.dealioandroidapp.profile.User;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.OkHttpClient;
-import com.dalnoren.dealioandroidapp.api.Request;
-import com.dalnoren.dealioandroidapp.api.Response;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import io.branch.indexing.BranchUniversalObject;
 import io.branch.referral.Branch;
@@ -136,7 +136,7 @@ public class DealsActivity extends AppCompatActivity {
                     // from the server. Setting the flag first makes the rebinding keep the images
                     // already shown, with no reload and no shimmer.
                     dataLoaded = true;
-                    TokenManager.getInstance(getApplicationContext()).fetchToken(new TokenManager.TokenCallback() {
+                    TokenManager.getInstance(getApplicationContext()).getToken(new TokenManager.TokenCallback() {
                         @Override
                         public void onSuccess(TokenData tokenData) {
                             loadDeals(tokenData.getAccessToken());
@@ -155,7 +155,7 @@ public class DealsActivity extends AppCompatActivity {
                     break;
                 case 4:
                     dataLoaded = true;
-                    TokenManager.getInstance(getApplicationContext()).fetchToken(new TokenManager.TokenCallback() {
+                    TokenManager.getInstance(getApplicationContext()).getToken(new TokenManager.TokenCallback() {
                         @Override
                         public void onSuccess(TokenData tokenData) {
                             loadDeals(tokenData.getAccessToken());
@@ -174,7 +174,7 @@ public class DealsActivity extends AppCompatActivity {
                     if (data != null && data.containsKey("campaign")) {
                         String c = data.getString("campaign");
                         final Deal deal = new Gson().fromJson(c, Deal.class);
-                        TokenManager.getInstance(getApplicationContext()).fetchToken(new TokenManager.TokenCallback() {
+                        TokenManager.getInstance(getApplicationContext()).getToken(new TokenManager.TokenCallback() {
                             @Override
                             public void onSuccess(TokenData tokenData) {
                                 recordLike(tokenData.getAccessToken(), deal);
@@ -209,7 +209,7 @@ public class DealsActivity extends AppCompatActivity {
                         // attaches the bitmap. The other callback continues with code 9, which
                         // sends text only. The deal JSON is sent on so that step can rebuild the
                         // deal.
-                        imgRequest.into(new d.a.a.r.j.c<Bitmap>(300, 300) {
+                        imgRequest.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(300, 300) {
                             @Override
                             public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                 // Kept in a field that is never reset, so later shares can still
@@ -224,7 +224,7 @@ public class DealsActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void c(Drawable placeholder) {
+                            public void onLoadCleared(Drawable placeholder) {
                                 Bundle data = new Bundle();
                                 data.putString("campaign", finalC);
                                 Message msg = new Message();
@@ -236,7 +236,7 @@ public class DealsActivity extends AppCompatActivity {
 
                         // The share is recorded at the same time as the image load, not after the
                         // user picks a target. So it counts even if the chooser is dismissed.
-                        TokenManager.getInstance(getApplicationContext()).fetchToken(new TokenManager.TokenCallback() {
+                        TokenManager.getInstance(getApplicationContext()).getToken(new TokenManager.TokenCallback() {
                             @Override
                             public void onSuccess(TokenData tokenData) {
                                 recordShare(tokenData.getAccessToken(), deal);
@@ -463,7 +463,7 @@ public class DealsActivity extends AppCompatActivity {
 
                 imgRequest = Glide.with(this.context).load(url);
 
-                imgRequest.b(new RequestListener<Drawable>() {
+                imgRequest.listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         dealHolder.dummyImage.setVisibility(View.VISIBLE);
@@ -618,8 +618,8 @@ public class DealsActivity extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         emptyLayout = (LinearLayout) findViewById(R.id.ll_empty);
         emptyLayout.setVisibility(View.GONE);
@@ -645,7 +645,7 @@ public class DealsActivity extends AppCompatActivity {
         // Logged-in users load with a fresh token. If the token fetch fails nothing is posted, so
         // the spinner stays.
         if (User.getInstance().isUserLoggedIn()) {
-            TokenManager.getInstance(getApplicationContext()).fetchToken(new TokenManager.TokenCallback() {
+            TokenManager.getInstance(getApplicationContext()).getToken(new TokenManager.TokenCallback() {
                 @Override
                 public void onSuccess(TokenData tokenData) {
                     loadDeals(tokenData.getAccessToken());
@@ -692,10 +692,10 @@ public class DealsActivity extends AppCompatActivity {
 
         OkHttpClient client = ApiUtils.createHttpClient();
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.a("Content-Type", "application/json");
-        requestBuilder.a("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
-        requestBuilder.b(url);
-        requestBuilder.b();
+        requestBuilder.addHeader("Content-Type", "application/json");
+        requestBuilder.addHeader("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
+        requestBuilder.url(url);
+        requestBuilder.get();
 
         client.newCall(requestBuilder.build()).enqueue(new Callback() {
             @Override
@@ -708,8 +708,8 @@ public class DealsActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 // The body is read even though it is unused. Success is decided by the response
                 // status alone.
-                response.j().o();
-                if (response.o()) {
+                response.body().string();
+                if (response.isSuccessful()) {
                     handler.sendEmptyMessage(4);
                 } else {
                     handler.sendEmptyMessage(5);
@@ -736,10 +736,10 @@ public class DealsActivity extends AppCompatActivity {
         try {
             OkHttpClient client = ApiUtils.createHttpClient();
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.a("Content-Type", "application/json");
-            requestBuilder.a("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
-            requestBuilder.b(url);
-            requestBuilder.b();
+            requestBuilder.addHeader("Content-Type", "application/json");
+            requestBuilder.addHeader("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
+            requestBuilder.url(url);
+            requestBuilder.get();
             client.newCall(requestBuilder.build()).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -755,8 +755,8 @@ public class DealsActivity extends AppCompatActivity {
                 public void onResponse(Call call, Response response) throws IOException {
                     // The body is read before the status check so that an error body can be parsed
                     // for error_description.
-                    String jsonData = response.j().o();
-                    if (response.o()) {
+                    String jsonData = response.body().string();
+                    if (response.isSuccessful()) {
                         Bundle data = new Bundle();
                         data.putString("response", jsonData);
                         Message msg = new Message();
@@ -805,10 +805,10 @@ public class DealsActivity extends AppCompatActivity {
                 + "&referral_type=like";
         OkHttpClient client = ApiUtils.createHttpClient();
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.a("Content-Type", "application/json");
-        requestBuilder.a("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
-        requestBuilder.b(url);
-        requestBuilder.b();
+        requestBuilder.addHeader("Content-Type", "application/json");
+        requestBuilder.addHeader("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
+        requestBuilder.url(url);
+        requestBuilder.get();
 
         client.newCall(requestBuilder.build()).enqueue(new Callback() {
             @Override
@@ -820,8 +820,8 @@ public class DealsActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // The body is read and dropped. Only the status picks code 2 or 3.
-                response.j().o();
-                if (response.o()) {
+                response.body().string();
+                if (response.isSuccessful()) {
                     handler.sendEmptyMessage(2);
                 } else {
                     handler.sendEmptyMessage(3);

@@ -37,19 +37,19 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.n.q;
+import com.bumptech.glide.load.engine.GlideException;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.gson.Gson;
 import com.dalnoren.dealioandroidapp.api.AppUtils;
 import com.dalnoren.dealioandroidapp.api.ApiUtils;
 import com.dalnoren.dealioandroidapp.profile.User;
 
-import d.a.a.j;
-import d.a.a.r.j.i;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.Target;
 
-import f.a0;
-import f.c0;
-import f.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import io.branch.indexing.BranchUniversalObject;
 import io.branch.referral.Branch;
@@ -341,7 +341,7 @@ public class Deals_v2_Activity extends AppCompatActivity {
 
                         // A fresh token is requested for each like. If the token request fails, no
                         // like request is made.
-                        com.dalnoren.dealioandroidapp.auth.TokenManager.getInstance(getApplicationContext()).requestToken(new com.dalnoren.dealioandroidapp.auth.TokenManager.TokenCallback() {
+                        com.dalnoren.dealioandroidapp.auth.TokenManager.getInstance(getApplicationContext()).getToken(new com.dalnoren.dealioandroidapp.auth.TokenManager.TokenCallback() {
                             @Override
                             public void onSuccess(com.dalnoren.dealioandroidapp.auth.TokenData token) {
                                 // Runs on the thread the token callback arrives on. likeCampaign
@@ -372,15 +372,15 @@ public class Deals_v2_Activity extends AppCompatActivity {
                         }
 
                         // Load the image first; share with it (8) or without it (9)
-                        j<Bitmap> bitmapRequest = d.a.a.c_2.e(getApplicationContext()).b();
-                        bitmapRequest.a(shareImageUrl);
+                        RequestBuilder<Bitmap> bitmapRequest = com.bumptech.glide.Glide.with(getApplicationContext()).asBitmap();
+                        bitmapRequest.load(shareImageUrl);
                         // The target is 300 by 300. Callback c posts message 9 without touching
                         // shareBitmap. Callback a stores the bitmap first and then posts message
                         // 8, so case 8 finds shareBitmap already set. Both pass the same campaign
                         // JSON so the next case can rebuild the Deal.
-                        bitmapRequest.a(new d.a.a.r.j.c_2<Bitmap>(300, 300) {
+                        bitmapRequest.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(300, 300) {
                             @Override
-                            public void c(Drawable drawable) {
+                            public void onLoadCleared(Drawable drawable) {
                                 Bundle data = new Bundle();
                                 data.putString("campaign", shareCampaignString);
                                 Message sendMessage = new Message();
@@ -390,7 +390,7 @@ public class Deals_v2_Activity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void a(Bitmap bitmap, d.a.a.r.k.b_2<? super Bitmap> glideAnimation) {
+                            public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> glideAnimation) {
                                 // Assigned before the message is sent, because case 8 reads the
                                 // field rather than getting the bitmap in the message.
                                 shareBitmap = bitmap;
@@ -406,7 +406,7 @@ public class Deals_v2_Activity extends AppCompatActivity {
 
                         // The share is recorded on the server alongside the image load. It does
                         // not wait for the image or for the user to choose an app.
-                        com.dalnoren.dealioandroidapp.auth.TokenManager.getInstance(getApplicationContext()).requestToken(new com.dalnoren.dealioandroidapp.auth.TokenManager.TokenCallback() {
+                        com.dalnoren.dealioandroidapp.auth.TokenManager.getInstance(getApplicationContext()).getToken(new com.dalnoren.dealioandroidapp.auth.TokenManager.TokenCallback() {
                             @Override
                             public void onSuccess(com.dalnoren.dealioandroidapp.auth.TokenData token) {
                                 shareCampaign(token.getAccessToken(), deal);
@@ -600,28 +600,28 @@ public class Deals_v2_Activity extends AppCompatActivity {
     public void shareCampaign(String accessToken, com.dalnoren.dealioandroidapp.api.Deal deal) {
         final String url = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken + "&form_action=api_insert&referral_code=" + User.getInstance().getReferral_code() + "&app=1&campaign_id=" + deal.id + "&email=" + User.getInstance().getEmail() + "&referral_type=share";
 
-        final x httpClient = ApiUtils.createHttpClient();
-        a0.a_2 builder = new a0.a_2();
-        builder.a("Content-Type", "application/json");
+        final OkHttpClient httpClient = ApiUtils.createHttpClient();
+        Request.Builder builder = new Request.Builder();
+        builder.addHeader("Content-Type", "application/json");
         // The api_signature value is built afresh from the application context for every request.
-        builder.a("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
-        builder.b(url);
-        builder.b();
-        final a0 request = builder.a();
+        builder.addHeader("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
+        builder.url(url);
+        builder.get();
+        final Request request = builder.build();
 
         // The two callback overloads differ by their second parameter. The IOException one logs
         // the error message, and the c0 one logs according to response.o().
-        final f.e_2 call = httpClient.a(request);
-        call.a(new f.f_2() {
+        final okhttp3.Call call = httpClient.newCall(request);
+        call.enqueue(new okhttp3.Callback() {
             @Override
-            public void a(f.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 e.printStackTrace();
                 Log.d("DealIO", "Exception: " + e.getLocalizedMessage());
             }
 
             @Override
-            public void a(f.e_2 call, c0 response) throws IOException {
-                if (response.o()) {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
                     Log.d("DealIO", "Response Successful");
                 } else {
                     Log.d("DealIO", "Response Failed");
@@ -655,8 +655,8 @@ public class Deals_v2_Activity extends AppCompatActivity {
         preferences = new com.dalnoren.dealioandroidapp.auth.AppPreferences(getApplicationContext());
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         emptyLayout = findViewById(R.id.ll_empty);
         emptyLayout.setVisibility(View.GONE);
         progressBar = findViewById(R.id.progressBar);
@@ -680,18 +680,18 @@ public class Deals_v2_Activity extends AppCompatActivity {
             // dealId picks the toolbar title: "5" gives earn, "6" gives win, and anything else,
             // including null, gives today's deal.
             if (dealId != null && dealId.equalsIgnoreCase("5")) {
-                getSupportActionBar().a(getResources().getString(R.string.screen_name_earn));
+                getSupportActionBar().setTitle(getResources().getString(R.string.screen_name_earn));
             } else if (dealId != null && dealId.equalsIgnoreCase("6")) {
-                getSupportActionBar().a(getResources().getString(R.string.screen_name_win));
+                getSupportActionBar().setTitle(getResources().getString(R.string.screen_name_win));
             } else {
-                getSupportActionBar().a(getResources().getString(R.string.screen_name_todays_deal));
+                getSupportActionBar().setTitle(getResources().getString(R.string.screen_name_todays_deal));
             }
 
             // Logged-in users fetch a token first and load inside its callback. Guests load at
             // once with the literal token "no". A failed token request starts no load, leaving the
             // spinner up.
             if (User.getInstance().isUserLoggedIn()) {
-                com.dalnoren.dealioandroidapp.auth.TokenManager.getInstance(getApplicationContext()).requestToken(new com.dalnoren.dealioandroidapp.auth.TokenManager.TokenCallback() {
+                com.dalnoren.dealioandroidapp.auth.TokenManager.getInstance(getApplicationContext()).getToken(new com.dalnoren.dealioandroidapp.auth.TokenManager.TokenCallback() {
                     @Override
                     public void onSuccess(com.dalnoren.dealioandroidapp.auth.TokenData token) {
                         loadCampaign(token.getAccessToken(), dealId);
@@ -728,18 +728,18 @@ public class Deals_v2_Activity extends AppCompatActivity {
         final long startTime = System.currentTimeMillis();
 
         try {
-            final x httpClient = ApiUtils.createHttpClient();
-            a0.a_2 builder = new a0.a_2();
-            builder.a("Content-Type", "application/json");
-            builder.a("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
-            builder.b(url);
-            builder.b();
-            final a0 request = builder.a();
+            final OkHttpClient httpClient = ApiUtils.createHttpClient();
+            Request.Builder builder = new Request.Builder();
+            builder.addHeader("Content-Type", "application/json");
+            builder.addHeader("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
+            builder.url(url);
+            builder.get();
+            final Request request = builder.build();
 
-            final f.e_2 call = httpClient.a(request);
-            call.a(new f.f_2() {
+            final okhttp3.Call call = httpClient.newCall(request);
+            call.enqueue(new okhttp3.Callback() {
                 @Override
-                public void a(f.e_2 call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                     e.printStackTrace();
                     handler.sendEmptyMessage(1);
                     logData.putString("status", "failed");
@@ -748,11 +748,11 @@ public class Deals_v2_Activity extends AppCompatActivity {
                 }
 
                 @Override
-                public void a(f.e_2 call, c0 response) throws IOException {
+                public void onResponse(okhttp3.Call call, Response response) throws IOException {
                     // The body is read before the status check because the failure branch also
                     // needs it to pull out error_description.
-                    String responseBody = response.j().o();
-                    if (response.o()) {
+                    String responseBody = response.body().string();
+                    if (response.isSuccessful()) {
                         Bundle data = new Bundle();
                         data.putString("response", responseBody);
                         Message message = new Message();
@@ -792,25 +792,25 @@ public class Deals_v2_Activity extends AppCompatActivity {
     public void likeCampaign(String accessToken, com.dalnoren.dealioandroidapp.api.Deal deal) {
         final String url = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken + "&form_action=api_insert&referral_code=" + User.getInstance().getReferral_code() + "&app=1&campaign_id=" + deal.id + "&email=" + User.getInstance().getEmail() + "&referral_type=like";
 
-        final x httpClient = ApiUtils.createHttpClient();
-        a0.a_2 builder = new a0.a_2();
-        builder.a("Content-Type", "application/json");
-        builder.a("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
-        builder.b(url);
-        builder.b();
-        final a0 request = builder.a();
+        final OkHttpClient httpClient = ApiUtils.createHttpClient();
+        Request.Builder builder = new Request.Builder();
+        builder.addHeader("Content-Type", "application/json");
+        builder.addHeader("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
+        builder.url(url);
+        builder.get();
+        final Request request = builder.build();
 
-        final f.e_2 call = httpClient.a(request);
-        call.a(new f.f_2() {
+        final okhttp3.Call call = httpClient.newCall(request);
+        call.enqueue(new okhttp3.Callback() {
             @Override
-            public void a(f.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 e.printStackTrace();
                 Log.d("DealIO", "Exception: " + e.getLocalizedMessage());
             }
 
             @Override
-            public void a(f.e_2 call, c0 response) throws IOException {
-                if (response.o()) {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
                     Log.d("DealIO", "Response Successful");
                 } else {
                     Log.d("DealIO", "Response Failed");
@@ -913,13 +913,13 @@ public class Deals_v2_Activity extends AppCompatActivity {
             v.imageView.setVisibility(View.VISIBLE);
             v.imageViewDummy.setVisibility(View.GONE);
 
-            j<Drawable> glide = d.a.a.c_2.e(context).a(imageUrl);
+            RequestBuilder<Drawable> glide = com.bumptech.glide.Glide.with(context).load(imageUrl);
             // Both listener overloads stop and hide the shimmer. The overload taking a q also
             // shows imageViewDummy, and the one receiving the Drawable hides it. Both return
             // false.
-            glide.b(new d.a.a.r.e_2<Drawable>() {
+            glide.listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                 @Override
-                public boolean a(q e, Object model, i<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     v.imageViewDummy.setVisibility(View.VISIBLE);
                     v.shimmerLayout.stopShimmer();
                     v.shimmerLayout.setVisibility(View.GONE);
@@ -927,14 +927,14 @@ public class Deals_v2_Activity extends AppCompatActivity {
                 }
 
                 @Override
-                public boolean a(Drawable resource, Object model, i<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                     v.imageViewDummy.setVisibility(View.GONE);
                     v.shimmerLayout.stopShimmer();
                     v.shimmerLayout.setVisibility(View.GONE);
                     return false;
                 }
             });
-            glide.a(v.imageView);
+            glide.into(v.imageView);
             // Shares and likes are shown as the strings held on the Deal. onClick increments these
             // same fields and writes the new text straight into the view.
             v.sharesCountText.setText(model.shares);

@@ -49,8 +49,8 @@ import com.dalnoren.dealioandroidapp.profile.User;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.OkHttpClient;
-import com.dalnoren.dealioandroidapp.api.Request;
-import com.dalnoren.dealioandroidapp.api.Response;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import io.branch.indexing.BranchUniversalObject;
 import io.branch.referral.Branch;

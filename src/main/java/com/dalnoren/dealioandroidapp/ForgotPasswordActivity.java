@@ -22,17 +22,17 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dalnoren.dealioandroidapp.api.ApiUtils;
 import com.dalnoren.dealioandroidapp.auth.AesCrypto;
 
-import f.a0;
-import f.c0;
-import f.f_2;
-import f.w;
-import f.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 
 import org.json.JSONObject;
 
-public class ForgotPasswordActivity extends androidx.appcompat.app.e_2 {
+public class ForgotPasswordActivity extends androidx.appcompat.app.AppCompatActivity {
 
     Toolbar toolbar;
     Button submitButton;
@@ -103,8 +103,8 @@ public class ForgotPasswordActivity extends androidx.appcompat.app.e_2 {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         progressCard = (CardView) findViewById(R.id.cardView_progress);
         progressCard.setVisibility(View.GONE);
@@ -172,13 +172,13 @@ public class ForgotPasswordActivity extends androidx.appcompat.app.e_2 {
         long startTime = System.currentTimeMillis();
 
         try {
-            x client = ApiUtils.createHttpClient();
+            OkHttpClient client = ApiUtils.createHttpClient();
 
-            w.a_2 formBuiler = new w.a_2();
-            formBuiler.a(w.f_3);
-            formBuiler.a("email", email);
-            formBuiler.a("ip_address", ipAddress);
-            w formBody = formBuiler.a();
+            MultipartBody.Builder formBuiler = new MultipartBody.Builder();
+            formBuiler.setType(MultipartBody.FORM);
+            formBuiler.addFormDataPart("email", email);
+            formBuiler.addFormDataPart("ip_address", ipAddress);
+            MultipartBody formBody = formBuiler.build();
 
             JSONObject object = new JSONObject();
             object.put("email", email);
@@ -193,19 +193,19 @@ public class ForgotPasswordActivity extends androidx.appcompat.app.e_2 {
             JSONObject signatureObject = new JSONObject();
             signatureObject.put("signature", signature);
 
-            a0.a_2 reqBuilder = new a0.a_2();
-            reqBuilder.a("Content-Type", "application/json");
-            reqBuilder.a("api_signature", signatureObject.toString());
-            reqBuilder.b(urlToPost);
-            reqBuilder.a(formBody);
+            Request.Builder reqBuilder = new Request.Builder();
+            reqBuilder.addHeader("Content-Type", "application/json");
+            reqBuilder.addHeader("api_signature", signatureObject.toString());
+            reqBuilder.url(urlToPost);
+            reqBuilder.post(formBody);
 
-            a0 request = reqBuilder.a();
+            Request request = reqBuilder.build();
 
             // The callbacks report through the handler rather than touching views directly.
-            client.a(request)
-                    .a(new f_2() {
+            client.newCall(request)
+                    .enqueue(new Callback() {
                         @Override
-                        public void a(f.e_2 call, IOException e) {
+                        public void onFailure(okhttp3.Call call, IOException e) {
                             e.printStackTrace();
                             // The handler hides the progress view on the main thread
                             ForgotPasswordActivity.this.handler.sendEmptyMessage(1);
@@ -215,11 +215,11 @@ public class ForgotPasswordActivity extends androidx.appcompat.app.e_2 {
                         }
 
                         @Override
-                        public void a(f.e_2 call, c0 response) throws IOException {
+                        public void onResponse(okhttp3.Call call, Response response) throws IOException {
                             // The body is read before the status check, so an error response can
                             // still be parsed for error_description.
-                            String responseString = response.j().o();
-                            if (response.o()) {
+                            String responseString = response.body().string();
+                            if (response.isSuccessful()) {
                                 // This new bundle shadows the outer one and carries only the body
                                 // to the handler. The outer bundle keeps the url and timing
                                 // details.

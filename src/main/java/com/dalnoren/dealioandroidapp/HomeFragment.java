@@ -44,9 +44,9 @@ import com.dalnoren.dealioandroidapp.auth.TokenData;
 import com.dalnoren.dealioandroidapp.auth.TokenManager;
 import com.dalnoren.dealioandroidapp.profile.User;
 
-import f.a0;
-import f.c0;
-import f.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ import org.json.JSONObject;
  * The host context must implement HomeListener; onAttach checks this, so the click handlers can
  * call listener without knowing the host's concrete type.
  */
-public class HomeFragment extends b.j.a.d_2 implements View.OnClickListener {
+public class HomeFragment extends androidx.fragment.app.Fragment implements View.OnClickListener {
     /**
      * Set in onAttach and used afterwards for adapters, preferences, toasts, the signature header
      * and image loading, so it is null until the fragment is attached.
@@ -203,7 +203,7 @@ public class HomeFragment extends b.j.a.d_2 implements View.OnClickListener {
             nameText.setText(User.getInstance().getFirstname() + " " + User.getInstance().getLastname());
             phoneText.setText(User.getInstance().getPhone());
             loadDashboard();
-            authManager.requestToken(new TokenManager.TokenCallback() {
+            authManager.getToken(new TokenManager.TokenCallback() {
                 @Override
                 public void onSuccess(TokenData token) {
                     loadCampaigns(token.getAccessToken());
@@ -236,16 +236,16 @@ public class HomeFragment extends b.j.a.d_2 implements View.OnClickListener {
         try {
             // Setting up the client or the request can throw before any callback exists; the outer
             // catch turns that into message 1 as well.
-            x client = ApiUtils.createHttpClient();
-            a0.a_2 builder = new a0.a_2();
-            builder.b(campaignUrl);
-            builder.b();
-            a0 request = builder.a();
+            OkHttpClient client = ApiUtils.createHttpClient();
+            Request.Builder builder = new Request.Builder();
+            builder.url(campaignUrl);
+            builder.get();
+            Request request = builder.build();
             // Registers an anonymous callback with two a methods: the first gets an IOException
             // when no response arrives, and the second gets the response.
-            client.a(request).a(new f.f_2() {
+            client.newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
-                public void a(f.e_2 call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                     // There was a connectivity issue. Tile data not retrieved.
                     e.printStackTrace();
                     // Message 1 makes handler show a toast and reveal the grid in place of the
@@ -257,13 +257,13 @@ public class HomeFragment extends b.j.a.d_2 implements View.OnClickListener {
                 }
 
                 @Override
-                public void a(f.e_2 call, c0 response) throws IOException {
+                public void onResponse(okhttp3.Call call, Response response) throws IOException {
                     // The body is read once into result before branching, because both branches
                     // need it.
-                    String result = response.j().o();
+                    String result = response.body().string();
                     // The success branch puts the body in the message bundle under "response", the
                     // key that case 0 of handler reads; what 0 selects the tile parser.
-                    if (response.o()) {
+                    if (response.isSuccessful()) {
                         // Successful
                         Bundle bundle = new Bundle();
                         bundle.putString("response", result);
@@ -370,7 +370,7 @@ public class HomeFragment extends b.j.a.d_2 implements View.OnClickListener {
             // and it calls notifyDataSetChanged afterwards.
             UserAccount tile = tiles.get(position);
             TileViewHolder tileViewHolder = (TileViewHolder)holder;
-            d.a.a.c_2.e(context).a(tile.image).a(tileViewHolder.tileImage);
+            com.bumptech.glide.Glide.with(context).load(tile.email).into(tileViewHolder.tileImage);
             tileViewHolder.tileTitle.setText(tile.name);
         }
 
@@ -467,7 +467,7 @@ public class HomeFragment extends b.j.a.d_2 implements View.OnClickListener {
             final View view = inflater.inflate(R.layout.item_viewpager_home_v2_fragment, container, false);
             final Deal campaign = banners.get(position);
             ImageView imageView = (ImageView)view.findViewById(R.id.imageView_banner);
-            d.a.a.c_2.e(context).a(campaign.bannerEnglish).a(imageView);
+            com.bumptech.glide.Glide.with(context).load(campaign.bannerEnglish).into(imageView);
             // A tap turns the whole banner list, not just this one, into JSON so the next activity
             // can page through every featured deal from this position. REORDER_TO_FRONT brings an
             // existing instance of that activity forward rather than stacking a new one.
@@ -625,17 +625,17 @@ public class HomeFragment extends b.j.a.d_2 implements View.OnClickListener {
         logData.putString("url", campaignUrl);
         final long startTime = System.currentTimeMillis();
         try {
-            x client = ApiUtils.createHttpClient();
-            a0.a_2 builder = new a0.a_2();
-            builder.a("Content-Type", "application/json");
-            builder.a("api_signature",
+            OkHttpClient client = ApiUtils.createHttpClient();
+            Request.Builder builder = new Request.Builder();
+            builder.addHeader("Content-Type", "application/json");
+            builder.addHeader("api_signature",
                     AppUtils.buildSignedRequest(context.getApplicationContext()));
-            builder.b(campaignUrl);
-            builder.b();
-            a0 request = builder.a();
-            client.a(request).a(new f.f_2() {
+            builder.url(campaignUrl);
+            builder.get();
+            Request request = builder.build();
+            client.newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
-                public void a(f.e_2 call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                     // There was a connectivity issue. Campaign data not retrieved.
                     e.printStackTrace();
                     // Message 3 reveals the pager without changing banners.
@@ -646,9 +646,9 @@ public class HomeFragment extends b.j.a.d_2 implements View.OnClickListener {
                 }
 
                 @Override
-                public void a(f.e_2 call, c0 response) throws IOException {
-                    String result = response.j().o();
-                    if (response.o()) {
+                public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                    String result = response.body().string();
+                    if (response.isSuccessful()) {
                         // Successful
                         Bundle bundle = new Bundle();
                         bundle.putString("response", result);

@@ -40,12 +40,12 @@ import com.dalnoren.dealioandroidapp.auth.TokenData;
 import com.dalnoren.dealioandroidapp.auth.TokenManager;
 import com.dalnoren.dealioandroidapp.profile.User;
 
-import d.a.a.j;
+import com.bumptech.glide.RequestBuilder;
 
-import f.a0;
-import f.c0;
-import f.f_2;
-import f.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import io.branch.indexing.BranchUniversalObject;
 import io.branch.referral.Branch;
@@ -109,13 +109,13 @@ public class HoroscopeActivity extends AppCompatActivity {
                         if (bundleShare.containsKey("horoscope")) {
                             String json = bundleShare.getString("horoscope");
                             final Event horoscope = new Gson().fromJson(json, Event.class);
-                            j<Bitmap> r = d.a.a.c_2.e(getApplicationContext())
-                                    .b();
-                            r.a(horoscope.getImage2Url());
-                            r.a(new d.a.a.r.j.c_2<Bitmap>(300, 300) {
+                            RequestBuilder<Bitmap> r = com.bumptech.glide.Glide.with(getApplicationContext())
+                                    .asBitmap();
+                            r.load(horoscope.getImage2Url());
+                            r.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(300, 300) {
 
                                 @Override
-                                public void c(Drawable placeholder) {
+                                public void onLoadCleared(Drawable placeholder) {
                                     Bundle bundle = new Bundle();
                                     bundle.putString("horoscope", json);
                                     Message msg = new Message();
@@ -125,7 +125,7 @@ public class HoroscopeActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void a(Bitmap resource, d.a.a.r.k.b_2<? super Bitmap> transition) {
+                                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                     shareImage = resource;
                                     Bundle bundle = new Bundle();
                                     bundle.putString("horoscope", json);
@@ -136,7 +136,7 @@ public class HoroscopeActivity extends AppCompatActivity {
                                 }
                             });
 
-                            TokenManager.getInstance(getApplicationContext()).requestToken(new TokenManager.TokenCallback() {
+                            TokenManager.getInstance(getApplicationContext()).getToken(new TokenManager.TokenCallback() {
                                 @Override
                                 public void onSuccess(TokenData tokenData) {
                                     recordShare(tokenData.getAccessToken(), horoscope);
@@ -160,7 +160,7 @@ public class HoroscopeActivity extends AppCompatActivity {
                             BranchUniversalObject branchUniversalObject = new BranchUniversalObject()
                                     .setTitle("Deal.io")
                                     .setContentDescription("Hot News")
-                                    .setContentImageUrl(horoscope.imageUrl)
+                                    .setContentImageUrl(horoscope.image2Url)
                                     .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
                                     .setLocalIndexMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC);
                             LinkProperties linkProperties = new LinkProperties()
@@ -259,8 +259,8 @@ public class HoroscopeActivity extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         viewPager = (ViewPager) findViewById(R.id.viewPager_horoscope);
         viewPager.setOffscreenPageLimit(2);
@@ -291,7 +291,7 @@ public class HoroscopeActivity extends AppCompatActivity {
             }
         }
 
-        viewPager.addOnPageChangeListener(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i2) {
 
@@ -302,7 +302,7 @@ public class HoroscopeActivity extends AppCompatActivity {
                 Event horoscope = horoscopes.get(i);
 
                 if (User.getInstance().isUserLoggedIn()) {
-                    TokenManager.getInstance(getApplicationContext()).requestToken(new TokenManager.TokenCallback() {
+                    TokenManager.getInstance(getApplicationContext()).getToken(new TokenManager.TokenCallback() {
                         @Override
                         public void onSuccess(TokenData tokenData) {
                             recordVisit(tokenData.getAccessToken(), horoscope.id);
@@ -339,23 +339,23 @@ public class HoroscopeActivity extends AppCompatActivity {
 
         String url = DealIOApp.getBaseUrl() + "api/horoscope/list/?access_token=" + accessToken + "&form_action=likes_update&referral_code=" + User.getInstance().getReferral_code() + "&horoscope_id=" + id + "&email=" + User.getInstance().getEmail() + "&type=visit";
 
-        f.x client = ApiUtils.createHttpClient();
+        OkHttpClient client = ApiUtils.createHttpClient();
 
-        a0.a_2 builder = new a0.a_2()
-                .a("Content-Type", "application/json")
-                .a("api_signature", AppUtils.buildSignedRequest(getApplicationContext()))
-                .b(url).b();
-        f.e_2 call = client.a(builder.a());
-        call.a(new f_2() {
+        Request.Builder builder = new Request.Builder()
+                .addHeader("Content-Type", "application/json")
+                .addHeader("api_signature", AppUtils.buildSignedRequest(getApplicationContext()))
+                .url(url).get();
+        okhttp3.Call call = client.newCall(builder.build());
+        call.enqueue(new Callback() {
             @Override
-            public void a(f.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 e.printStackTrace();
                 Log.d("DealIO", "Exception: " + e.getLocalizedMessage());
             }
 
             @Override
-            public void a(f.e_2 call, c0 response) throws IOException {
-                if (response.o()) {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
                     Log.d("DealIO", "Response Successful");
                 } else {
                     Log.d("DealIO", "Response Failed");
@@ -368,23 +368,23 @@ public class HoroscopeActivity extends AppCompatActivity {
 
         String url = DealIOApp.getBaseUrl() + "api/horoscope/list/?access_token=" + accessToken + "&form_action=likes_update&referral_code=" + User.getInstance().getReferral_code() + "&horoscope_id=" + horoscope.getId() + "&email=" + User.getInstance().getEmail() + "&type=like";
 
-        f.x client = ApiUtils.createHttpClient();
+        OkHttpClient client = ApiUtils.createHttpClient();
 
-        a0.a_2 builder = new a0.a_2()
-                .a("Content-Type", "application/json")
-                .a("api_signature", AppUtils.buildSignedRequest(getApplicationContext()))
-                .b(url).b();
-        f.e_2 call = client.a(builder.a());
-        call.a(new f_2() {
+        Request.Builder builder = new Request.Builder()
+                .addHeader("Content-Type", "application/json")
+                .addHeader("api_signature", AppUtils.buildSignedRequest(getApplicationContext()))
+                .url(url).get();
+        okhttp3.Call call = client.newCall(builder.build());
+        call.enqueue(new Callback() {
             @Override
-            public void a(f.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 e.printStackTrace();
                 Log.d("DealIO", "Exception: " + e.getLocalizedMessage());
             }
 
             @Override
-            public void a(f.e_2 call, c0 response) throws IOException {
-                if (response.o()) {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
                     Log.d("DealIO", "Response Successful");
                 } else {
                     Log.d("DealIO", "Response Failed");
@@ -397,23 +397,23 @@ public class HoroscopeActivity extends AppCompatActivity {
 
         String url = DealIOApp.getBaseUrl() + "api/horoscope/list/?access_token=" + accessToken + "&form_action=likes_update&referral_code=" + User.getInstance().getReferral_code() + "&horoscope_id=" + horoscope.getId() + "&email=" + User.getInstance().getEmail() + "&type=share";
 
-        f.x client = ApiUtils.createHttpClient();
+        OkHttpClient client = ApiUtils.createHttpClient();
 
-        a0.a_2 builder = new a0.a_2()
-                .a("Content-Type", "application/json")
-                .a("api_signature", AppUtils.buildSignedRequest(getApplicationContext()))
-                .b(url).b();
-        f.e_2 call = client.a(builder.a());
-        call.a(new f_2() {
+        Request.Builder builder = new Request.Builder()
+                .addHeader("Content-Type", "application/json")
+                .addHeader("api_signature", AppUtils.buildSignedRequest(getApplicationContext()))
+                .url(url).get();
+        okhttp3.Call call = client.newCall(builder.build());
+        call.enqueue(new Callback() {
             @Override
-            public void a(f.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 e.printStackTrace();
                 Log.d("DealIO", "Exception: " + e.getLocalizedMessage());
             }
 
             @Override
-            public void a(f.e_2 call, c0 response) throws IOException {
-                if (response.o()) {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
                     Log.d("DealIO", "Response Successful");
                 } else {
                     Log.d("DealIO", "Response Failed");
@@ -427,21 +427,21 @@ public class HoroscopeActivity extends AppCompatActivity {
         if (User.getInstance().isUserLoggedIn()) {
             url = url + "?referral_code=" + User.getInstance().getReferral_code();
         }
-        f.x client = ApiUtils.createHttpClient();
-        a0.a_2 builder = new a0.a_2()
-                .b(url).b();
-        f.e_2 call = client.a(builder.a());
-        call.a(new f_2() {
+        OkHttpClient client = ApiUtils.createHttpClient();
+        Request.Builder builder = new Request.Builder()
+                .url(url).get();
+        okhttp3.Call call = client.newCall(builder.build());
+        call.enqueue(new Callback() {
             @Override
-            public void a(f.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 e.printStackTrace();
                 handler.sendEmptyMessage(1);
             }
 
             @Override
-            public void a(f.e_2 call, c0 response) throws IOException {
-                String responseString = response.j().o();
-                if (response.o()) {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                String responseString = response.body().string();
+                if (response.isSuccessful()) {
                     Bundle bundle = new Bundle();
                     bundle.putString("id", articleId);
                     bundle.putString("response", responseString);
@@ -539,9 +539,9 @@ public class HoroscopeActivity extends AppCompatActivity {
                 }
             });
 
-            d.a.a.c_2.e(context)
-                    .a(horoscope.getImage2Url())
-                    .a(imageView);
+            com.bumptech.glide.Glide.with(context)
+                    .load(horoscope.getImage2Url())
+                    .into(imageView);
 
             likesText.setText(horoscope.getLikes());
             sharesText.setText(horoscope.getShares());
@@ -566,7 +566,7 @@ public class HoroscopeActivity extends AppCompatActivity {
                             likesText.setText(horoscope.getLikes());
                             likeIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_like_red_1));
 
-                            TokenManager.getInstance(getApplicationContext()).requestToken(new TokenManager.TokenCallback() {
+                            TokenManager.getInstance(getApplicationContext()).getToken(new TokenManager.TokenCallback() {
                                 @Override
                                 public void onSuccess(TokenData tokenData) {
                                     recordLike(tokenData.getAccessToken(), horoscope);
@@ -609,7 +609,6 @@ public class HoroscopeActivity extends AppCompatActivity {
             WebSettings webSettings = webView_description.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings.setDomStorageEnabled(true);
-            webSettings.setAppCacheEnabled(true);
             webSettings.setPluginState(WebSettings.PluginState.ON);
             webSettings.setBuiltInZoomControls(true);
             webSettings.setDisplayZoomControls(false);

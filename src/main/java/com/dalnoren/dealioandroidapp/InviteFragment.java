@@ -36,16 +36,16 @@ import com.dalnoren.dealioandroidapp.auth.TokenData;
 import com.dalnoren.dealioandroidapp.auth.TokenManager;
 import com.dalnoren.dealioandroidapp.profile.User;
 
-import f.a0;
-import f.c0;
-import f.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 
 /**
  * Unlike HomeFragment, it needs no listener from the host, only a context.
  */
-public class InviteFragment extends b.j.a.d_2 {
+public class InviteFragment extends androidx.fragment.app.Fragment {
 
     //UI Components
     TextView inviteLinkText;
@@ -98,7 +98,7 @@ public class InviteFragment extends b.j.a.d_2 {
         // reaches sendCampaignReferral.
         if ((requestCode == 1) && hasCampaign) {
             TokenManager.getInstance(context.getApplicationContext())
-                    .requestToken(new TokenManager.TokenCallback() {
+                    .getToken(new TokenManager.TokenCallback() {
                 @Override
                 public void onSuccess(TokenData token) {
                     sendCampaignReferral(token.getAccessToken(), campaign.actionCompletionUrl);
@@ -215,28 +215,28 @@ public class InviteFragment extends b.j.a.d_2 {
                 + "&access_token=" + accessToken + "&email="
                 + User.getInstance().getEmail() + "&app=1";
         try {
-            x client = ApiUtils.createHttpClient();
-            a0.a_2 builder = new a0.a_2();
-            builder.a("Content-Type", "application/json");
-            builder.a("api_signature",
+            OkHttpClient client = ApiUtils.createHttpClient();
+            Request.Builder builder = new Request.Builder();
+            builder.addHeader("Content-Type", "application/json");
+            builder.addHeader("api_signature",
                     AppUtils.buildSignedRequest(context.getApplicationContext()));
-            builder.b(campaignUrl);
-            builder.b();
-            a0 request = builder.a();
-            client.a(request).a(new f.f_2() {
+            builder.url(campaignUrl);
+            builder.get();
+            Request request = builder.build();
+            client.newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
-                public void a(f.e_2 call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                     // There was a connectivity issue. Campaign referral failed.
                     e.printStackTrace();
                 }
 
                 @Override
-                public void a(f.e_2 call, c0 response) throws IOException {
+                public void onResponse(okhttp3.Call call, Response response) throws IOException {
                     // On the success branch the body is read and then dropped; nothing else
                     // happens for any other response.
-                    if (response.o()) {
+                    if (response.isSuccessful()) {
                         // Successful; the body is read and not used
-                        response.j().o();
+                        response.body().string();
                     }
                 }
             });

@@ -37,10 +37,10 @@ import com.dalnoren.dealioandroidapp.auth.TokenData;
 import com.dalnoren.dealioandroidapp.auth.TokenManager;
 import com.dalnoren.dealioandroidapp.profile.User;
 
-import f.a0;
-import f.c0;
-import f.f_2;
-import f.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -165,8 +165,8 @@ public class LaughActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
@@ -235,7 +235,7 @@ public class LaughActivity extends AppCompatActivity {
         final TokenManager tokenManager = TokenManager.getInstance(getApplicationContext());
         // Items load only after a token arrives. onFailure is empty, so in that case no request is
         // made and the progress bar stays up.
-        tokenManager.requestAccessToken(new TokenManager.TokenCallback() {
+        tokenManager.getToken(new TokenManager.TokenCallback() {
             @Override
             public void onSuccess(TokenData token) {
                 loadItems(token.getAccessToken());
@@ -286,17 +286,17 @@ public class LaughActivity extends AppCompatActivity {
 
         try {
 
-            x client = ApiUtils.createHttpClient();
-            a0.a_2 builder = new a0.a_2();
-            builder.a("Content-Type", "application/json");
-            builder.a("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
-            builder.b(url);
-            builder.b();
+            OkHttpClient client = ApiUtils.createHttpClient();
+            Request.Builder builder = new Request.Builder();
+            builder.addHeader("Content-Type", "application/json");
+            builder.addHeader("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
+            builder.url(url);
+            builder.get();
 
-            f.e_2 call = client.a(builder.a());
-            call.a(new f_2() {
+            okhttp3.Call call = client.newCall(builder.build());
+            call.enqueue(new Callback() {
                 @Override
-                public void a(f.e_2 call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                     e.printStackTrace();
                     handler.sendEmptyMessage(1);
 
@@ -306,13 +306,13 @@ public class LaughActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void a(f.e_2 call, c0 response) throws IOException {
+                public void onResponse(okhttp3.Call call, Response response) throws IOException {
                     // The body is read once, before branching, so the same text serves as the
                     // message payload or as the source of the error description.
-                    String responseStr = response.j().o();
+                    String responseStr = response.body().string();
                     // When response.o() is true, the body goes to handler as message 0 inside a
                     // Bundle under "response", the key case 0 reads back.
-                    if (response.o()) {
+                    if (response.isSuccessful()) {
                         Bundle bundle = new Bundle();
                         bundle.putString("response", responseStr);
 

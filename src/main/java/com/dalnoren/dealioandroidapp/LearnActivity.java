@@ -39,10 +39,10 @@ import com.dalnoren.dealioandroidapp.auth.TokenData;
 import com.dalnoren.dealioandroidapp.auth.TokenManager;
 import com.dalnoren.dealioandroidapp.profile.User;
 
-import f.a0;
-import f.c0;
-import f.f_2;
-import f.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -167,7 +167,7 @@ public class LearnActivity extends AppCompatActivity {
                             // silently drops that report.
                             if (item != null && !item.linkUrl.equalsIgnoreCase("0")) {
                                 final TokenManager tokenManager = TokenManager.getInstance(getApplicationContext());
-                                tokenManager.requestAccessToken(new TokenManager.TokenCallback() {
+                                tokenManager.getToken(new TokenManager.TokenCallback() {
                                     @Override
                                     public void onSuccess(TokenData token) {
                                         insertCampaign(token.getAccessToken(), item);
@@ -205,8 +205,8 @@ public class LearnActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
@@ -291,7 +291,7 @@ public class LearnActivity extends AppCompatActivity {
         final TokenManager tokenManager = TokenManager.getInstance(getApplicationContext());
         // Items load only after a token arrives; the empty onFailure means no request is made and
         // the spinner stays up.
-        tokenManager.requestAccessToken(new TokenManager.TokenCallback() {
+        tokenManager.getToken(new TokenManager.TokenCallback() {
             @Override
             public void onSuccess(TokenData token) {
                 loadItems(token.getAccessToken());
@@ -339,17 +339,17 @@ public class LearnActivity extends AppCompatActivity {
 
         try {
 
-            x client = ApiUtils.createHttpClient();
-            a0.a_2 builder = new a0.a_2();
-            builder.a("Content-Type", "application/json");
-            builder.a("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
-            builder.b(url);
-            builder.b();
+            OkHttpClient client = ApiUtils.createHttpClient();
+            Request.Builder builder = new Request.Builder();
+            builder.addHeader("Content-Type", "application/json");
+            builder.addHeader("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
+            builder.url(url);
+            builder.get();
 
-            f.e_2 call = client.a(builder.a());
-            call.a(new f_2() {
+            okhttp3.Call call = client.newCall(builder.build());
+            call.enqueue(new Callback() {
                 @Override
-                public void a(f.e_2 call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                     e.printStackTrace();
                     handler.sendEmptyMessage(1);
 
@@ -359,13 +359,13 @@ public class LearnActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void a(f.e_2 call, c0 response) throws IOException {
+                public void onResponse(okhttp3.Call call, Response response) throws IOException {
                     // Read once so the same text serves either as the message payload or for error
                     // extraction.
-                    String responseStr = response.j().o();
+                    String responseStr = response.body().string();
                     // When response.o() is true, the body travels to handler as message 0 in a
                     // Bundle under "response", the key case 0 reads.
-                    if (response.o()) {
+                    if (response.isSuccessful()) {
                         Bundle bundle = new Bundle();
                         bundle.putString("response", responseStr);
 
@@ -414,28 +414,28 @@ public class LearnActivity extends AppCompatActivity {
      */
     private void insertCampaign(String accessToken, final BannerItem mItem) {
         String url = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken + "&form_action=api_insert&referral_code=" + User.getInstance().getReferral_code() + "&app=1&is_referral=2" + "&email=" + User.getInstance().getEmail()
-                + "&learn_id=" + mItem.title;
+                + "&learn_id=" + mItem.id;
 
         try {
 
-            x client = ApiUtils.createHttpClient();
-            a0.a_2 builder = new a0.a_2();
-            builder.a("Content-Type", "application/json");
-            builder.a("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
-            builder.b(url);
-            builder.b();
+            OkHttpClient client = ApiUtils.createHttpClient();
+            Request.Builder builder = new Request.Builder();
+            builder.addHeader("Content-Type", "application/json");
+            builder.addHeader("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
+            builder.url(url);
+            builder.get();
 
-            f.e_2 call = client.a(builder.a());
-            call.a(new f_2() {
+            okhttp3.Call call = client.newCall(builder.build());
+            call.enqueue(new Callback() {
                 @Override
-                public void a(f.e_2 call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                     e.printStackTrace();
                 }
 
                 @Override
-                public void a(f.e_2 call, c0 response) throws IOException {
-                    String responseStr = response.j().o();
-                    if (response.o()) {
+                public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                    String responseStr = response.body().string();
+                    if (response.isSuccessful()) {
                         if (responseStr.equalsIgnoreCase("1")) {
                             handler.sendEmptyMessage(3);
                         }

@@ -59,8 +59,8 @@ import java.util.List;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.OkHttpClient;
-import com.dalnoren.dealioandroidapp.api.Request;
-import com.dalnoren.dealioandroidapp.api.Response;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -98,8 +98,8 @@ public class LoyaltyActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar);
         //activity title and back button
         setSupportActionBar(toolbar);
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         emptyLayout = findViewById(R.id.ll_empty);
         emptyLayout.setVisibility(View.GONE);
         progressCard = findViewById(R.id.cardView_progress);
@@ -164,13 +164,13 @@ public class LoyaltyActivity extends AppCompatActivity {
         logBundle.putString("url", url);
         final long startTime = System.currentTimeMillis();
         try {
-            OkHttpClient client = ApiUtils.getHttpClient();
+            OkHttpClient client = ApiUtils.createHttpClient();
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.a("Content-Type", "application/json");
+            requestBuilder.addHeader("Content-Type", "application/json");
             String apiSignature = AppUtils.buildSignedRequest(getApplicationContext());
-            requestBuilder.a("api_signature", apiSignature);
-            requestBuilder = requestBuilder.b(url);
-            requestBuilder.b();
+            requestBuilder.addHeader("api_signature", apiSignature);
+            requestBuilder = requestBuilder.url(url);
+            requestBuilder.get();
             Request request = requestBuilder.build();
             client.newCall(request).enqueue(new Callback() {
                 @Override
@@ -187,7 +187,7 @@ public class LoyaltyActivity extends AppCompatActivity {
                     // The body is read before the status check so that an error description can be
                     // taken from it on failure.
                     String responseString = response.body().string();
-                    if (response.o()) {
+                    if (response.isSuccessful()) {
                         Bundle bundle = new Bundle();
                         bundle.putString("response", responseString);
                         Message msg = new Message();
@@ -434,9 +434,9 @@ public class LoyaltyActivity extends AppCompatActivity {
                                 .asBitmap();
                         bitmapRequest.load(dealImageURL);
                         // Load the share image first; sharing continues with or without it
-                        bitmapRequest.into(new d.a.a.r.j.c_2<Bitmap>(300, 300) {
+                        bitmapRequest.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(300, 300) {
                             @Override
-                            public void c(Drawable errorDrawable) {
+                            public void onLoadCleared(Drawable errorDrawable) {
                                 Bundle data = new Bundle();
                                 data.putString("campaign", campaignString);
                                 Message msg = new Message();
@@ -643,13 +643,13 @@ public class LoyaltyActivity extends AppCompatActivity {
         // referral_type=like differ from the share request.
         String url = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken + "&form_action=api_insert" +
                 "&referral_code=" + User.getInstance().getReferral_code() + "&app=1&campaign_id=" + deal.id + "&email=" + User.getInstance().getEmail() + "&referral_type=like";
-        OkHttpClient client = ApiUtils.getHttpClient();
+        OkHttpClient client = ApiUtils.createHttpClient();
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.a("Content-Type", "application/json");
+        requestBuilder.addHeader("Content-Type", "application/json");
         String apiSignature = AppUtils.buildSignedRequest(getApplicationContext());
-        requestBuilder.a("api_signature", apiSignature);
-        requestBuilder = requestBuilder.b(url);
-        requestBuilder.b();
+        requestBuilder.addHeader("api_signature", apiSignature);
+        requestBuilder = requestBuilder.url(url);
+        requestBuilder.get();
         Request request = requestBuilder.build();
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -663,7 +663,7 @@ public class LoyaltyActivity extends AppCompatActivity {
                 // The body is read in full even though it is not used. The result depends only on
                 // the response status check.
                 String resBody = response.body().string();
-                if (response.o()) {
+                if (response.isSuccessful()) {
                     handler.sendEmptyMessage(2);
                 } else {
                     handler.sendEmptyMessage(3);
@@ -679,13 +679,13 @@ public class LoyaltyActivity extends AppCompatActivity {
     public void recordShare(String accessToken, final Deal deal) {
         String url = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken + "&form_action=api_insert" +
                 "&referral_code=" + User.getInstance().getReferral_code() + "&app=1&campaign_id=" + deal.id + "&email=" + User.getInstance().getEmail() + "&referral_type=share";
-        OkHttpClient client = ApiUtils.getHttpClient();
+        OkHttpClient client = ApiUtils.createHttpClient();
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.a("Content-Type", "application/json");
+        requestBuilder.addHeader("Content-Type", "application/json");
         String apiSignature = AppUtils.buildSignedRequest(getApplicationContext());
-        requestBuilder.a("api_signature", apiSignature);
-        requestBuilder = requestBuilder.b(url);
-        requestBuilder.b();
+        requestBuilder.addHeader("api_signature", apiSignature);
+        requestBuilder = requestBuilder.url(url);
+        requestBuilder.get();
         Request request = requestBuilder.build();
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -697,7 +697,7 @@ public class LoyaltyActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String resBody = response.body().string();
-                if (response.o()) {
+                if (response.isSuccessful()) {
                     handler.sendEmptyMessage(4);
                 } else {
                     handler.sendEmptyMessage(5);

@@ -54,11 +54,11 @@ import com.dalnoren.dealioandroidapp.auth.TokenData;
 import com.dalnoren.dealioandroidapp.auth.TokenManager;
 import com.dalnoren.dealioandroidapp.profile.User;
 
-import f.a0;
-import f.c0;
-import f.e;
-import f.f;
-import f.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -136,7 +136,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     }
                     // Looks up the map fragment by its layout id; if it is missing, the user only
                     // gets a toast.
-                    SupportMapFragment mapFrag = (SupportMapFragment) getSupportFragmentManager().a(R.id.map);
+                    SupportMapFragment mapFrag = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
                     if(mapFrag!=null){
                         mapFrag.getMapAsync(MapsActivity.this);
                     }
@@ -351,7 +351,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // as "Bakerys".
         showProgress(getResources().getString(R.string.please_wait), getResources().getString(R.string.finding) +" "+ campaign.vendor.trim()+"s "+ getResources().getString(R.string.near_you) +"...");
 
-        String url = "https://maps.googleapis.com/maps/api/place/textsearch/json?" +
+        String url = DealIOApp.getPlacesUrl() +
                 "key=YOUR_PLACES_API_KEY" +
                 "&sensor=false" +
                 "&region=id" +
@@ -370,16 +370,16 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         final long startTime = System.currentTimeMillis();
 
         try{
-            x client = ApiUtils.createHttpClient();
-            a0.a builder = new a0.a();
-            builder.b(url);
-            builder.b();
-            a0 request = builder.a();
+            OkHttpClient client = ApiUtils.createHttpClient();
+            Request.Builder builder = new Request.Builder();
+            builder.url(url);
+            builder.get();
+            Request request = builder.build();
             // Both callback methods report only through handler messages, so all view changes
             // happen in handleMessage.
-            client.a(request).a(new f() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
                     handler.sendEmptyMessage(5);
                     logBundle.putString("status","failed");
@@ -388,12 +388,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 }
 
                 @Override
-                public void a(e call, c0 response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     // The body is read into a string before the status is checked, so the else
                     // branch can still parse an error description from it.
-                    String _apiResponse = response.j().o();
+                    String _apiResponse = response.body().string();
 
-                    if (response.o()) {
+                    if (response.isSuccessful()) {
                         Bundle bundle = new Bundle();
                         bundle.putString("response", _apiResponse);
                         Message message = new Message();
@@ -485,8 +485,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         progressCard = findViewById(R.id.cardView_progress);
         progressCard.setVisibility(View.GONE);
@@ -544,7 +544,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 // Fetches a token, then uses it to request the campaign. The campaign arrives as
                 // message 6, which then starts the location flow.
                 TokenManager tokenManager = TokenManager.getInstance(getApplicationContext());
-                tokenManager.fetchToken(new TokenManager.TokenCallback() {
+                tokenManager.getToken(new TokenManager.TokenCallback() {
                     @Override
                     public void onSuccess(TokenData _tokenData) {
                         fetchCampaign(_tokenData.getAccessToken());
@@ -732,7 +732,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * Returns true only when the status equals PERMISSION_GRANTED.
      */
     public static boolean hasPermission(String permission, Context context, Activity activity){
-        int permissionStatus = androidx.core.content.a.a(context, permission);
+        int permissionStatus = androidx.core.content.ContextCompat.checkSelfPermission(context, permission);
         if(permissionStatus == PackageManager.PERMISSION_GRANTED ){
             return true;
         }
@@ -766,18 +766,18 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         final long startTime = System.currentTimeMillis();
 
         try{
-            x client = ApiUtils.createHttpClient();
-            a0.a builder = new a0.a();
-            builder.a("Content-Type", "application/json");
-            builder.a("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
+            OkHttpClient client = ApiUtils.createHttpClient();
+            Request.Builder builder = new Request.Builder();
+            builder.addHeader("Content-Type", "application/json");
+            builder.addHeader("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
 
-            builder.b(url);
-            builder.b();
+            builder.url(url);
+            builder.get();
 
-            a0 request = builder.a();
-            client.a(request).a(new f() {
+            Request request = builder.build();
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
                     handler.sendEmptyMessage(7);
                     logBundle.putString("status","failed");
@@ -786,10 +786,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 }
 
                 @Override
-                public void a(e call, c0 response) throws IOException {
-                    String _apiResponse = response.j().o();
+                public void onResponse(Call call, Response response) throws IOException {
+                    String _apiResponse = response.body().string();
 
-                    if (response.o()) {
+                    if (response.isSuccessful()) {
                         Bundle bundle = new Bundle();
                         bundle.putString("response", _apiResponse);
                         Message message = new Message();

@@ -25,11 +25,11 @@ import com.dalnoren.dealioandroidapp.api.ApiUtils;
 import com.dalnoren.dealioandroidapp.api.NewsArticle;
 import com.dalnoren.dealioandroidapp.profile.User;
 
-import f.a0;
-import f.c0;
-import f.e_2;
-import f.f_2;
-import f.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -155,8 +155,8 @@ public class NewsActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         emptyView = findViewById(R.id.ll_empty);
         emptyView.setVisibility(View.GONE);
@@ -203,25 +203,25 @@ public class NewsActivity extends AppCompatActivity {
             url += "&referral_code=" + User.getInstance().getReferral_code();
         }
 
-        x client = ApiUtils.createHttpClient();
-        a0.a_2 request = new a0.a_2();
-        request.b(url);
-        request.b();
-        e_2 call = client.a(request.a());
-        call.a(new f_2() {
+        OkHttpClient client = ApiUtils.createHttpClient();
+        Request.Builder request = new Request.Builder();
+        request.url(url);
+        request.get();
+        Call call = client.newCall(request.build());
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 handler.sendEmptyMessage(1);
             }
 
             @Override
-            public void a(e_2 call, c0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
 
                 // The body is read before the success check so it is consumed in both branches; on
                 // failure its contents are discarded.
-                String res = response.j().o();
-                if (response.o()) {
+                String res = response.body().string();
+                if (response.isSuccessful()) {
                     Bundle bundle = new Bundle();
                     bundle.putString("response", res);
 
@@ -269,7 +269,7 @@ public class NewsActivity extends AppCompatActivity {
             newsHolder.titleView.setText(newsArticle.title);
             newsHolder.sourceView.setText(newsArticle.source);
             newsHolder.addressView.setText(newsArticle.address);
-            d.a.a.c_2.e(context).a(newsArticle.image).a(newsHolder.imageView);
+            com.bumptech.glide.Glide.with(context).load(newsArticle.imageUrl).into(newsHolder.imageView);
 
             // Any value other than "1" in any letter case hides the featured badge.
             if (newsArticle.featured.equalsIgnoreCase("1")) {

@@ -40,14 +40,14 @@ import com.dalnoren.dealioandroidapp.auth.TokenData;
 import com.dalnoren.dealioandroidapp.auth.TokenManager;
 import com.dalnoren.dealioandroidapp.profile.User;
 
-import d.a.a.c_2;
-import d.a.a.r.k.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.transition.Transition;
 
-import f.a0;
-import f.c0;
-import f.e_2;
-import f.f_2;
-import f.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import io.branch.indexing.BranchUniversalObject;
 import io.branch.referral.Branch;
@@ -148,7 +148,7 @@ public class NewsDetailActivity extends AppCompatActivity {
                 }
             });
 
-            c_2.e(context).a(article.imageUrl).a(imageView);
+            Glide.with(context).load(article.imageUrl).into(imageView);
             likes.setText(article.likes);
             share.setText(article.shares);
 
@@ -223,7 +223,6 @@ public class NewsDetailActivity extends AppCompatActivity {
             WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings.setDomStorageEnabled(true);
-            webSettings.setAppCacheEnabled(true);
             webSettings.setPluginState(WebSettings.PluginState.ON);
             webSettings.setBuiltInZoomControls(true);
             webSettings.setDisplayZoomControls(false);
@@ -353,9 +352,9 @@ public class NewsDetailActivity extends AppCompatActivity {
                         // The 300 by 300 values are passed to the target shown here. Only one of
                         // its two overrides runs per request. The failure path posts 9 and the
                         // success path stores the bitmap and posts 8.
-                        c_2.e(getApplicationContext()).b().a(newsArticle.imageUrl).a(new d.a.a.r.j.c_2<Bitmap>(300, 300) {
+                        Glide.with(getApplicationContext()).asBitmap().load(newsArticle.imageUrl).into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(300, 300) {
                             @Override
-                            public void c(Drawable placeholder) {
+                            public void onLoadCleared(Drawable placeholder) {
                                 Bundle bundleNews=new Bundle();
                                 bundleNews.putString("news",strNews);
                                 Message msg= new Message();
@@ -365,7 +364,7 @@ public class NewsDetailActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void a(Bitmap resource, b_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 // articleImage is read by case 8, so it must be assigned before
                                 // message 8 is sent.
                                 articleImage = resource;
@@ -506,26 +505,26 @@ public class NewsDetailActivity extends AppCompatActivity {
         // Visits, likes and shares all use the same endpoint and form_action. Only the type
         // parameter tells them apart. Results are only logged, never retried.
         String apiUrl=DealIOApp.getBaseUrl()+"api/Article/list?category=news&access_token="+token+"&form_action=likes_update&referral_code="+User.getInstance().getReferral_code()+"&article_id="+id+"&email="+User.getInstance().getEmail()+"&type=visit";
-        x client;
+        OkHttpClient client;
         client = ApiUtils.createHttpClient();
-        a0.a_2 builder = new a0.a_2();
-        builder.a("Content-Type", "application/json");
-        builder.a("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
-        builder.b(apiUrl);
-        builder.b();
-        a0 request = builder.a();
-        e_2 call = client.a(request);
+        Request.Builder builder = new Request.Builder();
+        builder.addHeader("Content-Type", "application/json");
+        builder.addHeader("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
+        builder.url(apiUrl);
+        builder.get();
+        Request request = builder.build();
+        Call call = client.newCall(request);
 
-        call.a(new f_2() {
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 Log.d("DealIO", "Exception: "+e.getLocalizedMessage());
             }
 
             @Override
-            public void a(e_2 call, c0 response) throws IOException {
-                if(response.o()) {
+            public void onResponse(Call call, Response response) throws IOException {
+                if(response.isSuccessful()) {
                     Log.d("DealIO", "Response Successful");
                 } else {
                     Log.d("DealIO", "Response Failed");
@@ -536,26 +535,26 @@ public class NewsDetailActivity extends AppCompatActivity {
 
     public void recordLike(String token, NewsArticle article){
         String apiUrl=DealIOApp.getBaseUrl()+"api/Article/list?category=news&access_token="+token+"&form_action=likes_update&referral_code="+User.getInstance().getReferral_code()+"&article_id="+article.id+"&email="+User.getInstance().getEmail()+"&type=like";
-        x client;
+        OkHttpClient client;
         client = ApiUtils.createHttpClient();
-        a0.a_2 builder = new a0.a_2();
-        builder.a("Content-Type", "application/json");
-        builder.a("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
-        builder.b(apiUrl);
-        builder.b();
-        a0 request = builder.a();
-        e_2 call = client.a(request);
+        Request.Builder builder = new Request.Builder();
+        builder.addHeader("Content-Type", "application/json");
+        builder.addHeader("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
+        builder.url(apiUrl);
+        builder.get();
+        Request request = builder.build();
+        Call call = client.newCall(request);
 
-        call.a(new f_2() {
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 Log.d("DealIO", "Exception: "+e.getLocalizedMessage());
             }
 
             @Override
-            public void a(e_2 call, c0 response) throws IOException {
-                if(response.o()) {
+            public void onResponse(Call call, Response response) throws IOException {
+                if(response.isSuccessful()) {
                     Log.d("DealIO", "Response Successful");
                 } else {
                     Log.d("DealIO", "Response Failed");
@@ -566,26 +565,26 @@ public class NewsDetailActivity extends AppCompatActivity {
 
     public void recordShare(String token, NewsArticle article){
         String apiUrl=DealIOApp.getBaseUrl()+"api/Article/list?category=news&access_token="+token+"&form_action=likes_update&referral_code="+User.getInstance().getReferral_code()+"&article_id="+article.id+"&email="+User.getInstance().getEmail()+"&type=share";
-        x client;
+        OkHttpClient client;
         client = ApiUtils.createHttpClient();
-        a0.a_2 builder = new a0.a_2();
-        builder.a("Content-Type", "application/json");
-        builder.a("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
-        builder.b(apiUrl);
-        builder.b();
-        a0 request = builder.a();
-        e_2 call = client.a(request);
+        Request.Builder builder = new Request.Builder();
+        builder.addHeader("Content-Type", "application/json");
+        builder.addHeader("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
+        builder.url(apiUrl);
+        builder.get();
+        Request request = builder.build();
+        Call call = client.newCall(request);
 
-        call.a(new f_2() {
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 Log.d("DealIO", "Exception: "+e.getLocalizedMessage());
             }
 
             @Override
-            public void a(e_2 call, c0 response) throws IOException {
-                if(response.o()) {
+            public void onResponse(Call call, Response response) throws IOException {
+                if(response.isSuccessful()) {
                     Log.d("DealIO", "Response Successful");
                 } else {
                     Log.d("DealIO", "Response Failed");
@@ -613,8 +612,8 @@ public class NewsDetailActivity extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         viewPager = (ViewPager) findViewById(R.id.viewPager_news);
         // This keeps two pages on each side alive, so up to five WebViews can exist at once.
@@ -697,17 +696,17 @@ public class NewsDetailActivity extends AppCompatActivity {
         // This request carries no token or signature headers, unlike the record calls, so it works
         // before login.
         String apiUrl= DealIOApp.getBaseUrl()+"api/Article/list?type=news";
-        x client;
+        OkHttpClient client;
         client = ApiUtils.createHttpClient();
-        a0.a_2 builder = new a0.a_2();
-        builder.b(apiUrl);
-        builder.b();
-        a0 request = builder.a();
-        e_2 call = client.a(request);
+        Request.Builder builder = new Request.Builder();
+        builder.url(apiUrl);
+        builder.get();
+        Request request = builder.build();
+        Call call = client.newCall(request);
 
-        call.a(new f_2() {
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 // On a network failure the pager is refreshed with its current, possibly empty,
                 // list instead of showing an error.
@@ -715,10 +714,10 @@ public class NewsDetailActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(e_2 call, c0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // The body is read before the success check because it can be consumed only once.
-                final String strResponse = response.j().o();
-                if(response.o()) {
+                final String strResponse = response.body().string();
+                if(response.isSuccessful()) {
                     Bundle bundle = new Bundle();
                     bundle.putString("id", articleId);
                     bundle.putString("response",strResponse);

@@ -28,9 +28,9 @@ import com.dalnoren.dealioandroidapp.auth.TokenData;
 import com.dalnoren.dealioandroidapp.auth.TokenManager;
 import com.dalnoren.dealioandroidapp.profile.User;
 
-import f.a0;
-import f.c0;
-import f.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -354,7 +354,7 @@ public class PointsFragment extends Fragment {
 
         // fetch points
         // fetch the access token
-        TokenManager.getInstance(context.getApplicationContext()).fetchToken(new TokenManager.TokenCallback() {
+        TokenManager.getInstance(context.getApplicationContext()).getToken(new TokenManager.TokenCallback() {
             @Override
             public void onSuccess(TokenData token) {
                 String mAccessToken = token.getAccessToken();
@@ -426,20 +426,20 @@ public class PointsFragment extends Fragment {
         long millis = System.currentTimeMillis();
 
         try{
-            x mClient = ApiUtils.createHttpClient();
+            OkHttpClient mClient = ApiUtils.createHttpClient();
 
-            a0.a_2 builder = new a0.a_2();
-            builder.a("Content-Type", "application/json");
+            Request.Builder builder = new Request.Builder();
+            builder.addHeader("Content-Type", "application/json");
             // Each request carries a freshly signed api_signature header built from the
             // application context.
-            builder.a("api_signature", AppUtils.buildSignedRequest(context.getApplicationContext()));
-            builder.b(url);
-            builder.b();
-            final a0 request = builder.a();
+            builder.addHeader("api_signature", AppUtils.buildSignedRequest(context.getApplicationContext()));
+            builder.url(url);
+            builder.get();
+            final Request request = builder.build();
 
-            mClient.a(request).a(new f.f_2() {
+            mClient.newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
-                public void a(f.e_2 call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                     e.printStackTrace();
                     handler.sendEmptyMessage(1);
                     // eventBundle gathers status, response and elapsed time for an analytics
@@ -450,14 +450,14 @@ public class PointsFragment extends Fragment {
                 }
 
                 @Override
-                public void a(f.e_2 call, c0 response) throws IOException {
+                public void onResponse(okhttp3.Call call, Response response) throws IOException {
                     // The body is read before checking the status, so error bodies are also
                     // available for the error_description lookup below.
-                    String jsonData = response.j().o();
+                    String jsonData = response.body().string();
                     // This callback runs off the main thread, so the UI is updated only through
                     // handler messages. what 0 means the points loaded; what 1 means the request
                     // failed.
-                    if (response.o()) {
+                    if (response.isSuccessful()) {
                         Bundle bundle = new Bundle();
                         bundle.putString("response", jsonData);
                         Message message = new Message();

@@ -55,9 +55,9 @@ import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
-import com.dalnoren.dealioandroidapp.api.Request;
+import okhttp3.Request;
 import okhttp3.RequestBody;
-import com.dalnoren.dealioandroidapp.api.Response;
+import okhttp3.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -726,7 +726,7 @@ public class ProfileFragment extends Fragment {
         } else if (TextUtils.isEmpty(street)) {
             streetEdit.setError(getResources().getString(R.string.street_cannot_be_empty));
         } else {
-            TokenManager.getInstance(context.getApplicationContext()).requestToken(new TokenManager.TokenCallback() {
+            TokenManager.getInstance(context.getApplicationContext()).getToken(new TokenManager.TokenCallback() {
                 @Override
                 public void onSuccess(TokenData tokenData) {
                     uploadProfile(tokenData.getAccessToken());
@@ -816,7 +816,7 @@ public class ProfileFragment extends Fragment {
             switch (msg.what) {
                 case 0:
                     final String userId = User.getInstance().getId();
-                    TokenManager.getInstance(context.getApplicationContext()).requestToken(new TokenManager.TokenCallback() {
+                    TokenManager.getInstance(context.getApplicationContext()).getToken(new TokenManager.TokenCallback() {
                         @Override
                         public void onSuccess(TokenData tokenData) {
                             // Users whose register type is not "custom" are fetched by their id.
@@ -986,7 +986,7 @@ public class ProfileFragment extends Fragment {
 
             // The api_signature header carries the encrypted email, timestamp, IP and phone as
             // JSON under "signature".
-            AesCrypto.Payload payload = AesCrypto.encrypt(jsonObject.toString());
+            AesCrypto payload = AesCrypto.encrypt(jsonObject.toString());
             JSONObject payloadJson = new JSONObject();
             payloadJson.put("signature", payload.getPayload());
 

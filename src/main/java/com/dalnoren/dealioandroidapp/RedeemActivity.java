@@ -43,8 +43,8 @@ public class RedeemActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         // The two action bar calls are left as they stand; the home item they enable is handled in
         // onOptionsItemSelected.
-        this.getSupportActionBar().e(false);
-        this.getSupportActionBar().d(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         imageView = (ImageView)this.findViewById(R.id.imageView);
 

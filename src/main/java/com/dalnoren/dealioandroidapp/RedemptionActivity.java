@@ -35,11 +35,11 @@ import com.dalnoren.dealioandroidapp.auth.TokenData;
 import com.dalnoren.dealioandroidapp.auth.TokenManager;
 import com.dalnoren.dealioandroidapp.profile.User;
 
-import f.a0;
-import f.c0;
-import f.e_2;
-import f.f_2;
-import f.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -115,8 +115,8 @@ public class RedemptionActivity extends AppCompatActivity {
 
         toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        this.getSupportActionBar().e(true);
-        this.getSupportActionBar().d(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         emptyLayout = (LinearLayout)this.findViewById(R.id.ll_empty);
         // Start state is spinner visible, list and empty view hidden, until case 0 or 1 decides
@@ -350,19 +350,19 @@ public class RedemptionActivity extends AppCompatActivity {
         final long startTime = System.currentTimeMillis();
         try{
 
-            x httpClient = ApiUtils.createHttpClient();
+            OkHttpClient httpClient = ApiUtils.createHttpClient();
 
-            a0.a_2 builder = new a0.a_2();
-            builder.a("Content-Type", "application/json");
-            builder.a("api_signature", AppUtils.buildSignedRequest(this.getApplicationContext()));
-            builder.b(url);
+            Request.Builder builder = new Request.Builder();
+            builder.addHeader("Content-Type", "application/json");
+            builder.addHeader("api_signature", AppUtils.buildSignedRequest(this.getApplicationContext()));
+            builder.url(url);
             // This builder call comes last before build and, judged by the logging string used on
             // failure, marks the request as GET.
-            builder.b();
-            httpClient.a(builder.a()).a(new f_2() {
+            builder.get();
+            httpClient.newCall(builder.build()).enqueue(new Callback() {
 
                 @Override
-                public void a(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
                     handler.sendEmptyMessage(1);
                     logBundle.putString("status", "failed");
@@ -371,13 +371,13 @@ public class RedemptionActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void a(e_2 call, c0 response) throws IOException {
-                    final String resp = response.j().o();
+                public void onResponse(Call call, Response response) throws IOException {
+                    final String resp = response.body().string();
 
                     // Only a successful status posts the body. Any other status shows the empty
                     // view, and the body is logged through its error_description field, or raw if
                     // that field cannot be read.
-                    if (response.o()) {
+                    if (response.isSuccessful()) {
 
                         Bundle bundle = new Bundle();
                         bundle.putString("response", resp);
@@ -453,17 +453,17 @@ public class RedemptionActivity extends AppCompatActivity {
         final long startTime = System.currentTimeMillis();
         try{
 
-            x httpClient = ApiUtils.createHttpClient();
+            OkHttpClient httpClient = ApiUtils.createHttpClient();
 
-            a0.a_2 builder = new a0.a_2();
-            builder.a("Content-Type", "application/json");
-            builder.a("api_signature", AppUtils.buildSignedRequest(this.getApplicationContext()));
-            builder.b(url);
-            builder.b();
-            httpClient.a(builder.a()).a(new f_2() {
+            Request.Builder builder = new Request.Builder();
+            builder.addHeader("Content-Type", "application/json");
+            builder.addHeader("api_signature", AppUtils.buildSignedRequest(this.getApplicationContext()));
+            builder.url(url);
+            builder.get();
+            httpClient.newCall(builder.build()).enqueue(new Callback() {
 
                 @Override
-                public void a(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
                     handler.sendEmptyMessage(5);
                     logBundle.putString("status", "failed");
@@ -472,13 +472,13 @@ public class RedemptionActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void a(e_2 call, c0 response) throws IOException {
-                    final String resp = response.j().o();
+                public void onResponse(Call call, Response response) throws IOException {
+                    final String resp = response.body().string();
 
                     // On a successful status the point balances are saved before the success
                     // check. A reply that reports a refused redeem still updates available_points,
                     // and rows bound later use that value.
-                    if (response.o()) {
+                    if (response.isSuccessful()) {
 
                         try {
                             JSONObject jsonObject = new JSONObject(resp);
@@ -709,15 +709,15 @@ public class RedemptionActivity extends AppCompatActivity {
             // value would throw here.
             if(voucher.value.equalsIgnoreCase("")) {
 
-                d.a.a.c_2.e(context)
-                        .a(R.drawable.drawable_no_image_placeholder_2)
-                        .a(vh.image);
+                com.bumptech.glide.Glide.with(context)
+                        .load(R.drawable.drawable_no_image_placeholder_2)
+                        .into(vh.image);
             }
             else{
 
-                d.a.a.c_2.e(context)
-                        .a(voucher.value)
-                        .a(vh.image);
+                com.bumptech.glide.Glide.with(context)
+                        .load(voucher.value)
+                        .into(vh.image);
             }
         }
 

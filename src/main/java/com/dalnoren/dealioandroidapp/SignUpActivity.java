@@ -68,8 +68,8 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
-import com.dalnoren.dealioandroidapp.api.Request;
-import com.dalnoren.dealioandroidapp.api.Response;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -649,8 +649,8 @@ public class SignUpActivity extends AppCompatActivity {
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         progressCard = findViewById(R.id.cardView_progress);
         progressCard.setVisibility(View.GONE);
@@ -719,9 +719,9 @@ public class SignUpActivity extends AppCompatActivity {
                 maleSelected = true;
                 femaleSelected = false;
                 maleOption.setBackground(ContextCompat.getDrawable(SignUpActivity.this, R.drawable.drawable_red_border_red_background_curved));
-                maleLabel.setTextColor(ContextCompat.a(SignUpActivity.this, android.R.color.white));
+                maleLabel.setTextColor(ContextCompat.getColor(SignUpActivity.this, android.R.color.white));
                 femaleOption.setBackground(ContextCompat.getDrawable(SignUpActivity.this, R.drawable.drawable_red_border_white_background_curved));
-                femaleLabel.setTextColor(ContextCompat.a(SignUpActivity.this, android.R.color.black));
+                femaleLabel.setTextColor(ContextCompat.getColor(SignUpActivity.this, android.R.color.black));
                 // Stored lower-case, as sent in the "gender" form part. The same applies to
                 // smokerValue below.
                 genderValue = "Male".toLowerCase();
@@ -734,9 +734,9 @@ public class SignUpActivity extends AppCompatActivity {
                 maleSelected = false;
                 femaleSelected = true;
                 maleOption.setBackground(ContextCompat.getDrawable(SignUpActivity.this, R.drawable.drawable_red_border_white_background_curved));
-                maleLabel.setTextColor(ContextCompat.a(SignUpActivity.this, android.R.color.black));
+                maleLabel.setTextColor(ContextCompat.getColor(SignUpActivity.this, android.R.color.black));
                 femaleOption.setBackground(ContextCompat.getDrawable(SignUpActivity.this, R.drawable.drawable_red_border_red_background_curved));
-                femaleLabel.setTextColor(ContextCompat.a(SignUpActivity.this, android.R.color.white));
+                femaleLabel.setTextColor(ContextCompat.getColor(SignUpActivity.this, android.R.color.white));
                 genderValue = "Female".toLowerCase();
             }
         });
@@ -747,9 +747,9 @@ public class SignUpActivity extends AppCompatActivity {
                 smokerYesSelected = true;
                 smokerNoSelected = false;
                 yesOption.setBackground(ContextCompat.getDrawable(SignUpActivity.this, R.drawable.drawable_red_border_red_background_curved));
-                yesLabel.setTextColor(ContextCompat.a(SignUpActivity.this, android.R.color.white));
+                yesLabel.setTextColor(ContextCompat.getColor(SignUpActivity.this, android.R.color.white));
                 noOption.setBackground(ContextCompat.getDrawable(SignUpActivity.this, R.drawable.drawable_red_border_white_background_curved));
-                noLabel.setTextColor(ContextCompat.a(SignUpActivity.this, android.R.color.black));
+                noLabel.setTextColor(ContextCompat.getColor(SignUpActivity.this, android.R.color.black));
                 smokerValue = "Yes".toLowerCase();
             }
         });
@@ -760,9 +760,9 @@ public class SignUpActivity extends AppCompatActivity {
                 smokerYesSelected = false;
                 smokerNoSelected = true;
                 yesOption.setBackground(ContextCompat.getDrawable(SignUpActivity.this, R.drawable.drawable_red_border_white_background_curved));
-                yesLabel.setTextColor(ContextCompat.a(SignUpActivity.this, android.R.color.black));
+                yesLabel.setTextColor(ContextCompat.getColor(SignUpActivity.this, android.R.color.black));
                 noOption.setBackground(ContextCompat.getDrawable(SignUpActivity.this, R.drawable.drawable_red_border_red_background_curved));
-                noLabel.setTextColor(ContextCompat.a(SignUpActivity.this, android.R.color.white));
+                noLabel.setTextColor(ContextCompat.getColor(SignUpActivity.this, android.R.color.white));
                 smokerValue = "No".toLowerCase();
             }
         });
@@ -936,7 +936,7 @@ public class SignUpActivity extends AppCompatActivity {
             OkHttpClient httpClient = ApiUtils.createHttpClient();
 
             MultipartBody formBody = new MultipartBody.Builder()
-                    .setType(MultipartBody.f_3)
+                    .setType(MultipartBody.FORM)
                     .addFormDataPart("firstname", firstname)
                     .addFormDataPart("lastname", lastname)
                     .addFormDataPart("username", email)
@@ -963,11 +963,11 @@ public class SignUpActivity extends AppCompatActivity {
                     .build();
 
             Request request = new Request.Builder()
-                    .a("Content-Type", "application/json")
-                    .a("api_signature", AppUtils.buildSignedContactRequest(getApplicationContext(), email, phone))
-                    .a("User-Agent", "Android")
-                    .b(fullPath)
-                    .a(formBody)
+                    .addHeader("Content-Type", "application/json")
+                    .addHeader("api_signature", AppUtils.buildSignedContactRequest(getApplicationContext(), email, phone))
+                    .addHeader("User-Agent", "Android")
+                    .url(fullPath)
+                    .post(formBody)
                     .build();
 
             Call loginCall = httpClient.newCall(request);
@@ -997,7 +997,7 @@ public class SignUpActivity extends AppCompatActivity {
                     String jsonData = response.body().string();
                     // A successful response sends message 0 with the email and password; the body
                     // is read only when the request fails.
-                    if (response.o()) {
+                    if (response.isSuccessful()) {
 
                         PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("updated_player_id", true).apply();
 

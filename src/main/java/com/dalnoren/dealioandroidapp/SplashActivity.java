@@ -26,7 +26,7 @@ import com.dalnoren.dealioandroidapp.api.ApiUtils;
 import com.dalnoren.dealioandroidapp.network.client.ApiRequest;
 import com.dalnoren.dealioandroidapp.profile.User;
 
-import f.w;
+import okhttp3.MultipartBody;
 
 import io.branch.referral.Branch;
 import io.branch.referral.BranchError;
@@ -113,7 +113,7 @@ public class SplashActivity extends AppCompatActivity {
                         // A stored user means a session to refresh. A token is requested first, so
                         // the profile call carries a current access token.
                         if (appPreferences.contains("user")) {
-                            sessionStore.requestToken(new TokenManager.TokenCallback() {
+                            sessionStore.getToken(new TokenManager.TokenCallback() {
                                 @Override
                                 public void onSuccess(TokenData token) {
                                     fetchProfile(token.getAccessToken());
@@ -207,7 +207,7 @@ public class SplashActivity extends AppCompatActivity {
                             // does not block navigation.
                             if (player_id.equalsIgnoreCase("") == false && adjust_id.equalsIgnoreCase("") == false) {
                                 if (!(user.getPlayer_id().equalsIgnoreCase(player_id) && user.getAdjust_id().equalsIgnoreCase(adjust_id)) || user.getUser_os().equalsIgnoreCase("")) {
-                                    sessionStore.requestToken(new TokenManager.TokenCallback() {
+                                    sessionStore.getToken(new TokenManager.TokenCallback() {
                                         @Override
                                         public void onSuccess(TokenData token) {
                                             updatePlayerInfo(token.getAccessToken());
@@ -389,7 +389,7 @@ public class SplashActivity extends AppCompatActivity {
         final Bundle logBundle = new Bundle();
         final long startTime = System.currentTimeMillis();
 
-        final String url = "https://api.app-backend.example/";
+        final String url = DealIOApp.getProbeUrl();
         logBundle.putString("url", url);
 
         Bundle request = new Bundle();
@@ -831,21 +831,21 @@ public class SplashActivity extends AppCompatActivity {
         final long startTime = System.currentTimeMillis();
 
         try {
-            w.a_2 params = new w.a_2();
-            params.a(w.f_3);
-            params.a("access_token", accessToken);
-            params.a("active", "1");
+            MultipartBody.Builder params = new MultipartBody.Builder();
+            params.setType(MultipartBody.FORM);
+            params.addFormDataPart("access_token", accessToken);
+            params.addFormDataPart("active", "1");
             // Must stay equal to the build number compared in checkAppVersion.
-            params.a("app_version", String.valueOf(18));
-            params.a("ip_address", ip);
-            params.a("email", User.getInstance().getEmail());
-            params.a("player_id", player_id);
-            params.a("adjust_id", adjust_id);
-            params.a("phone", User.getInstance().getPhone());
-            params.a("register_type", User.getInstance().getRegister_type());
-            params.a("phone_number", User.getInstance().getPhone());
+            params.addFormDataPart("app_version", String.valueOf(18));
+            params.addFormDataPart("ip_address", ip);
+            params.addFormDataPart("email", User.getInstance().getEmail());
+            params.addFormDataPart("player_id", player_id);
+            params.addFormDataPart("adjust_id", adjust_id);
+            params.addFormDataPart("phone", User.getInstance().getPhone());
+            params.addFormDataPart("register_type", User.getInstance().getRegister_type());
+            params.addFormDataPart("phone_number", User.getInstance().getPhone());
 
-            w formBody = params.a();
+            MultipartBody formBody = params.build();
 
             // The user id comes from the shared User instance. That instance must already hold the
             // parsed profile.

@@ -23,10 +23,10 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import com.dalnoren.dealioandroidapp.api.ApiUtils;
 import com.dalnoren.dealioandroidapp.api.Merchant;
 
-import f.a0;
-import f.c0;
-import f.f_2;
-import f.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -57,28 +57,28 @@ public class StreamActivity extends AppCompatActivity {
     private void loadStreams() {
         String url = DealIOApp.getBaseUrl() + "api/Article/list?type=stream";
 
-        x client = ApiUtils.createHttpClient();
-        a0.a_2 builder = new a0.a_2();
-        builder.b(url);
-        builder.b();
+        OkHttpClient client = ApiUtils.createHttpClient();
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        builder.get();
 
         // The callbacks run off the main thread, so they never touch views; they post what 0 with
         // the body, or what 1 on any failure.
-        client.a(builder.a()).a(new f_2() {
+        client.newCall(builder.build()).enqueue(new Callback() {
             @Override
-            public void a(f.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 e.printStackTrace();
 
                 handler.sendEmptyMessage(1);
             }
 
             @Override
-            public void a(f.e_2 call, c0 response) throws IOException {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 // The body is read before checking the status so it can be forwarded; on a
                 // non-success status it is simply dropped.
-                String strResponse = response.j().o();
+                String strResponse = response.body().string();
 
-                if (response.o()) {
+                if (response.isSuccessful()) {
                     Bundle bundle = new Bundle();
                     bundle.putString("response", strResponse);
 
@@ -216,8 +216,8 @@ public class StreamActivity extends AppCompatActivity {
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         emptyLayout = findViewById(R.id.ll_empty);
         emptyLayout.setVisibility(View.GONE);
@@ -267,7 +267,7 @@ public class StreamActivity extends AppCompatActivity {
             // come from fields named address, website and email.
             hold.titleView.setText(stream.address);
 
-            d.a.a.c_2.e(context).a(stream.website).a(hold.thumbnail);
+            com.bumptech.glide.Glide.with(context).load(stream.website).into(hold.thumbnail);
 
             // The "sumber: " prefix is shown to the user as is.
             hold.sourceView.setText("sumber: " + stream.email);

@@ -13,10 +13,10 @@ import com.dalnoren.dealioandroidapp.auth.TokenData;
 import com.dalnoren.dealioandroidapp.auth.TokenManager;
 import com.dalnoren.dealioandroidapp.profile.User;
 
-import f.a0;
-import f.c0;
-import f.f_2;
-import f.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 
@@ -32,29 +32,29 @@ public class StreamVideoActivity extends YouTubeBaseActivity {
         // encoding, so characters like '&' or '+' in them would change the request.
         String url = DealIOApp.getBaseUrl() + "api/Article/list?category=stream&" + "access_token=" + token + "&form_action=likes_update&referral_code=" + User.getInstance().getReferral_code() + "&article_id=" + articleID + "&email=" + User.getInstance().getEmail() + "&type=visit";
 
-        x client = ApiUtils.createHttpClient();
+        OkHttpClient client = ApiUtils.createHttpClient();
 
-        a0.a_2 builder = new a0.a_2();
-        builder.a("Content-Type", "application/json");
+        Request.Builder builder = new Request.Builder();
+        builder.addHeader("Content-Type", "application/json");
         // Both headers are set before the URL and method, and the request is built from this same
         // builder.
-        builder.a("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
+        builder.addHeader("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
 
-        builder.b(url);
-        builder.b();
+        builder.url(url);
+        builder.get();
 
 
-        client.a(builder.a()).a(new f_2() {
+        client.newCall(builder.build()).enqueue(new Callback() {
             @Override
-            public void a(f.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 e.printStackTrace();
 
                 Log.d("DealIO", "Exception: " + e.getLocalizedMessage());
             }
 
             @Override
-            public void a(f.e_2 call, c0 response) throws IOException {
-                if (response.o()) {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
                     Log.d("DealIO", "Response Successful");
 
                 } else {
@@ -99,7 +99,7 @@ public class StreamVideoActivity extends YouTubeBaseActivity {
         // Record user visit counter
         if (User.getInstance().isUserLoggedIn()) {
 
-            TokenManager.getInstance(getApplicationContext()).fetchToken(new TokenManager.TokenCallback() {
+            TokenManager.getInstance(getApplicationContext()).getToken(new TokenManager.TokenCallback() {
                 @Override
                 public void onSuccess(TokenData tokenData) {
                     recordVisit(tokenData.getAccessToken(), articleID);

@@ -28,7 +28,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.bumptech.glide.Glide;
 import com.facebook.shimmer.ShimmerFrameLayout;
@@ -44,8 +44,8 @@ import com.dalnoren.dealioandroidapp.profile.User;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.OkHttpClient;
-import com.dalnoren.dealioandroidapp.api.Request;
-import com.dalnoren.dealioandroidapp.api.Response;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -384,8 +384,8 @@ public class UpdatesActivity extends AppCompatActivity {
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         horoscopeLayout = findViewById(R.id.ll_horoscope);
         eventsLayout = findViewById(R.id.ll_events);
@@ -395,7 +395,7 @@ public class UpdatesActivity extends AppCompatActivity {
         horoscopeRecycler.setHasFixedSize(true);
         horoscopeAdapter = new HoroscopeAdapter(UpdatesActivity.this);
         horoscopeRecycler.setAdapter(horoscopeAdapter);
-        new j().a(horoscopeRecycler);
+        new LinearSnapHelper().attachToRecyclerView(horoscopeRecycler);
         // The shimmer stays visible and the recycler hidden until the handler gets a result or
         // failure for this list.
         horoscopeShimmer.setVisibility(View.VISIBLE);
@@ -406,7 +406,7 @@ public class UpdatesActivity extends AppCompatActivity {
         eventsRecycler.setHasFixedSize(true);
         eventsAdapter = new EventsAdapter(UpdatesActivity.this);
         eventsRecycler.setAdapter(eventsAdapter);
-        new j().a(eventsRecycler);
+        new LinearSnapHelper().attachToRecyclerView(eventsRecycler);
         eventsShimmer.setVisibility(View.VISIBLE);
         eventsRecycler.setVisibility(View.GONE);
 
@@ -516,7 +516,7 @@ public class UpdatesActivity extends AppCompatActivity {
 
                     // if user is logged in
                     if (User.getInstance().isUserLoggedIn()) {
-                        TokenManager.getInstance(getApplicationContext()).requestToken(new TokenManager.TokenCallback() {
+                        TokenManager.getInstance(getApplicationContext()).getToken(new TokenManager.TokenCallback() {
                             @Override
                             public void onSuccess(TokenData token) {
                                 // token retrieved, so record the event visit

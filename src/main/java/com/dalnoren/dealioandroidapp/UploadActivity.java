@@ -52,9 +52,9 @@ import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
-import com.dalnoren.dealioandroidapp.api.Request;
+import okhttp3.Request;
 import okhttp3.RequestBody;
-import com.dalnoren.dealioandroidapp.api.Response;
+import okhttp3.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -233,8 +233,8 @@ public class UploadActivity extends AppCompatActivity {
         mFirebaseAnalytics.logEvent("android_screen_view", analyticsBundle);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         progressCard = findViewById(R.id.cardView_progress);
         progressCard.setVisibility(View.GONE);
         imageView = findViewById(R.id.imageView);

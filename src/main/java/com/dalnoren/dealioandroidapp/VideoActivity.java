@@ -27,11 +27,11 @@ import com.dalnoren.dealioandroidapp.auth.TokenData;
 import com.dalnoren.dealioandroidapp.auth.TokenManager;
 import com.dalnoren.dealioandroidapp.profile.User;
 
-import f.a0;
-import f.c0;
-import f.e_2;
-import f.f_2;
-import f.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 
@@ -64,8 +64,8 @@ public class VideoActivity extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
         bufferingText = (TextView) findViewById(R.id.textView_buffering_progress);
@@ -237,7 +237,7 @@ public class VideoActivity extends AppCompatActivity {
         // The view is recorded as status "2" as soon as the screen opens, independent of whether
         // the video plays.
         TokenManager tm = TokenManager.getInstance(getApplicationContext());
-        tm.requestToken(new TokenManager.TokenCallback() {
+        tm.getToken(new TokenManager.TokenCallback() {
             @Override
             public void onSuccess(TokenData tokenData) {
                 insertCampaignStatus(tokenData.getAccessToken(), "2");
@@ -288,14 +288,14 @@ public class VideoActivity extends AppCompatActivity {
                 case 1: {
                     if (!pointsRequested) {
                         TokenManager tm = TokenManager.getInstance(getApplicationContext());
-                        tm.requestToken(new TokenManager.TokenCallback() {
+                        tm.getToken(new TokenManager.TokenCallback() {
                             @Override
                             public void onSuccess(TokenData tokenData) {
                                 // This skips the request while an earlier points request has not
                                 // yet answered, so one finished video leads to at most one request
                                 // in flight.
                                 if (!updateInProgress)
-                                    sendAuthorizedRequest(tokenData.getAccessToken(), campaign.pointsUrl);
+                                    sendAuthorizedRequest(tokenData.getAccessToken(), campaign.actionCompletionUrl);
                             }
 
                             @Override
@@ -320,7 +320,7 @@ public class VideoActivity extends AppCompatActivity {
                         Toast.makeText(VideoActivity.this, "Points Added Successfully", Toast.LENGTH_SHORT).show();
 
                         TokenManager tm = TokenManager.getInstance(getApplicationContext());
-                        tm.requestToken(new TokenManager.TokenCallback() {
+                        tm.getToken(new TokenManager.TokenCallback() {
                             @Override
                             public void onSuccess(TokenData tokenData) {
                                 // Status "3" records that points were granted. Status "2" is sent
@@ -414,20 +414,20 @@ public class VideoActivity extends AppCompatActivity {
         final long startTime = System.currentTimeMillis();
         try {
             // Create OkHttpClient instance
-            x client = ApiUtils.createHttpClient();
+            OkHttpClient client = ApiUtils.createHttpClient();
 
             // Create request
-            a0.a_2 builder = new a0.a_2();
-            builder.a("Content-Type", "application/json");
-            builder.a("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
-            builder.b(url);
-            builder.b();
+            Request.Builder builder = new Request.Builder();
+            builder.addHeader("Content-Type", "application/json");
+            builder.addHeader("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
+            builder.url(url);
+            builder.get();
 
 
             // Send request and handle response
-            client.a(builder.a()).a(new f_2() {
+            client.newCall(builder.build()).enqueue(new Callback() {
                 @Override
-                public void a(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
                     messageHandler.sendEmptyMessage(4);
                     bundle.putString("status", "failed");
@@ -437,11 +437,11 @@ public class VideoActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void a(e_2 call, c0 response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     // The body is read once here, before the success check, so the error branch
                     // can parse the same text.
-                    final String resp = response.j().o();
-                    if (response.o()) {
+                    final String resp = response.body().string();
+                    if (response.isSuccessful()) {
                         Bundle data = new Bundle();
                         data.putString("response", resp);
                         Message message = new Message();
@@ -496,26 +496,26 @@ public class VideoActivity extends AppCompatActivity {
         //insert campaign records
         try {
             // Create OkHttpClient instance
-            x client = ApiUtils.createHttpClient();
+            OkHttpClient client = ApiUtils.createHttpClient();
 
             // Create request
-            a0.a_2 builder = new a0.a_2();
-            builder.a("Content-Type", "application/json");
-            builder.a("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
-            builder.b(url);
-            builder.b();
+            Request.Builder builder = new Request.Builder();
+            builder.addHeader("Content-Type", "application/json");
+            builder.addHeader("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
+            builder.url(url);
+            builder.get();
 
             // Send request and handle response
-            client.a(builder.a()).a(new f_2() {
+            client.newCall(builder.build()).enqueue(new Callback() {
                 @Override
-                public void a(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
                 }
 
                 @Override
-                public void a(e_2 call, c0 response) throws IOException {
-                    if (response.o()) {
-                        response.j().o();
+                public void onResponse(Call call, Response response) throws IOException {
+                    if (response.isSuccessful()) {
+                        response.body().string();
                     }
                 }
             });

@@ -30,11 +30,11 @@ import com.dalnoren.dealioandroidapp.auth.TokenData;
 import com.dalnoren.dealioandroidapp.auth.TokenManager;
 import com.dalnoren.dealioandroidapp.profile.User;
 
-import f.a0;
-import f.c0;
-import f.e_2;
-import f.f_2;
-import f.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 
@@ -119,8 +119,8 @@ public class WebViewActivity extends AppCompatActivity
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         progressBar = (ProgressBar) toolbar.findViewById(R.id.progressBar);
 
@@ -305,7 +305,7 @@ public class WebViewActivity extends AppCompatActivity
 
             if (Integer.parseInt(campaign.action) == 5 || Integer.parseInt(campaign.action) == 1)
             {
-                getSupportActionBar().a(campaign.englishName);
+                getSupportActionBar().setTitle(campaign.englishName);
             }
 
             if (campaign != null && !campaign.actionLink.equalsIgnoreCase(""))
@@ -314,7 +314,7 @@ public class WebViewActivity extends AppCompatActivity
             }
         }
 
-        TokenManager.getInstance(getApplicationContext()).requestToken(new TokenManager.TokenCallback()
+        TokenManager.getInstance(getApplicationContext()).getToken(new TokenManager.TokenCallback()
         {
             @Override
             public void onSuccess(TokenData token)
@@ -363,35 +363,35 @@ public class WebViewActivity extends AppCompatActivity
                 + "&audience_id=" + campaign.audienceId + "&referral_code=" + User.getInstance().getReferral_code() + "&day=" + campaign.days
                 + "&action_id=" + campaign.action + "&campaign_status=" + campaignStatus + "&email=" + User.getInstance().getEmail() + "&app=1";
 
-        a0 request;
+        Request request;
 
         try
         {
-            x client = ApiUtils.createHttpClient();
+            OkHttpClient client = ApiUtils.createHttpClient();
 
-            a0.a_2 reqBuilder = new a0.a_2();
-            reqBuilder.a("Content-Type", "application/json");
-            reqBuilder.a("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
+            Request.Builder reqBuilder = new Request.Builder();
+            reqBuilder.addHeader("Content-Type", "application/json");
+            reqBuilder.addHeader("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
 
-            reqBuilder.b(url);
-            reqBuilder.b();
-            request = reqBuilder.a();
+            reqBuilder.url(url);
+            reqBuilder.get();
+            request = reqBuilder.build();
 
-            e_2 call = client.a(request);
-            call.a(new f_2()
+            Call call = client.newCall(request);
+            call.enqueue(new Callback()
             {
                 @Override
-                public void a(e_2 call, IOException e)
+                public void onFailure(Call call, IOException e)
                 {
                     e.printStackTrace();
                 }
 
                 @Override
-                public void a(e_2 call, c0 response) throws IOException
+                public void onResponse(Call call, Response response) throws IOException
                 {
-                    if (response.o())
+                    if (response.isSuccessful())
                     {
-                        response.j().o();
+                        response.body().string();
                     }
                 }
             });
@@ -415,7 +415,7 @@ public class WebViewActivity extends AppCompatActivity
                     {
                         if (!pointsEarned)
                         {
-                            TokenManager.getInstance(getApplicationContext()).requestToken(new TokenManager.TokenCallback()
+                            TokenManager.getInstance(getApplicationContext()).getToken(new TokenManager.TokenCallback()
                             {
                                 @Override
                                 public void onSuccess(TokenData token)
@@ -445,7 +445,7 @@ public class WebViewActivity extends AppCompatActivity
                             {
                                 if (response.equalsIgnoreCase("http://www.offers.example/thank-you/"))
                                 {
-                                    TokenManager.getInstance(getApplicationContext()).requestToken(new TokenManager.TokenCallback()
+                                    TokenManager.getInstance(getApplicationContext()).getToken(new TokenManager.TokenCallback()
                                     {
                                         @Override
                                         public void onSuccess(TokenData token)
@@ -532,7 +532,7 @@ public class WebViewActivity extends AppCompatActivity
                     {
                         Toast.makeText(WebViewActivity.this, "Points Added Successfully", Toast.LENGTH_SHORT).show();
 
-                        TokenManager.getInstance(getApplicationContext()).requestToken(new TokenManager.TokenCallback()
+                        TokenManager.getInstance(getApplicationContext()).getToken(new TokenManager.TokenCallback()
                         {
                             @Override
                             public void onSuccess(TokenData token)
@@ -622,25 +622,25 @@ public class WebViewActivity extends AppCompatActivity
         logBundle.putString("url", url);
 
         final long startTime = System.currentTimeMillis();
-        a0 request;
+        Request request;
 
         try
         {
-            x client = ApiUtils.createHttpClient();
+            OkHttpClient client = ApiUtils.createHttpClient();
 
-            a0.a_2 reqBuilder = new a0.a_2();
-            reqBuilder.a("Content-Type", "application/json");
-            reqBuilder.a("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
+            Request.Builder reqBuilder = new Request.Builder();
+            reqBuilder.addHeader("Content-Type", "application/json");
+            reqBuilder.addHeader("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
 
-            reqBuilder.b(url);
-            reqBuilder.b();
-            request = reqBuilder.a();
+            reqBuilder.url(url);
+            reqBuilder.get();
+            request = reqBuilder.build();
 
-            e_2 call = client.a(request);
-            call.a(new f_2()
+            Call call = client.newCall(request);
+            call.enqueue(new Callback()
             {
                 @Override
-                public void a(e_2 call, IOException e)
+                public void onFailure(Call call, IOException e)
                 {
                     e.printStackTrace();
 
@@ -652,11 +652,11 @@ public class WebViewActivity extends AppCompatActivity
                 }
 
                 @Override
-                public void a(e_2 call, c0 response) throws IOException
+                public void onResponse(Call call, Response response) throws IOException
                 {
-                    String responseString = response.j().o();
+                    String responseString = response.body().string();
 
-                    if (response.o())
+                    if (response.isSuccessful())
                     {
                         if (Integer.parseInt(campaign.action) == 5)
                         {

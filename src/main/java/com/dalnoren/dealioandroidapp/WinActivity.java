@@ -28,7 +28,7 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import com.bumptech.glide.load.n.q;
+import com.bumptech.glide.load.engine.GlideException;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
@@ -40,12 +40,12 @@ import com.dalnoren.dealioandroidapp.auth.TokenData;
 import com.dalnoren.dealioandroidapp.auth.TokenManager;
 import com.dalnoren.dealioandroidapp.profile.User;
 
-import d.a.a.j;
-import d.a.a.r.j.i;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.Target;
 
-import f.a0;
-import f.c0;
-import f.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import io.branch.indexing.BranchUniversalObject;
 import io.branch.referral.Branch;
@@ -86,8 +86,8 @@ public class WinActivity extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         emptyLayout = (LinearLayout) findViewById(R.id.ll_empty);
         emptyLayout.setVisibility(View.GONE);
@@ -153,26 +153,26 @@ public class WinActivity extends AppCompatActivity {
         // The query values are concatenated without encoding, so the token, referral code and
         // email are sent exactly as they are stored.
         String finalUrl = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken + "&form_action=api_insert&referral_code=" + User.getInstance().getReferral_code() + "&app=1&campaign_id=" + deal.id + "&email=" + User.getInstance().getEmail() + "&referral_type=share";
-        x httpClient = ApiUtils.createHttpClient();
+        OkHttpClient httpClient = ApiUtils.createHttpClient();
 
-        a0.a_2 builder = new a0.a_2();
-        builder.a("Content-Type", "application/json");
-        builder.a("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
-        builder.b(finalUrl);
-        builder.b();
-        f.e_2 call = httpClient.a(builder.a());
-        call.a(new f.f_2() {
+        Request.Builder builder = new Request.Builder();
+        builder.addHeader("Content-Type", "application/json");
+        builder.addHeader("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
+        builder.url(finalUrl);
+        builder.get();
+        okhttp3.Call call = httpClient.newCall(builder.build());
+        call.enqueue(new okhttp3.Callback() {
             @Override
-            public void a(f.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 e.printStackTrace();
                 handler.sendEmptyMessage(5);
             }
 
             @Override
-            public void a(f.e_2 call, c0 response) throws IOException {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 // The body is read even though it is not used, which consumes the response.
-                response.j().o();
-                if (response.o()) {
+                response.body().string();
+                if (response.isSuccessful()) {
                     handler.sendEmptyMessage(4);
                 } else {
                     handler.sendEmptyMessage(5);
@@ -193,17 +193,17 @@ public class WinActivity extends AppCompatActivity {
         // failure details.
         long startTime = System.currentTimeMillis();
         try {
-            x httpClient = ApiUtils.createHttpClient();
-            a0.a_2 builder = new a0.a_2();
-            builder.a("Content-Type", "application/json");
-            builder.a("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
+            OkHttpClient httpClient = ApiUtils.createHttpClient();
+            Request.Builder builder = new Request.Builder();
+            builder.addHeader("Content-Type", "application/json");
+            builder.addHeader("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
 
-            builder.b(finalUrl);
-            builder.b();
-            f.e_2 call = httpClient.a(builder.a());
-            call.a(new f.f_2() {
+            builder.url(finalUrl);
+            builder.get();
+            okhttp3.Call call = httpClient.newCall(builder.build());
+            call.enqueue(new okhttp3.Callback() {
                 @Override
-                public void a(f.e_2 call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                     e.printStackTrace();
                     handler.sendEmptyMessage(1);
 
@@ -213,9 +213,9 @@ public class WinActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void a(f.e_2 call, c0 response) throws IOException {
-                    String responseStr = response.j().o();
-                    if (response.o()) {
+                public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                    String responseStr = response.body().string();
+                    if (response.isSuccessful()) {
                         Bundle bundle = new Bundle();
                         bundle.putString("response", responseStr);
                         Message message = new Message();
@@ -252,25 +252,25 @@ public class WinActivity extends AppCompatActivity {
     public void recordLike(String accessToken, final Deal deal) {
         showProgress(getResources().getString(R.string.please_wait), getResources().getString(R.string.updating));
         String finalUrl = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken + "&form_action=api_insert&referral_code=" + User.getInstance().getReferral_code() + "&app=1&campaign_id=" + deal.id + "&email=" + User.getInstance().getEmail() + "&referral_type=like";
-        x httpClient = ApiUtils.createHttpClient();
+        OkHttpClient httpClient = ApiUtils.createHttpClient();
 
-        a0.a_2 builder = new a0.a_2();
-        builder.a("Content-Type", "application/json");
-        builder.a("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
-        builder.b(finalUrl);
-        builder.b();
-        f.e_2 call = httpClient.a(builder.a());
-        call.a(new f.f_2() {
+        Request.Builder builder = new Request.Builder();
+        builder.addHeader("Content-Type", "application/json");
+        builder.addHeader("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
+        builder.url(finalUrl);
+        builder.get();
+        okhttp3.Call call = httpClient.newCall(builder.build());
+        call.enqueue(new okhttp3.Callback() {
             @Override
-            public void a(f.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 e.printStackTrace();
                 handler.sendEmptyMessage(3);
             }
 
             @Override
-            public void a(f.e_2 call, c0 response) throws IOException {
-                response.j().o();
-                if (response.o()) {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                response.body().string();
+                if (response.isSuccessful()) {
                     handler.sendEmptyMessage(2);
                 } else {
                     handler.sendEmptyMessage(3);
@@ -310,11 +310,11 @@ public class WinActivity extends AppCompatActivity {
 
                 // The listeners return false, so the image request still goes on to set or clear
                 // the target view after the listener hides the shimmer.
-                j<Drawable> requestBuilder = d.a.a.c_2.e(context).a(imageUrl);
+                RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(context).load(imageUrl);
 
-                requestBuilder.b(new d.a.a.r.e_2<Drawable>() {
+                requestBuilder.listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                     @Override
-                    public boolean a(q e, Object model, i<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // On a failed load the placeholder image replaces the shimmer.
                         vh.imageDummy.setVisibility(View.VISIBLE);
                         vh.shimmerLayout.stopShimmer();
@@ -323,14 +323,14 @@ public class WinActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public boolean a(Drawable resource, Object model, i<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         vh.imageDummy.setVisibility(View.GONE);
                         vh.shimmerLayout.stopShimmer();
                         vh.shimmerLayout.setVisibility(View.GONE);
                         return false;
                     }
                 });
-                requestBuilder.a(vh.image);
+                requestBuilder.into(vh.image);
                 vh.dealType.setText(campaign.dealName);
             }
             vh.sharesCount.setText(campaign.shares);
@@ -606,13 +606,13 @@ public class WinActivity extends AppCompatActivity {
                             cImage = selectedCampaign.englishPortrait;
                         }
                         // load the share image; success goes to case 8, failure to case 9
-                        j<Bitmap> it = ((d.a.a.c_2) null).e(getApplicationContext()).b();
-                        it.a(cImage);
+                        RequestBuilder<Bitmap> it = ((com.bumptech.glide.Glide) null).with(getApplicationContext()).asBitmap();
+                        it.load(cImage);
 
                         // The bitmap is requested at 300 x 300.
-                        it.a(new d.a.a.r.j.c_2<Bitmap>(300, 300) {
+                        it.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(300, 300) {
                             @Override
-                            public void c(Drawable placeholder) {
+                            public void onLoadCleared(Drawable placeholder) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("campaign", campaignString);
                                 Message message = new Message();
@@ -622,7 +622,7 @@ public class WinActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void a(Bitmap resource, d.a.a.r.k.b_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                 // Stored in a field because the message can carry only the
                                 // campaign string. Case 8 reads the bitmap from here.
                                 sharedImage = resource;

@@ -33,9 +33,9 @@ import com.dalnoren.dealioandroidapp.auth.TokenData;
 import com.dalnoren.dealioandroidapp.auth.TokenManager;
 import com.dalnoren.dealioandroidapp.profile.User;
 
-import f.a0;
-import f.c0;
-import f.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -91,8 +91,8 @@ public class WinnersActivity extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         featuredLayout = (LinearLayout) findViewById(R.id.linearLayout_featured_winners);
         monthLayout = (LinearLayout) findViewById(R.id.linearLayout_dom_winners);
@@ -133,14 +133,14 @@ public class WinnersActivity extends AppCompatActivity {
 
         // Winners are loaded only after a token is obtained. The error callback does nothing, so
         // the progress bar stays showing.
-        TokenManager.getInstance(getApplicationContext()).requestToken(new TokenManager.TokenCallback() {
+        TokenManager.getInstance(getApplicationContext()).getToken(new TokenManager.TokenCallback() {
             @Override
             public void onSuccess(TokenData tokenData) {
                 loadWinners(tokenData.getAccessToken());
             }
 
             @Override
-            public void onError(String error) {
+            public void onFailure(String error) {
             }
         });
     }
@@ -192,21 +192,21 @@ public class WinnersActivity extends AppCompatActivity {
         final long MS_START = System.currentTimeMillis();
 
         try {
-            x client = ApiUtils.createHttpClient();
+            OkHttpClient client = ApiUtils.createHttpClient();
 
-            a0.a_2 builder = new a0.a_2();
-            builder.a("Content-Type", "application/json");
+            Request.Builder builder = new Request.Builder();
+            builder.addHeader("Content-Type", "application/json");
             // Every request carries a freshly built signature header alongside the token.
-            builder.a("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
-            builder.b(PATH);
-            builder.b();
+            builder.addHeader("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
+            builder.url(PATH);
+            builder.get();
 
             // These callbacks run on the HTTP client's worker thread. They must not touch views
             // directly; every outcome is posted to messageHandler instead.
-            client.a(builder.a()).a(new f.f_2() {
+            client.newCall(builder.build()).enqueue(new okhttp3.Callback() {
 
                 @Override
-                public void a(f.e_2 call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                     e.printStackTrace();
 
                     messageHandler.sendEmptyMessage(1);
@@ -219,12 +219,12 @@ public class WinnersActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void a(f.e_2 call, c0 response) throws IOException {
+                public void onResponse(okhttp3.Call call, Response response) throws IOException {
 
                     // The body is read before the status check, so a failed response's body is
                     // still available for the error text below.
-                    String body = response.j().o();
-                    if (response.o()) {
+                    String body = response.body().string();
+                    if (response.isSuccessful()) {
                         Bundle data = new Bundle();
                         data.putString("response", body);
 

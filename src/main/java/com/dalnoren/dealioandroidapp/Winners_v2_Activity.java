@@ -35,13 +35,13 @@ import com.dalnoren.dealioandroidapp.auth.TokenData;
 import com.dalnoren.dealioandroidapp.auth.TokenManager;
 import com.dalnoren.dealioandroidapp.profile.User;
 
-import d.a.a.j;
+import com.bumptech.glide.RequestBuilder;
 
-import f.a0;
-import f.c0;
-import f.e_2;
-import f.f_2;
-import f.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -150,13 +150,13 @@ public class Winners_v2_Activity extends AppCompatActivity {
                             // The image is fetched as a 300 by 300 bitmap so it can be written to
                             // a file for sharing; success posts 3, failure posts 4 so the share
                             // still happens as text only.
-                            final j<Bitmap> futureTarget = d.a.a.c_2.e(getApplicationContext())
-                                    .b();
-                            futureTarget.a(winner.getWinnerImage());
-                            futureTarget.a(new d.a.a.r.j.c_2<Bitmap>(300, 300) {
+                            final RequestBuilder<Bitmap> futureTarget = com.bumptech.glide.Glide.with(getApplicationContext())
+                                    .asBitmap();
+                            futureTarget.load(winner.getWinnerImage());
+                            futureTarget.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(300, 300) {
 
                                 @Override
-                                public void c(Drawable drawable) {
+                                public void onLoadCleared(Drawable drawable) {
                                     Bundle bundle1 = new Bundle();
                                     bundle1.putString("winner", winnerJson);
                                     Message message1 = new Message();
@@ -166,7 +166,7 @@ public class Winners_v2_Activity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void a(Bitmap resource, d.a.a.r.k.b_2<? super Bitmap> transition) {
+                                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                     // The bitmap is kept in a field because the message handled in
                                     // case 3 only carries the winner JSON, not the image.
                                     winnerBitmap = resource;
@@ -183,7 +183,7 @@ public class Winners_v2_Activity extends AppCompatActivity {
                             // image load, independent of whether the user finishes sharing. A
                             // failed token request is ignored and the count is not updated.
                             TokenManager.getInstance(getApplicationContext())
-                                    .requestToken(new TokenManager.TokenCallback() {
+                                    .getToken(new TokenManager.TokenCallback() {
                                         @Override
                                         public void onSuccess(TokenData tokenData) {
                                             shareWinner(tokenData.getAccessToken(), finalWinner1);
@@ -302,8 +302,8 @@ public class Winners_v2_Activity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         // Both calls act on the support action bar; onOptionsItemSelected closes the screen when
         // android.R.id.home is chosen.
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         progressCard = (CardView) findViewById(R.id.cardView_progress);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -384,16 +384,16 @@ public class Winners_v2_Activity extends AppCompatActivity {
 
         final long startTime = System.currentTimeMillis();
         try {
-            x client = ApiUtils.createHttpClient();
-            a0.a_2 builder = new a0.a_2();
-            builder.b(url);
-            builder.b();
-            a0 request = builder.a();
+            OkHttpClient client = ApiUtils.createHttpClient();
+            Request.Builder builder = new Request.Builder();
+            builder.url(url);
+            builder.get();
+            Request request = builder.build();
 
 
-            client.a(request).a(new f_2() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
                     handler.sendEmptyMessage(1);
                     // These params are filled after the handler message is sent and are not read
@@ -404,11 +404,11 @@ public class Winners_v2_Activity extends AppCompatActivity {
                 }
 
                 @Override
-                public void a(e_2 call, c0 response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     // The body is read before checking success so error responses can still be
                     // parsed for error_description.
-                    final String body = response.j().o();
-                    if (response.o()) {
+                    final String body = response.body().string();
+                    if (response.isSuccessful()) {
                         Bundle bundle = new Bundle();
                         bundle.putString("response", body);
                         Message message = new Message();
@@ -467,27 +467,27 @@ public class Winners_v2_Activity extends AppCompatActivity {
         // The token, email and referral code are joined into the query string as given, without
         // encoding.
         String url = DealIOApp.getBaseUrl() + "api/winner/list/?access_token=" + token + "&form_action=likes_update" + "&referral_code=" + User.getInstance().getReferral_code() + "&winner_id=" + winner.getId() + "&email=" + User.getInstance().getEmail() + "&type=like";
-        x client = ApiUtils.createHttpClient();
-        a0.a_2 builder = new a0.a_2();
-        builder.a("Content-Type", "application/json");
+        OkHttpClient client = ApiUtils.createHttpClient();
+        Request.Builder builder = new Request.Builder();
+        builder.addHeader("Content-Type", "application/json");
         // Like and share requests carry a signature header that the list request does not.
-        builder.a("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
-        builder.b(url);
-        builder.b();
-        a0 request = builder.a();
-        client.a(request).a(new f_2() {
+        builder.addHeader("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
+        builder.url(url);
+        builder.get();
+        Request request = builder.build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 handler.sendEmptyMessage(6);
             }
 
             @Override
-            public void a(e_2 call, c0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // The body is read and discarded; only the success flag decides which message is
                 // posted.
-                response.j().o();
-                if (response.o()) {
+                response.body().string();
+                if (response.isSuccessful()) {
                     handler.sendEmptyMessage(5);
                 } else {
                     handler.sendEmptyMessage(6);
@@ -498,24 +498,24 @@ public class Winners_v2_Activity extends AppCompatActivity {
 
     public void shareWinner(String token, CampaignInfo winner) {
         String url = DealIOApp.getBaseUrl() + "api/winner/list/?access_token=" + token + "&form_action=likes_update" + "&referral_code=" + User.getInstance().getReferral_code() + "&winner_id=" + winner.getId() + "&email=" + User.getInstance().getEmail() + "&type=share";
-        x client = ApiUtils.createHttpClient();
-        a0.a_2 builder = new a0.a_2();
-        builder.a("Content-Type", "application/json");
-        builder.a("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
-        builder.b(url);
-        builder.b();
-        a0 request = builder.a();
-        client.a(request).a(new f_2() {
+        OkHttpClient client = ApiUtils.createHttpClient();
+        Request.Builder builder = new Request.Builder();
+        builder.addHeader("Content-Type", "application/json");
+        builder.addHeader("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
+        builder.url(url);
+        builder.get();
+        Request request = builder.build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 handler.sendEmptyMessage(8);
             }
 
             @Override
-            public void a(e_2 call, c0 response) throws IOException {
-                response.j().o();
-                if (response.o()) {
+            public void onResponse(Call call, Response response) throws IOException {
+                response.body().string();
+                if (response.isSuccessful()) {
                     handler.sendEmptyMessage(7);
                 } else {
                     handler.sendEmptyMessage(8);
@@ -586,7 +586,7 @@ public class Winners_v2_Activity extends AppCompatActivity {
             // The image is loaded only when winner_image is non-empty; entries added by the
             // handler always meet this.
             if (!winner.getWinnerImage().equalsIgnoreCase("")) {
-                d.a.a.c_2.e(context).a(winner.getWinnerImage()).a(imageViewWinner);
+                com.bumptech.glide.Glide.with(context).load(winner.getWinnerImage()).into(imageViewWinner);
             }
             textViewWinnerName.setText(winner.getFirstName() + " " + winner.getLastName());
             textViewWinnerDetails.setText(winner.getCampaignName1() + " winner" + "\n" + winner.getNotifyMessage());
@@ -606,7 +606,7 @@ public class Winners_v2_Activity extends AppCompatActivity {
                     // a winner only once from here.
                     if (!winner.getIsLike().equalsIgnoreCase("1")) {
                         TokenManager.getInstance(getApplicationContext())
-                                .requestToken(new TokenManager.TokenCallback() {
+                                .getToken(new TokenManager.TokenCallback() {
                                     @Override
                                     public void onSuccess(TokenData tokenData) {
                                         likeWinner(tokenData.getAccessToken(), winner);

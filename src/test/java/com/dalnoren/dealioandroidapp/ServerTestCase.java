@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,15 +39,21 @@ public abstract class ServerTestCase {
         }
         server.reset();
         context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("base_url", server.getBaseUrl())
-                .putString("probe_url", server.getBaseUrl())
-                .putString("places_url", server.getBaseUrl() + "maps/api/place/textsearch/json?")
-                .commit();
+        pointAt(context, server.getBaseUrl());
         Field tokenManager = TokenManager.class.getDeclaredField("instance");
         tokenManager.setAccessible(true);
         tokenManager.set(null, null);
         User.getInstance().clearUser();
+    }
+
+    /** Points the app's settings at the stand-in server; the phone has a SIM, as devices do. */
+    static void pointAt(Context context, String base) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("base_url", base)
+                .putString("probe_url", base)
+                .putString("places_url", base + "maps/api/place/textsearch/json?")
+                .commit();
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperatorName("Telkomsel");
     }
 
     /** Runs the main looper until the condition holds (OkHttp answers on its own threads). */
