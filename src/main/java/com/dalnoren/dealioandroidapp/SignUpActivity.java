@@ -32,7 +32,6 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -310,7 +309,6 @@ public class SignUpActivity extends AppCompatActivity {
     EditText referralCodeField;
     ImageButton dobButton;
     CountryCodePicker countryCodePicker;
-    RadioButton maleRadio, femaleRadio;
     Button signUpButton;
     Toolbar toolbar;
     TextInputLayout passwordLayout;
@@ -834,11 +832,9 @@ public class SignUpActivity extends AppCompatActivity {
 
                 if (gender != null && !gender.equalsIgnoreCase("")) {
                     if (gender.equalsIgnoreCase("male")) {
-                        // maleRadio and femaleRadio are never assigned in this class, so they are
-                        // null when these lines run.
-                        maleRadio.setChecked(true);
+                        maleOption.performClick();
                     } else if (gender.equalsIgnoreCase("female")) {
-                        femaleRadio.setChecked(true);
+                        femaleOption.performClick();
                     }
                 }
 
