@@ -407,7 +407,7 @@ public class LearnActivity extends AppCompatActivity {
 
     /**
      * Builds the campaign URL from the token, the user's referral code and email, fixed app and
-     * is_referral values, and the item's title as learn_id, then sends it asynchronously. It uses
+     * is_referral values, and the item's id as learn_id, then sends it asynchronously. It uses
      * the same Content-Type and signature as loadItems. When response.o() is true and the body is
      * exactly "1" ignoring case, message 3 is posted. When response.o() is false, or building the
      * call throws, message 4 is posted. An IOException is only printed.

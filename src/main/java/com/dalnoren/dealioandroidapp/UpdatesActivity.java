@@ -306,7 +306,7 @@ public class UpdatesActivity extends AppCompatActivity {
                                 String startDate = object.getString("start_date");
                                 String endDate = object.getString("end_date");
                                 String description = object.getString("description");
-                                CampaignSummary campaign = new CampaignSummary(id, title, imageUrl, startDate, endDate, description);
+                                CampaignSummary campaign = new CampaignSummary(id, title, description, startDate, endDate, imageUrl);
 
                                 events.add(campaign);
                             }
