@@ -111,6 +111,7 @@ final class CampaignRoutes extends Route {
         json.addProperty("banner_bahasa", c.banner_bahasa);
         json.addProperty("redemption_image", c.redemption_image);
         json.addProperty("vendor", c.vendor);
+        json.addProperty("upload_enabled", c.upload_enabled);
         json.addProperty("featured", c.featured);
         json.addProperty("registered_only", c.registered_only);
         json.addProperty("start_date", c.start_date);

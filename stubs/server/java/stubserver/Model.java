@@ -115,6 +115,7 @@ final class Model {
         String banner_bahasa;
         String redemption_image;
         String vendor;
+        boolean upload_enabled;
         String featured;
         String registered_only;
         String start_date;
