@@ -37,6 +37,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
@@ -428,7 +429,7 @@ public class UploadActivity extends AppCompatActivity {
     public void launchCameraChooser() {
         final String dir = Environment.getExternalStorageDirectory() + File.separator;
         File newfile = new File(dir, "receipt.png");
-        imageUri = Uri.fromFile(newfile);
+        imageUri = FileProvider.getUriForFile(this, "com.dalnoren.dealioandroidapp.fileprovider", newfile);
         // offer every camera app next to the gallery picker
         List<Intent> cameraIntents = new ArrayList<Intent>();
         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
