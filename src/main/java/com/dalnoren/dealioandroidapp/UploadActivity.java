@@ -97,6 +97,7 @@ public class UploadActivity extends AppCompatActivity {
 
     private void showSuccessPopUp() {
         successPopUp.setVisibility(View.VISIBLE);
+        nextStepCard.setVisibility(View.VISIBLE);
         ((Button) successPopUp.findViewById(R.id.button_ok)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

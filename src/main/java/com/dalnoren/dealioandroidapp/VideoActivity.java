@@ -262,6 +262,7 @@ public class VideoActivity extends AppCompatActivity {
 
     private void showSuccessPopup() {
         successPopup.setVisibility(View.VISIBLE);
+        nextStepCard.setVisibility(View.VISIBLE);
         Button okayButton = (Button) successPopup.findViewById(R.id.button_ok);
         okayButton.setOnClickListener(new View.OnClickListener() {
             @Override

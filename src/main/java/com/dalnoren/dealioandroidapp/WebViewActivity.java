@@ -73,6 +73,7 @@ public class WebViewActivity extends AppCompatActivity
     private void showFailedPopUp()
     {
         failedPopUp.setVisibility(View.VISIBLE);
+        nextStepCard2.setVisibility(View.VISIBLE);
 
         Button buttonOk = (Button) failedPopUp.findViewById(R.id.button_ok);
         buttonOk.setOnClickListener(new View.OnClickListener()
@@ -93,6 +94,7 @@ public class WebViewActivity extends AppCompatActivity
     private void showSuccessPopUp()
     {
         successPopUp.setVisibility(View.VISIBLE);
+        nextStepCard.setVisibility(View.VISIBLE);
 
         Button buttonOk = (Button) successPopUp.findViewById(R.id.button_ok);
         buttonOk.setOnClickListener(new View.OnClickListener()

@@ -59,6 +59,10 @@ public class DealActionsTest extends ServerTestCase {
         Intent next = nextStarted();
         assertEquals(Deals_v2_Activity.class.getName(), next.getComponent().getClassName());
         assertEquals("3", next.getStringExtra("deal_id"));
+        // the next step shows with the popup and leads on to the deal of the month
+        assertEquals(View.VISIBLE, video.nextStepCard.getVisibility());
+        video.positiveButton.performClick();
+        assertEquals(DealOfTheMonthActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
