@@ -122,6 +122,11 @@ public class DashboardActivity extends AppCompatActivity implements HomeFragment
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 Fragment fragment = tabFragments[tab.getPosition()];
+                if (fragment == inviteFragment) {
+                    // Invite reads the total earnings when its view is made: make it anew each time
+                    getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+                    getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+                }
                 getSupportFragmentManager().beginTransaction()
                         .hide(currentFragment)
                         .show(fragment)
