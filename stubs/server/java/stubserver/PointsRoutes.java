@@ -3,7 +3,7 @@
 // earnings and redemptions) and app_winners (featured / Deal of the month / Deal of the week);
 // api/winner/list: form_action=likes_update (like or share a winner once per user);
 // api/vouchers: the vouchers by group, and form_action=insert_voucher (redeem: points deducted,
-// refused past the available points).
+// refused with a 400 past the available points).
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -261,7 +261,7 @@ final class PointsRoutes extends Route {
         r.json(200, body);
     }
 
-    /** Redeems voucher_id: {user_points: {...}, status: "success"|"failed", message}. */
+    /** Redeems voucher_id: {user_points: {...}, status: "success"|"failed", message}; refused: 400. */
     private void redeem(Request r) throws IOException {
         if (!r.signed())
             return;
@@ -288,7 +288,7 @@ final class PointsRoutes extends Route {
         body.add("user_points", store.pointTotals(caller));
         body.addProperty("status", status);
         body.addProperty("message", message);
-        r.json(200, body);
+        r.json(status.equals("success") ? 200 : 400, body);
     }
 
     private static String nz(String s) {

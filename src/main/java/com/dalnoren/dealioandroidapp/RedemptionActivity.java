@@ -300,9 +300,8 @@ public class RedemptionActivity extends AppCompatActivity {
                     }
                     break;
 
-                // Only an explicit "failed" status in the bundle shows a dialog. The sender in
-                // redeemVoucher only puts "response", so status is null there and no dialog
-                // appears.
+                // Only an explicit "failed" status in the bundle shows a dialog: the status and
+                // message of the error body, when it has them.
                 case 6:
                     hideProgress();
                     adapter.notifyDataSetChanged();
@@ -525,7 +524,13 @@ public class RedemptionActivity extends AppCompatActivity {
                     } else {
 
                         Bundle bundle1 = new Bundle();
-                        bundle1.putString("response", resp);
+                        try {
+                            JSONObject jsonObject = new JSONObject(resp);
+                            bundle1.putString("status", jsonObject.getString("status"));
+                            bundle1.putString("message", jsonObject.getString("message"));
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
                         Message message1 = new Message();
                         message1.setData(bundle1);
                         message1.what = 6;
