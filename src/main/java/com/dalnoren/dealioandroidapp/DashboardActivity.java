@@ -144,6 +144,16 @@ public class DashboardActivity extends AppCompatActivity implements HomeFragment
         });
     }
 
+    /**
+     * ProfileFragment asks for the camera and storage through this activity (request code 1), so
+     * the answer is handed on to it.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        profileFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_dashboard, menu);

@@ -35,6 +35,7 @@ import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
@@ -558,7 +559,7 @@ public class ProfileFragment extends Fragment {
     public void startCameraCapture() {
         //call android default camera
         File file = new File(Environment.getExternalStorageDirectory() + File.separator);
-        photoUri = Uri.fromFile(new File(file, "receipt.png"));
+        photoUri = FileProvider.getUriForFile(context, "com.dalnoren.dealioandroidapp.fileprovider", new File(file, "receipt.png"));
 
         // Camera
         final List<Intent> cameraIntents = new ArrayList<>();
