@@ -122,6 +122,11 @@ public class DashboardActivity extends AppCompatActivity implements HomeFragment
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 Fragment fragment = tabFragments[tab.getPosition()];
+                if (fragment == inviteFragment) {
+                    // Invite reads the total earnings when its view is made: make it anew each time
+                    getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+                    getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+                }
                 getSupportFragmentManager().beginTransaction()
                         .hide(currentFragment)
                         .show(fragment)
@@ -137,6 +142,16 @@ public class DashboardActivity extends AppCompatActivity implements HomeFragment
             public void onTabReselected(TabLayout.Tab tab) {
             }
         });
+    }
+
+    /**
+     * ProfileFragment asks for the camera and storage through this activity (request code 1), so
+     * the answer is handed on to it.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        profileFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
