@@ -35,7 +35,8 @@ import org.json.JSONObject;
 
 /**
  * Shows one deal in detail: its landscape image, name and description in the stored language, its
- * end date and whether it has expired, a bookmark toggle and a button that opens the deal's action.
+ * points, its end date and whether it has expired, a bookmark toggle and a button that opens the
+ * deal's action.
  * The deal comes as Gson JSON under "campaign" → "campaign_string" (the deal lists), or is loaded
  * by its deal type and id ("isFromOutsideLink", "deal_id", "campaign_id", sent by SignInActivity).
  * DealOfTheDay/Week/MonthActivity extend it with their deal type: started without extras they load
@@ -151,13 +152,15 @@ public class CampaignActivity extends AppCompatActivity {
 
     /**
      * Fills a view inflated from include_deal_detail with the deal. The language "in" picks the
-     * Bahasa name, description and image; anything else the English ones. An expired deal keeps
-     * its bookmark but its action can no longer be started.
+     * Bahasa name, description and image; anything else the English ones. The points show when
+     * the deal has them. An expired deal keeps its bookmark but its action can no longer be
+     * started.
      */
     static void bindDeal(final AppCompatActivity activity, View view, final Deal deal) {
         ImageView image = (ImageView) view.findViewById(R.id.imageView);
         TextView nameText = (TextView) view.findViewById(R.id.textView_name);
         TextView descriptionText = (TextView) view.findViewById(R.id.textView_description);
+        TextView pointsText = (TextView) view.findViewById(R.id.textView_points);
         TextView endDateText = (TextView) view.findViewById(R.id.textView_end_date);
         TextView expiredText = (TextView) view.findViewById(R.id.textView_expired);
         Button actionButton = (Button) view.findViewById(R.id.button_action);
@@ -176,6 +179,8 @@ public class CampaignActivity extends AppCompatActivity {
         }
         Glide.with(activity).load(url).into(image);
 
+        pointsText.setText(activity.getResources().getString(R.string.deal_detail_points, deal.points));
+        pointsText.setVisibility(deal.points == null ? View.GONE : View.VISIBLE);
         endDateText.setText(activity.getResources().getString(R.string.deal_detail_expires, AppUtils.formatDate(deal.endDate)));
         boolean expired = AppUtils.isExpired(deal.endDate);
         expiredText.setVisibility(expired ? View.VISIBLE : View.GONE);

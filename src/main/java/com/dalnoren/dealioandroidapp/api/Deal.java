@@ -33,6 +33,7 @@ public class Deal {
     public String englishDescription;
     public String actionCompletionUrl;
     public String redemptionImage;
+    public String points;
     public boolean actionCompletionStatus;
     public boolean initialAction;
     public boolean uploadEnabled;
@@ -147,6 +148,10 @@ public class Deal {
 
             if (dealJson.has("redemption_image")) {
                 setRedemptionImage(dealJson.getString("redemption_image"));
+            }
+
+            if (dealJson.has("points")) {
+                setPoints(dealJson.getString("points"));
             }
 
             if (dealJson.has("upload_enabled")) {
@@ -401,6 +406,10 @@ public class Deal {
 
     public void setRedemptionImage(String redemptionImage) {
         this.redemptionImage = redemptionImage;
+    }
+
+    public void setPoints(String points) {
+        this.points = points;
     }
 
     public void setUploadEnabled(boolean uploadEnabled) {
