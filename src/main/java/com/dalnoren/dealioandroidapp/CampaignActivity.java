@@ -40,8 +40,8 @@ import org.json.JSONObject;
  * The deal comes as Gson JSON under "campaign" → "campaign_string" (the deal lists), or is loaded
  * by its deal type and id ("isFromOutsideLink", "deal_id", "campaign_id", sent by SignInActivity).
  * DealOfTheDay/Week/MonthActivity extend it with their deal type: started without extras they load
- * that type's campaigns and show the current one. DealsViewPagerActivity binds its pages and loads
- * its deals with the static methods here.
+ * that type's campaigns and show the current one. DealsViewPagerActivity extends it too, showing
+ * its deals as pages.
  */
 public class CampaignActivity extends AppCompatActivity {
 
@@ -51,11 +51,12 @@ public class CampaignActivity extends AppCompatActivity {
     LinearLayout emptyLayout;
 
     /**
-     * The deal type ("did") loaded when the screen is started without extras, and the toolbar
-     * title; the DealOfThe* screens set their own.
+     * The deal type ("did") loaded when the screen is started without extras, the toolbar title
+     * and the layout; the DealOfThe* screens and DealsViewPagerActivity set their own.
      */
     String dealType = "";
     int titleId = R.string.app_name;
+    int layoutId = R.layout.activity_campaign;
 
     /**
      * The campaign to pick from the loaded list; null picks the current one.
@@ -88,7 +89,7 @@ public class CampaignActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_campaign);
+        setContentView(layoutId);
 
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         Bundle bundle = new Bundle();
@@ -101,8 +102,6 @@ public class CampaignActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setTitle(titleId);
 
-        dealView = findViewById(R.id.scrollView_deal);
-        dealView.setVisibility(View.GONE);
         emptyLayout = (LinearLayout) findViewById(R.id.ll_empty);
         emptyLayout.setVisibility(View.GONE);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -110,7 +109,16 @@ public class CampaignActivity extends AppCompatActivity {
 
         setUpContainer(this);
 
-        Bundle extras = getIntent().getExtras();
+        showDeals(getIntent().getExtras());
+    }
+
+    /**
+     * Sets up the deal view and shows the deal the extras give, or loads it; DealsViewPagerActivity
+     * sets up its pages instead.
+     */
+    void showDeals(Bundle extras) {
+        dealView = findViewById(R.id.scrollView_deal);
+        dealView.setVisibility(View.GONE);
         if (extras != null && extras.containsKey("campaign")) {
             String campaignString = extras.getBundle("campaign").getString("campaign_string");
             progressBar.setVisibility(View.GONE);
@@ -124,7 +132,10 @@ public class CampaignActivity extends AppCompatActivity {
         }
     }
 
-    private void showDeal(Deal deal) {
+    /**
+     * Shows a given or loaded deal; DealsViewPagerActivity adds it as a page.
+     */
+    void showDeal(Deal deal) {
         bindDeal(this, dealView, deal);
         dealView.setVisibility(View.VISIBLE);
     }
@@ -132,7 +143,8 @@ public class CampaignActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            // A screen opened after sign-in from a link may have nothing of this app beneath it.
+            // A screen opened from a link (a deep link, or sign-in after one) may have nothing of
+            // this app beneath it.
             if (fromOutsideLink) {
                 startActivity(new Intent(this, DashboardActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             }

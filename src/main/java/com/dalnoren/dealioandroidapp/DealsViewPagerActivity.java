@@ -1,25 +1,16 @@
 package com.dalnoren.dealioandroidapp;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.common.reflect.TypeToken;
-import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.dalnoren.dealioandroidapp.api.Deal;
 
@@ -29,45 +20,22 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Swipes through deal details, each page bound by CampaignActivity.bindDeal. The deals come as a
- * Gson list under "campaigns" {campaignList, position} (featured banners, Deals_v2_Activity), or
- * one deal is loaded by its type and id: {isFromOutsideLink, deal_id, campaign_id} from a deep link,
- * or {isFromBookmarks, campaign_id}, whose type is read from the stored bookmark. Opening a deal's
- * action sets RESULT_OK.
+ * Swipes through deal details, each page bound by CampaignActivity.bindDeal; the rest of the
+ * screen (toolbar, loading, the invite container, up and back) is CampaignActivity's. The deals
+ * come as a Gson list under "campaigns" {campaignList, position} (featured banners,
+ * Deals_v2_Activity), or one deal is loaded by its type and id: {isFromOutsideLink, deal_id,
+ * campaign_id} from a deep link, or {isFromBookmarks, campaign_id}, whose type is read from the
+ * stored bookmark. Opening a deal's action sets RESULT_OK.
  */
-public class DealsViewPagerActivity extends AppCompatActivity {
+public class DealsViewPagerActivity extends CampaignActivity {
 
-    Toolbar toolbar;
     ViewPager viewPager;
     DealsPagerAdapter adapter;
-    ProgressBar progressBar;
-    LinearLayout emptyLayout;
     List<Deal> deals = new ArrayList<>();
-    String campaignId = "";
-    boolean fromOutsideLink = false;
 
-    // Message codes: 0 campaigns loaded (body under "response"), 1 loading failed.
-    public Handler handler = new Handler(new Handler.Callback() {
-        @Override
-        public boolean handleMessage(Message msg) {
-            progressBar.setVisibility(View.GONE);
-            switch (msg.what) {
-                case 0:
-                    Deal deal = CampaignActivity.findDeal(msg.getData().getString("response"), campaignId);
-                    if (deal != null) {
-                        deals.add(deal);
-                        adapter.notifyDataSetChanged();
-                    } else {
-                        emptyLayout.setVisibility(View.VISIBLE);
-                    }
-                    break;
-                case 1:
-                    emptyLayout.setVisibility(View.VISIBLE);
-                    break;
-            }
-            return true;
-        }
-    });
+    public DealsViewPagerActivity() {
+        layoutId = R.layout.activity_deals_view_pager;
+    }
 
     private class DealsPagerAdapter extends PagerAdapter {
         LayoutInflater inflater;
@@ -101,32 +69,11 @@ public class DealsViewPagerActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_deals_view_pager);
-
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        Bundle bundle = new Bundle();
-        bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, DealsViewPagerActivity.class.getSimpleName());
-        mFirebaseAnalytics.logEvent("android_screen_view", bundle);
-
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
-
-        emptyLayout = (LinearLayout) findViewById(R.id.ll_empty);
-        emptyLayout.setVisibility(View.GONE);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        progressBar.setVisibility(View.VISIBLE);
-
+    void showDeals(Bundle extras) {
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         adapter = new DealsPagerAdapter(this);
         viewPager.setAdapter(adapter);
 
-        CampaignActivity.setUpContainer(this);
-
-        Bundle extras = getIntent().getExtras();
         if (extras != null) {
             if (extras.containsKey("campaigns")) {
                 Bundle campaigns = extras.getBundle("campaigns");
@@ -146,6 +93,12 @@ public class DealsViewPagerActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    void showDeal(Deal deal) {
+        deals.add(deal);
+        adapter.notifyDataSetChanged();
+    }
+
     /**
      * The deal type of a bookmarked campaign, from the deal JSON the bookmark holds
      * ({campaignId: [{"campaign": dealJson}]}); "" when it is not there.
@@ -159,26 +112,5 @@ public class DealsViewPagerActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         return "";
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            // A deep-link launch has nothing of this app beneath it.
-            if (fromOutsideLink) {
-                startActivity(new Intent(this, DashboardActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-            }
-            finish();
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public void onBackPressed() {
-        // Back first closes an open invite; only then does it leave the screen.
-        if (fromOutsideLink && getSupportFragmentManager().getBackStackEntryCount() == 0) {
-            startActivity(new Intent(this, DashboardActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-        }
-        super.onBackPressed();
     }
 }
