@@ -35,12 +35,13 @@ import org.json.JSONObject;
 
 /**
  * Shows one deal in detail: its landscape image, name and description in the stored language, its
- * end date and whether it has expired, a bookmark toggle and a button that opens the deal's action.
+ * points, its end date and whether it has expired, a bookmark toggle and a button that opens the
+ * deal's action.
  * The deal comes as Gson JSON under "campaign" → "campaign_string" (the deal lists), or is loaded
  * by its deal type and id ("isFromOutsideLink", "deal_id", "campaign_id", sent by SignInActivity).
  * DealOfTheDay/Week/MonthActivity extend it with their deal type: started without extras they load
- * that type's campaigns and show the current one. DealsViewPagerActivity binds its pages and loads
- * its deals with the static methods here.
+ * that type's campaigns and show the current one. DealsViewPagerActivity extends it too, showing
+ * its deals as pages.
  */
 public class CampaignActivity extends AppCompatActivity {
 
@@ -50,11 +51,12 @@ public class CampaignActivity extends AppCompatActivity {
     LinearLayout emptyLayout;
 
     /**
-     * The deal type ("did") loaded when the screen is started without extras, and the toolbar
-     * title; the DealOfThe* screens set their own.
+     * The deal type ("did") loaded when the screen is started without extras, the toolbar title
+     * and the layout; the DealOfThe* screens and DealsViewPagerActivity set their own.
      */
     String dealType = "";
     int titleId = R.string.app_name;
+    int layoutId = R.layout.activity_campaign;
 
     /**
      * The campaign to pick from the loaded list; null picks the current one.
@@ -87,7 +89,7 @@ public class CampaignActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_campaign);
+        setContentView(layoutId);
 
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         Bundle bundle = new Bundle();
@@ -100,8 +102,6 @@ public class CampaignActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setTitle(titleId);
 
-        dealView = findViewById(R.id.scrollView_deal);
-        dealView.setVisibility(View.GONE);
         emptyLayout = (LinearLayout) findViewById(R.id.ll_empty);
         emptyLayout.setVisibility(View.GONE);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -109,7 +109,16 @@ public class CampaignActivity extends AppCompatActivity {
 
         setUpContainer(this);
 
-        Bundle extras = getIntent().getExtras();
+        showDeals(getIntent().getExtras());
+    }
+
+    /**
+     * Sets up the deal view and shows the deal the extras give, or loads it; DealsViewPagerActivity
+     * sets up its pages instead.
+     */
+    void showDeals(Bundle extras) {
+        dealView = findViewById(R.id.scrollView_deal);
+        dealView.setVisibility(View.GONE);
         if (extras != null && extras.containsKey("campaign")) {
             String campaignString = extras.getBundle("campaign").getString("campaign_string");
             progressBar.setVisibility(View.GONE);
@@ -123,7 +132,10 @@ public class CampaignActivity extends AppCompatActivity {
         }
     }
 
-    private void showDeal(Deal deal) {
+    /**
+     * Shows a given or loaded deal; DealsViewPagerActivity adds it as a page.
+     */
+    void showDeal(Deal deal) {
         bindDeal(this, dealView, deal);
         dealView.setVisibility(View.VISIBLE);
     }
@@ -131,7 +143,8 @@ public class CampaignActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            // A screen opened after sign-in from a link may have nothing of this app beneath it.
+            // A screen opened from a link (a deep link, or sign-in after one) may have nothing of
+            // this app beneath it.
             if (fromOutsideLink) {
                 startActivity(new Intent(this, DashboardActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             }
@@ -151,13 +164,15 @@ public class CampaignActivity extends AppCompatActivity {
 
     /**
      * Fills a view inflated from include_deal_detail with the deal. The language "in" picks the
-     * Bahasa name, description and image; anything else the English ones. An expired deal keeps
-     * its bookmark but its action can no longer be started.
+     * Bahasa name, description and image; anything else the English ones. The points show when
+     * the deal has them. An expired deal keeps its bookmark but its action can no longer be
+     * started.
      */
     static void bindDeal(final AppCompatActivity activity, View view, final Deal deal) {
         ImageView image = (ImageView) view.findViewById(R.id.imageView);
         TextView nameText = (TextView) view.findViewById(R.id.textView_name);
         TextView descriptionText = (TextView) view.findViewById(R.id.textView_description);
+        TextView pointsText = (TextView) view.findViewById(R.id.textView_points);
         TextView endDateText = (TextView) view.findViewById(R.id.textView_end_date);
         TextView expiredText = (TextView) view.findViewById(R.id.textView_expired);
         Button actionButton = (Button) view.findViewById(R.id.button_action);
@@ -176,6 +191,8 @@ public class CampaignActivity extends AppCompatActivity {
         }
         Glide.with(activity).load(url).into(image);
 
+        pointsText.setText(activity.getResources().getString(R.string.deal_detail_points, deal.points));
+        pointsText.setVisibility(deal.points == null ? View.GONE : View.VISIBLE);
         endDateText.setText(activity.getResources().getString(R.string.deal_detail_expires, AppUtils.formatDate(deal.endDate)));
         boolean expired = AppUtils.isExpired(deal.endDate);
         expiredText.setVisibility(expired ? View.VISIBLE : View.GONE);
