@@ -10,32 +10,20 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalnoren.dealioandroidapp.api.AppUtils;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 
 /** What the tests of the content screens share: the dashboard's ways in, lists, pages, the server's counts. */
 abstract class ContentTestCase extends ServerTestCase {
-
-    /** FileProvider keeps the folders it found first for good; each test has a cache folder of its own. */
-    @Before
-    public void forgetSharedFolders() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     /** The demo user's dashboard, as Splash opens it for a stored session. */
     DashboardActivity dashboard() throws Exception {

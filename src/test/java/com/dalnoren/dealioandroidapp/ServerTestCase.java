@@ -15,6 +15,8 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.dalnoren.dealioandroidapp.auth.AuthManager;
 import com.dalnoren.dealioandroidapp.auth.TokenData;
 import com.dalnoren.dealioandroidapp.auth.TokenManager;
@@ -24,6 +26,7 @@ import com.dalnoren.dealioandroidapp.profile.User;
 import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -58,6 +61,10 @@ public abstract class ServerTestCase {
         tokenManager.setAccessible(true);
         tokenManager.set(null, null);
         User.getInstance().clearUser();
+        // FileProvider keeps the folders it first resolved for the process; each test has its own.
+        Field fileProviderCache = FileProvider.class.getDeclaredField("sCache");
+        fileProviderCache.setAccessible(true);
+        ((Map<?, ?>) fileProviderCache.get(null)).clear();
     }
 
     /**
