@@ -374,8 +374,8 @@ public class Deals_v2_Activity extends AppCompatActivity {
                         // Load the image first; share with it (8) or without it (9)
                         RequestBuilder<Bitmap> bitmapRequest = com.bumptech.glide.Glide.with(getApplicationContext()).asBitmap();
                         bitmapRequest.load(shareImageUrl);
-                        // The target is 300 by 300. Callback c posts message 9 without touching
-                        // shareBitmap. Callback a stores the bitmap first and then posts message
+                        // The target is 300 by 300. onLoadCleared posts message 9 without touching
+                        // shareBitmap. onResourceReady stores the bitmap first and then posts message
                         // 8, so case 8 finds shareBitmap already set. Both pass the same campaign
                         // JSON so the next case can rebuild the Deal.
                         bitmapRequest.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(300, 300) {
@@ -609,8 +609,8 @@ public class Deals_v2_Activity extends AppCompatActivity {
         builder.get();
         final Request request = builder.build();
 
-        // The two callback overloads differ by their second parameter. The IOException one logs
-        // the error message, and the c0 one logs according to response.o().
+        // onFailure logs the error message, and onResponse logs according to
+        // response.isSuccessful().
         final okhttp3.Call call = httpClient.newCall(request);
         call.enqueue(new okhttp3.Callback() {
             @Override
@@ -914,8 +914,8 @@ public class Deals_v2_Activity extends AppCompatActivity {
             v.imageViewDummy.setVisibility(View.GONE);
 
             RequestBuilder<Drawable> glide = com.bumptech.glide.Glide.with(context).load(imageUrl);
-            // Both listener overloads stop and hide the shimmer. The overload taking a q also
-            // shows imageViewDummy, and the one receiving the Drawable hides it. Both return
+            // Both listener overloads stop and hide the shimmer. onLoadFailed also
+            // shows imageViewDummy, and onResourceReady hides it. Both return
             // false.
             glide.listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                 @Override

@@ -241,8 +241,8 @@ public class HomeFragment extends androidx.fragment.app.Fragment implements View
             builder.url(campaignUrl);
             builder.get();
             Request request = builder.build();
-            // Registers an anonymous callback with two a methods: the first gets an IOException
-            // when no response arrives, and the second gets the response.
+            // Registers an anonymous callback whose onFailure gets an IOException when no
+            // response arrives, and whose onResponse gets the response.
             client.newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
                 public void onFailure(okhttp3.Call call, IOException e) {

@@ -310,7 +310,7 @@ public class LaughActivity extends AppCompatActivity {
                     // The body is read once, before branching, so the same text serves as the
                     // message payload or as the source of the error description.
                     String responseStr = response.body().string();
-                    // When response.o() is true, the body goes to handler as message 0 inside a
+                    // When response.isSuccessful() is true, the body goes to handler as message 0 inside a
                     // Bundle under "response", the key case 0 reads back.
                     if (response.isSuccessful()) {
                         Bundle bundle = new Bundle();

@@ -363,7 +363,7 @@ public class LearnActivity extends AppCompatActivity {
                     // Read once so the same text serves either as the message payload or for error
                     // extraction.
                     String responseStr = response.body().string();
-                    // When response.o() is true, the body travels to handler as message 0 in a
+                    // When response.isSuccessful() is true, the body travels to handler as message 0 in a
                     // Bundle under "response", the key case 0 reads.
                     if (response.isSuccessful()) {
                         Bundle bundle = new Bundle();
@@ -408,8 +408,8 @@ public class LearnActivity extends AppCompatActivity {
     /**
      * Builds the campaign URL from the token, the user's referral code and email, fixed app and
      * is_referral values, and the item's id as learn_id, then sends it asynchronously. It uses
-     * the same Content-Type and signature as loadItems. When response.o() is true and the body is
-     * exactly "1" ignoring case, message 3 is posted. When response.o() is false, or building the
+     * the same Content-Type and signature as loadItems. When response.isSuccessful() is true and the body is
+     * exactly "1" ignoring case, message 3 is posted. When response.isSuccessful() is false, or building the
      * call throws, message 4 is posted. An IOException is only printed.
      */
     private void insertCampaign(String accessToken, final BannerItem mItem) {
