@@ -1,6 +1,8 @@
 package com.dalnoren.dealioandroidapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +20,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -92,6 +96,15 @@ abstract class ContentTestCase extends ServerTestCase {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         return send;
+    }
+
+    /** The dealio:// link the app shared along with an image. */
+    static String sharedLink() {
+        Intent send = shared();
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Matcher link = Pattern.compile("dealio://\\S+").matcher(send.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(link.find());
+        return link.group();
     }
 
     /** The stand-in server's answer to a GET signed as the app signs its requests. */

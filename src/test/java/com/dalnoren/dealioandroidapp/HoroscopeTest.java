@@ -1,7 +1,6 @@
 package com.dalnoren.dealioandroidapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +12,6 @@ import android.webkit.WebView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -44,13 +41,10 @@ public class HoroscopeTest extends ContentTestCase {
         assertEquals("6", text(gemini, R.id.textView_likes));
         gemini.findViewById(R.id.ll_shares).performClick();
         assertEquals("3", text(gemini, R.id.textView_shares));
-        Intent send = shared();
-        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
-        Matcher link = Pattern.compile("dealio://\\S+").matcher(send.getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(link.find());
+        String link = sharedLink();
         waitFor(() -> count(HOROSCOPES, "603", "likes") == 6 && count(HOROSCOPES, "603", "shares") == 3);
 
-        launch(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link.group())));
+        launch(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         HoroscopeActivity linked = opened(HoroscopeActivity.class);
         ViewPager linkedPager = linked.findViewById(R.id.viewPager_horoscope);
         assertEquals("6", text(page(linkedPager, "Share the news"), R.id.textView_likes));

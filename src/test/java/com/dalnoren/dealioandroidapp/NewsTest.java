@@ -1,8 +1,6 @@
 package com.dalnoren.dealioandroidapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -14,8 +12,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -48,14 +44,11 @@ public class NewsTest extends ContentTestCase {
         assertEquals("5", text(page, R.id.textView_likes));
         page.findViewById(R.id.ll_shares).performClick();
         assertEquals("2", text(page, R.id.textView_shares));
-        Intent send = shared();
-        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
-        Matcher link = Pattern.compile("dealio://\\S+").matcher(send.getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(link.find());
+        String link = sharedLink();
         waitFor(() -> count(NEWS, "503", "likes") == 5 && count(NEWS, "503", "shares") == 2);
         assertEquals("1", row(NEWS, "503").getString("is_like"));
 
-        launch(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link.group())));
+        launch(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         NewsDetailActivity linked = opened(NewsDetailActivity.class);
         ViewPager linkedPager = linked.findViewById(R.id.viewPager_news);
         assertEquals("5", text(page(linkedPager, "pulsa"), R.id.textView_likes));
