@@ -164,8 +164,8 @@ public class CampaignActivity extends AppCompatActivity {
 
     /**
      * Fills a view inflated from include_deal_detail with the deal. The language "in" picks the
-     * Bahasa name, description and image; anything else the English ones. The points show when
-     * the deal has them. An expired deal keeps its bookmark but its action can no longer be
+     * Bahasa name, description and image; anything else the English ones. The reward shows when
+     * the deal has one. An expired deal keeps its bookmark but its action can no longer be
      * started.
      */
     static void bindDeal(final AppCompatActivity activity, View view, final Deal deal) {
@@ -191,7 +191,9 @@ public class CampaignActivity extends AppCompatActivity {
         }
         Glide.with(activity).load(url).into(image);
 
-        pointsText.setText(activity.getResources().getString(R.string.deal_detail_points, deal.points));
+        // the reward's word as the points history has it
+        int rewardWord = "points".equalsIgnoreCase(deal.rewardType) ? R.string.points : R.string.sweepstake_entries;
+        pointsText.setText(activity.getResources().getString(R.string.deal_detail_points, activity.getResources().getString(rewardWord), deal.points));
         pointsText.setVisibility(deal.points == null ? View.GONE : View.VISIBLE);
         endDateText.setText(activity.getResources().getString(R.string.deal_detail_expires, AppUtils.formatDate(deal.endDate)));
         boolean expired = AppUtils.isExpired(deal.endDate);

@@ -31,6 +31,8 @@ import com.dalnoren.dealioandroidapp.auth.TokenManager;
 import com.dalnoren.dealioandroidapp.network.client.ApiRequest;
 import com.dalnoren.dealioandroidapp.profile.User;
 
+import java.util.Arrays;
+
 /**
  * The host of the home, bookmarks, invite, points and profile fragments, one tab each. It opens
  * the screens behind the home tiles and the toolbar menu, and does what the fragments ask of their
@@ -122,16 +124,28 @@ public class DashboardActivity extends AppCompatActivity implements HomeFragment
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 Fragment fragment = tabFragments[tab.getPosition()];
-                if (fragment == inviteFragment) {
-                    // Invite reads the total earnings when its view is made: make it anew each time
-                    getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
-                    getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+                if (fragment == currentFragment) {
+                    return;
                 }
+                if (tab.getPosition() > 1 && !User.getInstance().isUserLoggedIn()) {
+                    // Invite, points and profile are the user's own: a guest is asked to sign in
+                    // and stays on his tab
+                    onLoginRequested();
+                    tabLayout.getTabAt(Arrays.asList(tabFragments).indexOf(currentFragment)).select();
+                    return;
+                }
+                // The tabs read the user, the language and the totals when their views are made:
+                // make each anew when it is shown. A user's home takes the points PointsFragment stored.
+                getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+                getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
                 getSupportFragmentManager().beginTransaction()
                         .hide(currentFragment)
                         .show(fragment)
                         .commit();
                 currentFragment = fragment;
+                if (User.getInstance().isUserLoggedIn()) {
+                    homeFragment.refreshPoints();
+                }
             }
 
             @Override
@@ -167,9 +181,9 @@ public class DashboardActivity extends AppCompatActivity implements HomeFragment
         if (id == R.id.action_save) {
             profileFragment.saveProfile();
         } else if (id == R.id.action_learn) {
-            startActivity(new Intent(this, LearnActivity.class));
+            startForUser(LearnActivity.class);
         } else if (id == R.id.action_laugh) {
-            startActivity(new Intent(this, LaughActivity.class));
+            startForUser(LaughActivity.class);
         } else if (id == R.id.action_stream) {
             startActivity(new Intent(this, StreamActivity.class));
         } else if (id == R.id.action_winners) {
@@ -199,7 +213,7 @@ public class DashboardActivity extends AppCompatActivity implements HomeFragment
 
     @Override
     public void onTile4Selected() {
-        startActivity(new Intent(this, LoyaltyActivity.class));
+        startForUser(LoyaltyActivity.class);
     }
 
     @Override
@@ -220,6 +234,17 @@ public class DashboardActivity extends AppCompatActivity implements HomeFragment
     @Override
     public void onTile8Selected() {
         startActivity(new Intent(this, NewsActivity.class));
+    }
+
+    /**
+     * Loyalty, Learn and Laugh load with the user's token: a guest is asked to sign in instead.
+     */
+    private void startForUser(Class<?> screen) {
+        if (User.getInstance().isUserLoggedIn()) {
+            startActivity(new Intent(this, screen));
+        } else {
+            onLoginRequested();
+        }
     }
 
     /**

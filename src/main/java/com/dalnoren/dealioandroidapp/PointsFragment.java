@@ -590,10 +590,6 @@ public class PointsFragment extends Fragment {
 
             if (item.isReferral.equalsIgnoreCase("99")){
                 holder.campaignBonusView.setVisibility(View.GONE);
-                // Redemption rows always hide the header, even when they are the first row of a
-                // month. That month then shows no heading unless an earnings row of the same month
-                // sits above it.
-                holder.header.setVisibility(View.GONE);
                 holder.campaignNameView.setText(getResources().getString(R.string.redeemed));
                 holder.campaignActionView.setText(getResources().getString(R.string.voucher_code) + item.voucherCode);
                 holder.campaignActionView.setVisibility(View.VISIBLE);

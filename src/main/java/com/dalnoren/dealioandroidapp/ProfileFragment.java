@@ -412,6 +412,9 @@ public class ProfileFragment extends Fragment {
 
         stateSpinner = (AppCompatSpinner) view.findViewById(R.id.spinner_state);
         citySpinner = (AppCompatSpinner) view.findViewById(R.id.spinner_city);
+        // The state comes from the profile whenever the view is made: a spinner given its old
+        // state back reports its selection once more, which would be taken for the user's choice.
+        stateSpinner.setSaveFromParentEnabled(false);
 
         stateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -531,6 +534,8 @@ public class ProfileFragment extends Fragment {
             ArrayAdapter<CharSequence> stateAdapter = ArrayAdapter.createFromResource(context,
                     R.array.states_array, R.layout.item_spinner_label);
             stateAdapter.setDropDownViewResource(R.layout.item_spinner_dropdown);
+            // Cleared first, as on cancel, so the adapter's selection event keeps the city list.
+            stateSpinnerPrimed = false;
             stateSpinner.setAdapter(stateAdapter);
             // The stored state is matched by its exact text in states_array. The city adapter
             // below is then chosen by the resulting position.

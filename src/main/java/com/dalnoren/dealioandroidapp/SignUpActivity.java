@@ -423,13 +423,10 @@ public class SignUpActivity extends AppCompatActivity {
         alert.show();
     }
 
-    /**
-     * The message says 19 years, while isOldEnough checks 18.
-     */
     private void showAgeRestrictionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(resources.getString(R.string.alert));
-        builder.setMessage("You should be atleast 19 Years to Sign up for this application.");
+        builder.setMessage("You should be atleast 18 Years to Sign up for this application.");
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,11 +15,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dalnoren.dealioandroidapp.auth.AppPreferences;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job J10, the dashboard's bookmarks tab: deals bookmarked from their detail. */
@@ -38,8 +36,7 @@ public class BookmarksTest extends ServerTestCase {
     @Test
     public void bookmarkedDealsAreListedOpenedAndRemoved() throws Exception {
         signIn("demo@example.com", "secret123");
-        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class, new Intent()).setup();
-        DashboardActivity dashboard = controller.get();
+        DashboardActivity dashboard = launch(DashboardActivity.class, new Intent());
         RecyclerView tiles = dashboard.homeFragment.getView().findViewById(R.id.recyclerView);
         waitFor(() -> tiles.getChildCount() == 8);
         tiles.getChildAt(0).performClick();
@@ -48,9 +45,9 @@ public class BookmarksTest extends ServerTestCase {
         bookmark(deals, 0, "Half-price latte");
         bookmark(deals, 2, "Ramadan breakfast box");
 
-        // back on the dashboard, in Bahasa
-        new AppPreferences(context).edit().putString("device_language", "in").apply();
-        controller.pause().stop().restart().start().resume();
+        // back on the dashboard, Bahasa chosen
+        dashboard.onChangeLanguageClicked();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         dashboard.tabLayout.getTabAt(1).select();
         View tab = dashboard.bookmarksFragment.getView();
         RecyclerView list = tab.findViewById(R.id.recyclerView);

@@ -36,7 +36,7 @@ public class DealDetailTest extends ServerTestCase {
         assertEquals(context.getString(R.string.deal_of_the_week), week.getSupportActionBar().getTitle());
         assertEquals("Undian camilan mingguan", text(deal, R.id.textView_name));
         assertEquals("Undian camilan mingguan di Roti Bakar 88.", text(deal, R.id.textView_description));
-        assertEquals("Points: 1", text(deal, R.id.textView_points));
+        assertEquals("Sweepstake entries: 1", text(deal, R.id.textView_points));
         assertEquals("Expires: 31 Dec 2099", text(deal, R.id.textView_end_date));
         assertEquals(View.GONE, deal.findViewById(R.id.textView_expired).getVisibility());
         waitFor(() -> ((ImageView) deal.findViewById(R.id.imageView)).getDrawable() != null);

@@ -1,6 +1,8 @@
 package com.dalnoren.dealioandroidapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.Layout;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -17,12 +20,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dalnoren.dealioandroidapp.auth.AppPreferences;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job J9, the dashboard's home tab, and J15, how to redeem from the dashboard's menu. */
+/** Job J9, the dashboard's home tab and the tabs, and J15, how to redeem from the dashboard's menu. */
 public class HomeTest extends ServerTestCase {
 
     private static final String[] TILE_NAMES = {"Today's Deal", "Deal of the Month", "Deal of the Week",
@@ -69,11 +76,26 @@ public class HomeTest extends ServerTestCase {
     }
 
     @Test
-    public void guestIsAskedToSignInFromTheProfileArea() {
-        View home = launch(DashboardActivity.class, new Intent()).homeFragment.getView();
+    public void guestIsAskedToSignInWhereAnAccountIsNeeded() {
+        DashboardActivity dashboard = launch(DashboardActivity.class, new Intent());
+        View home = dashboard.homeFragment.getView();
         RecyclerView tiles = home.findViewById(R.id.recyclerView);
         waitFor(() -> tiles.getChildCount() == 8);
         assertEquals("", ((TextView) home.findViewById(R.id.textView_name)).getText().toString());
+
+        // Loyalty, the Invite, Points and Profile tabs, Learn and Laugh
+        Runnable[] entries = {() -> tiles.getChildAt(3).performClick(), () -> dashboard.tabLayout.getTabAt(2).select(),
+                () -> dashboard.tabLayout.getTabAt(3).select(), () -> dashboard.tabLayout.getTabAt(4).select(),
+                () -> shadowOf(dashboard).clickMenuItem(R.id.action_learn), () -> shadowOf(dashboard).clickMenuItem(R.id.action_laugh)};
+        for (Runnable entry : entries) {
+            entry.run();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(context.getString(R.string.dashboard_login_message), shownDialog());
+            ShadowDialog.getLatestDialog().dismiss();
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            assertEquals(0, dashboard.tabLayout.getSelectedTabPosition());
+            assertFalse(dashboard.homeFragment.isHidden());
+        }
 
         home.findViewById(R.id.ll_profile).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -83,6 +105,23 @@ public class HomeTest extends ServerTestCase {
         assertEquals(0, splash.getIntExtra("from_popup", -1));
         launch(SplashActivity.class, splash);
         assertEquals(SignInActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void tabLabelsAreWholeOnASmallScreen() {
+        TabLayout tabs = launch(DashboardActivity.class, new Intent()).tabLayout;
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            TabLayout.TabView tab = tabs.getTabAt(i).view;
+            for (int j = 0; j < tab.getChildCount(); j++) {
+                if (tab.getChildAt(j) instanceof TextView && tab.getChildAt(j).getVisibility() == View.VISIBLE) {
+                    Layout label = ((TextView) tab.getChildAt(j)).getLayout();
+                    assertEquals(1, label.getLineCount());
+                    assertEquals(0, label.getEllipsisCount(0));
+                }
+            }
+        }
     }
 
     @Test

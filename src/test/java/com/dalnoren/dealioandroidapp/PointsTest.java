@@ -40,9 +40,9 @@ public class PointsTest extends ServerTestCase {
         dashboard.tabLayout.getTabAt(3).select();
         View tab = dashboard.pointsFragment.getView();
         RecyclerView history = tab.findViewById(R.id.recyclerView);
-        waitFor(() -> history.getAdapter().getItemCount() == 6);
+        TextView total = tab.findViewById(R.id.textView_total_points);
+        waitFor(() -> history.getAdapter().getItemCount() == 6 && total.getText().toString().equals("200"));
 
-        assertEquals("200", ((TextView) tab.findViewById(R.id.textView_total_points)).getText().toString());
         assertEquals("100", ((TextView) tab.findViewById(R.id.textView_available_points)).getText().toString());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         assertEquals("200", prefs.getString("total_points", ""));
@@ -50,8 +50,9 @@ public class PointsTest extends ServerTestCase {
         assertEquals("100", prefs.getString("redeemed_points", ""));
         assertEquals("100", ((TextView) dashboard.homeFragment.getView().findViewById(R.id.textView_points)).getText().toString());
 
-        assertEquals("November 2026|Shopping spree of the month|Survey||1|Sweepstake entries|", row(history, 0));
-        assertEquals("|Redeemed|Voucher code: PULSA10-00001||-100|Points|", row(history, 1));
+        // a redemption heads its month
+        assertEquals("November 2026|Redeemed|Voucher code: PULSA10-00001||-100|Points|", row(history, 0));
+        assertEquals("|Shopping spree of the month|Survey||1|Sweepstake entries|", row(history, 1));
         assertEquals("|Referral bonus|||100|Points|", row(history, 2));
         assertEquals("October 2026|Saving on groceries|Read an article||10|Points|", row(history, 3));
         assertEquals("|Toast lovers club|Hot Deal|Bonus: 10 Points|40|Points|", row(history, 4));

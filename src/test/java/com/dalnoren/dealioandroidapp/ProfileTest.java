@@ -96,9 +96,17 @@ public class ProfileTest extends ServerTestCase {
         ((EditText) tab.findViewById(R.id.editText_first_name)).setText("Ayu");
         ((EditText) tab.findViewById(R.id.editText_street)).setText("Jl. Thamrin 2");
         save();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Jakarta Selatan", ((Spinner) tab.findViewById(R.id.spinner_city)).getSelectedItem());
         assertEquals("Ayu Santoso", text(R.id.textView_name));
         assertEquals("Jl. Thamrin 2", User.getInstance().getStreet());
         assertEquals("DKI Jakarta", User.getInstance().getState());
+
+        // home shows the new name
+        dashboard.tabLayout.getTabAt(0).select();
+        View home = dashboard.homeFragment.getView();
+        assertEquals("Ayu Santoso", ((TextView) home.findViewById(R.id.textView_name)).getText().toString());
+        assertEquals("100", ((TextView) home.findViewById(R.id.textView_points)).getText().toString());
     }
 
     @Test

@@ -154,7 +154,7 @@ public class SignUpTest extends ServerTestCase {
         birthday.add(Calendar.DAY_OF_MONTH, 1);
         pickDateOfBirth(signUp, birthday.get(Calendar.YEAR), birthday.get(Calendar.MONTH), birthday.get(Calendar.DAY_OF_MONTH));
         submit(signUp);
-        assertTrue(shownDialog().contains("atleast 19 Years"));
+        assertTrue(shownDialog().contains("atleast 18 Years"));
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         birthday.add(Calendar.DAY_OF_MONTH, -1);
         pickDateOfBirth(signUp, birthday.get(Calendar.YEAR), birthday.get(Calendar.MONTH), birthday.get(Calendar.DAY_OF_MONTH));

@@ -35,7 +35,7 @@ public class UpdatesTest extends ContentTestCase {
         waitFor(() -> carousel.getAdapter().getItemCount() == 4 && events.getAdapter().getItemCount() == 2);
         View card = item(events, 1);
         assertEquals("Book fair", text(card, R.id.textView_events_title));
-        assertEquals("<p>Publishers and second-hand books, with discounts for members.</p>", text(card, R.id.textView_events_description));
+        assertEquals("Publishers and second-hand books, with discounts for members.", text(card, R.id.textView_events_description));
         waitFor(() -> ((ImageView) card.findViewById(R.id.imageView_events)).getDrawable() != null);
 
         card.findViewById(R.id.textView_events_add_to_calendar).performClick();

@@ -34,6 +34,7 @@ public class Deal {
     public String actionCompletionUrl;
     public String redemptionImage;
     public String points;
+    public String rewardType;
     public boolean actionCompletionStatus;
     public boolean initialAction;
     public boolean uploadEnabled;
@@ -152,6 +153,10 @@ public class Deal {
 
             if (dealJson.has("points")) {
                 setPoints(dealJson.getString("points"));
+            }
+
+            if (dealJson.has("reward_type")) {
+                setRewardType(dealJson.getString("reward_type"));
             }
 
             if (dealJson.has("upload_enabled")) {
@@ -410,6 +415,10 @@ public class Deal {
 
     public void setPoints(String points) {
         this.points = points;
+    }
+
+    public void setRewardType(String rewardType) {
+        this.rewardType = rewardType;
     }
 
     public void setUploadEnabled(boolean uploadEnabled) {
