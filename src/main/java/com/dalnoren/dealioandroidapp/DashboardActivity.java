@@ -143,7 +143,7 @@ public class DashboardActivity extends AppCompatActivity implements HomeFragment
                         .show(fragment)
                         .commit();
                 currentFragment = fragment;
-                if (User.getInstance().isUserLoggedIn()) {
+                if (fragment == homeFragment && User.getInstance().isUserLoggedIn()) {
                     homeFragment.refreshPoints();
                 }
             }
