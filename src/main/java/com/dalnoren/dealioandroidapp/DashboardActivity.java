@@ -135,9 +135,12 @@ public class DashboardActivity extends AppCompatActivity implements HomeFragment
                     return;
                 }
                 // The tabs read the user, the language and the totals when their views are made:
-                // make each anew when it is shown. A user's home takes the points PointsFragment stored.
-                getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
-                getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+                // make each anew when it is shown, but the profile, which changes only through itself
+                // and keeps an open edit. A user's home takes the points PointsFragment stored.
+                if (fragment != profileFragment) {
+                    getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+                    getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+                }
                 getSupportFragmentManager().beginTransaction()
                         .hide(currentFragment)
                         .show(fragment)

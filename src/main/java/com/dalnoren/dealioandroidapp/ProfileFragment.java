@@ -412,9 +412,6 @@ public class ProfileFragment extends Fragment {
 
         stateSpinner = (AppCompatSpinner) view.findViewById(R.id.spinner_state);
         citySpinner = (AppCompatSpinner) view.findViewById(R.id.spinner_city);
-        // The state comes from the profile whenever the view is made: a spinner given its old
-        // state back reports its selection once more, which would be taken for the user's choice.
-        stateSpinner.setSaveFromParentEnabled(false);
 
         stateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

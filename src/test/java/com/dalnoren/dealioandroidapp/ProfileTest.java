@@ -95,6 +95,13 @@ public class ProfileTest extends ServerTestCase {
         assertTrue(tab.findViewById(R.id.editText_first_name).isEnabled());
         ((EditText) tab.findViewById(R.id.editText_first_name)).setText("Ayu");
         ((EditText) tab.findViewById(R.id.editText_street)).setText("Jl. Thamrin 2");
+        // an open edit is kept while another tab is shown
+        dashboard.tabLayout.getTabAt(0).select();
+        dashboard.tabLayout.getTabAt(4).select();
+        tab = dashboard.profileFragment.getView();
+        assertEquals(context.getString(R.string.cancel), text(R.id.textView_info_edit));
+        assertTrue(tab.findViewById(R.id.editText_first_name).isEnabled());
+        assertEquals("Ayu", text(R.id.editText_first_name));
         save();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Jakarta Selatan", ((Spinner) tab.findViewById(R.id.spinner_city)).getSelectedItem());
