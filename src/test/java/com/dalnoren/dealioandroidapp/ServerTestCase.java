@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.dalnoren.dealioandroidapp.auth.AppPreferences;
 import com.dalnoren.dealioandroidapp.auth.AuthManager;
 import com.dalnoren.dealioandroidapp.auth.TokenData;
 import com.dalnoren.dealioandroidapp.auth.TokenManager;
@@ -108,6 +109,17 @@ public abstract class ServerTestCase {
         waitFor(() -> profile[0] != null);
         User.getInstance().setUser(profile[0]);
         TokenManager.getInstance(context).saveUser(new Gson().toJson(User.getInstance()));
+    }
+
+    /**
+     * Marks the stored access token expired, so the next getToken refreshes it; with a refresh
+     * token the server doesn't know, that refresh fails.
+     */
+    protected void expireToken(String refreshToken) {
+        AppPreferences preferences = new AppPreferences(context);
+        TokenManager.getInstance(context).saveToken(new TokenData(preferences.getString("ACCESS_TOKEN", ""),
+                refreshToken == null ? preferences.getString("REFRESH_TOKEN", "") : refreshToken,
+                System.currentTimeMillis() - 1000L));
     }
 
     /** Creates, starts and resumes a screen as the system would for the intent. */

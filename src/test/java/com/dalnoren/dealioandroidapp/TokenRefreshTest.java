@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.dalnoren.dealioandroidapp.auth.AppPreferences;
-import com.dalnoren.dealioandroidapp.auth.TokenData;
 import com.dalnoren.dealioandroidapp.auth.TokenManager;
 
 import org.junit.Test;
@@ -19,13 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Job J8: an expired token is refreshed when the app opens; a refused refresh ends the session. */
 public class TokenRefreshTest extends ServerTestCase {
-
-    private void expireToken(String refreshToken) {
-        AppPreferences preferences = new AppPreferences(context);
-        TokenManager.getInstance(context).saveToken(new TokenData(preferences.getString("ACCESS_TOKEN", ""),
-                refreshToken == null ? preferences.getString("REFRESH_TOKEN", "") : refreshToken,
-                System.currentTimeMillis() - 1000L));
-    }
 
     @Test
     public void expiredTokenIsRefreshedBeforeTheProfileIsFetched() throws Exception {
