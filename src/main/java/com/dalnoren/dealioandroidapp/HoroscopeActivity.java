@@ -125,6 +125,11 @@ public class HoroscopeActivity extends AppCompatActivity {
                                 }
 
                                 @Override
+                                public void onLoadFailed(Drawable errorDrawable) {
+                                    onLoadCleared(errorDrawable);
+                                }
+
+                                @Override
                                 public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                     shareImage = resource;
                                     Bundle bundle = new Bundle();
@@ -202,6 +207,7 @@ public class HoroscopeActivity extends AppCompatActivity {
                                                 e.printStackTrace();
                                                 Intent shareIntent = new Intent();
                                                 shareIntent.setAction(Intent.ACTION_SEND);
+                                                shareIntent.setType("text/plain");
                                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                                 startActivity(Intent.createChooser(shareIntent, "Choose an app"));
                                             }
@@ -211,6 +217,7 @@ public class HoroscopeActivity extends AppCompatActivity {
                                         shareText+=" on DealIO";
                                         Intent shareIntent = new Intent();
                                         shareIntent.setAction(Intent.ACTION_SEND);
+                                        shareIntent.setType("text/plain");
                                         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                         startActivity(Intent.createChooser(shareIntent, "Choose an app"));
                                     }
@@ -231,6 +238,7 @@ public class HoroscopeActivity extends AppCompatActivity {
 
                             Intent shareIntent = new Intent();
                             shareIntent.setAction(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             startActivity(Intent.createChooser(shareIntent, "Choose an app"));
                         }
@@ -627,7 +635,7 @@ public class HoroscopeActivity extends AppCompatActivity {
             String content_end = "</body></html>";
             String content_val = content_data + horoscope.getDescription() + content_end;
 
-            webView_description.loadData(content_val, "text/html", "utf-8");
+            webView_description.loadDataWithBaseURL(null, content_val, "text/html", "utf-8", null);
 
             collection.addView(view);
 

@@ -10,6 +10,7 @@
 package com.dalnoren.dealioandroidapp;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -136,10 +137,13 @@ public class LaughActivity extends AppCompatActivity {
 
                     break;
                 case 1 :
-                    // This branch only shows the toast and refreshes the adapter; the progress bar
-                    // and pager visibility are not changed.
+                    // Shows the toast and, as a parse error does, swaps the spinner for the pager
+                    // so the screen leaves its loading state.
                     Toast.makeText(LaughActivity.this, "Unable to contact server. Please try again after sometime.", Toast.LENGTH_LONG).show();
                     pagerAdapter.notifyDataSetChanged();
+
+                    progressBar.setVisibility(View.GONE);
+                    viewPager.setVisibility(View.VISIBLE);
                     break;
             }
             return true;
@@ -233,8 +237,8 @@ public class LaughActivity extends AppCompatActivity {
         });
 
         final TokenManager tokenManager = TokenManager.getInstance(getApplicationContext());
-        // Items load only after a token arrives. onFailure is empty, so in that case no request is
-        // made and the progress bar stays up.
+        // Items load only after a token arrives. On failure no request is made, and handler's
+        // case 1 reports it as a failed request.
         tokenManager.getToken(new TokenManager.TokenCallback() {
             @Override
             public void onSuccess(TokenData token) {
@@ -243,6 +247,7 @@ public class LaughActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(String message) {
+                handler.sendEmptyMessage(1);
             }
         });
     }
@@ -277,7 +282,7 @@ public class LaughActivity extends AppCompatActivity {
      * reach the UI only through handler messages 0 and 1.
      */
     private void loadItems(String access_token) {
-        String url = DealIOApp.getBaseUrl() + "api/Learn/list?access_token=" + access_token + "&type=Laugh&email=" + User.getInstance().getEmail() + "&app=1";
+        String url = DealIOApp.getBaseUrl() + "api/Learn/list?access_token=" + access_token + "&type=Laugh&email=" + Uri.encode(User.getInstance().getEmail()) + "&app=1";
         final Bundle logBundle = new Bundle();
         logBundle.putString("url", url);
         // Captured before the call is built so that ApiUtils.getElapsedTime covers building,
@@ -415,9 +420,9 @@ public class LaughActivity extends AppCompatActivity {
                             "</style>" +
                             items.get(position).imageUrl +
                             "</body></html>";
-            // Renders the string directly with no base URL; the "utf-8" argument matches the
-            // charset in the meta tag.
-            webView.loadData(bodyContent, "text/html", "utf-8");
+            // Renders the string as is, not as a URL-encoded data URL that a '#' or '%' in the
+            // markup would cut or garble, with no base URL; "utf-8" matches the meta tag's charset.
+            webView.loadDataWithBaseURL(null, bodyContent, "text/html", "utf-8", null);
 
             container.addView(itemView);
             return itemView;

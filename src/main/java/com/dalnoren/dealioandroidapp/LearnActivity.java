@@ -11,6 +11,7 @@ package com.dalnoren.dealioandroidapp;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -147,10 +148,13 @@ public class LearnActivity extends AppCompatActivity {
 
                     break;
                 case 1 :
-                    // Failure branch: shows the toast and refreshes the adapter only; spinner and
-                    // pager visibility stay unchanged.
+                    // Failure branch: shows the toast and, as a parse failure does, swaps the
+                    // spinner for the pager to end the loading state.
                     Toast.makeText(LearnActivity.this, "Unable to contact server. Please try again after sometime.", Toast.LENGTH_LONG).show();
                     pagerAdapter.notifyDataSetChanged();
+
+                    progressBar.setVisibility(View.GONE);
+                    viewPager.setVisibility(View.VISIBLE);
                     break;
                 case 2 :
                     if (viewPager != null) {
@@ -289,8 +293,8 @@ public class LearnActivity extends AppCompatActivity {
         });
 
         final TokenManager tokenManager = TokenManager.getInstance(getApplicationContext());
-        // Items load only after a token arrives; the empty onFailure means no request is made and
-        // the spinner stays up.
+        // Items load only after a token arrives; on failure no request is made, and handler's
+        // case 1 reports it as a failed request.
         tokenManager.getToken(new TokenManager.TokenCallback() {
             @Override
             public void onSuccess(TokenData token) {
@@ -299,6 +303,7 @@ public class LearnActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(String message) {
+                handler.sendEmptyMessage(1);
             }
         });
     }
@@ -413,8 +418,8 @@ public class LearnActivity extends AppCompatActivity {
      * call throws, message 4 is posted. An IOException is only printed.
      */
     private void insertCampaign(String accessToken, final BannerItem mItem) {
-        String url = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken + "&form_action=api_insert&referral_code=" + User.getInstance().getReferral_code() + "&app=1&is_referral=2" + "&email=" + User.getInstance().getEmail()
-                + "&learn_id=" + mItem.id;
+        String url = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken + "&form_action=api_insert&referral_code=" + Uri.encode(User.getInstance().getReferral_code()) + "&app=1&is_referral=2" + "&email=" + Uri.encode(User.getInstance().getEmail())
+                + "&learn_id=" + Uri.encode(mItem.id);
 
         try {
 
@@ -508,9 +513,9 @@ public class LearnActivity extends AppCompatActivity {
                             "</style>" +
                             items.get(position).imageUrl +
                             "</body></html>";
-            // Renders the string directly with no base URL; the "utf-8" argument matches the meta
-            // charset.
-            webView.loadData(bodyContent, "text/html", "utf-8");
+            // Renders the string as is, not as a URL-encoded data URL that a '#' or '%' would cut,
+            // with no base URL; the "utf-8" argument matches the meta charset.
+            webView.loadDataWithBaseURL(null, bodyContent, "text/html", "utf-8", null);
 
             container.addView(itemView);
             return itemView;

@@ -232,9 +232,10 @@ public class NewsDetailActivity extends AppCompatActivity {
             webView.setWebChromeClient(new WebChromeClient());
             // The article description is inserted into the page markup unescaped, so its own HTML
             // tags render as content. The inline style stretches images to full width and sets the
-            // paragraph size and spacing.
+            // paragraph size and spacing. The markup is loaded as is, not as a URL-encoded data URL
+            // that a '#' or '%' in it would cut.
             String htmlContent = "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\"><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" /></head><body style=\"border:0px;margin:0px;text-align:justify;\"><style type = text/css>img {width:100%!important;margin-bottom:16px;}p { font-size:18px!important; margin:0 0 24px 0;}</style>"+article.description+"</body></html>";
-            webView.loadData(htmlContent, "text/html", "utf-8");
+            webView.loadDataWithBaseURL(null, htmlContent, "text/html", "utf-8", null);
             container.addView(itemView);
             return itemView;
         }
@@ -349,9 +350,9 @@ public class NewsDetailActivity extends AppCompatActivity {
                     if(bundleNewsSharing!=null && bundleNewsSharing.containsKey("news")){
                         final String strNews=bundleNewsSharing.getString("news");
                         final NewsArticle newsArticle=new Gson().fromJson(strNews,NewsArticle.class);
-                        // The 300 by 300 values are passed to the target shown here. Only one of
-                        // its two overrides runs per request. The failure path posts 9 and the
-                        // success path stores the bitmap and posts 8.
+                        // The 300 by 300 values are passed to the target shown here. Only one
+                        // outcome runs per request. The failure path posts 9 and the success
+                        // path stores the bitmap and posts 8.
                         Glide.with(getApplicationContext()).asBitmap().load(newsArticle.imageUrl).into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(300, 300) {
                             @Override
                             public void onLoadCleared(Drawable placeholder) {
@@ -361,6 +362,11 @@ public class NewsDetailActivity extends AppCompatActivity {
                                 msg.setData(bundleNews);
                                 msg.what=9;
                                 handler.sendMessage(msg);
+                            }
+
+                            @Override
+                            public void onLoadFailed(Drawable errorDrawable) {
+                                onLoadCleared(errorDrawable);
                             }
 
                             @Override
@@ -459,6 +465,7 @@ public class NewsDetailActivity extends AppCompatActivity {
                                             e.printStackTrace();
                                             Intent intent = new Intent();
                                             intent.setAction(Intent.ACTION_SEND);
+                                            intent.setType("text/plain");
                                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
                                             startActivity(Intent.createChooser(intent, "Choose an app"));
                                         }
@@ -471,6 +478,7 @@ public class NewsDetailActivity extends AppCompatActivity {
 
                                     Intent intent = new Intent();
                                     intent.setAction(Intent.ACTION_SEND);
+                                    intent.setType("text/plain");
                                     intent.putExtra(Intent.EXTRA_TEXT, shareText);
                                     startActivity(Intent.createChooser(intent, "Choose an app"));
                                 }
@@ -491,6 +499,7 @@ public class NewsDetailActivity extends AppCompatActivity {
 
                         Intent shareIntent = new Intent();
                         shareIntent.setAction(Intent.ACTION_SEND);
+                        shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         startActivity(Intent.createChooser(shareIntent, "Choose an app"));
                     }

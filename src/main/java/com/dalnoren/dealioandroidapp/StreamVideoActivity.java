@@ -1,5 +1,6 @@
 package com.dalnoren.dealioandroidapp;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -28,9 +29,9 @@ public class StreamVideoActivity extends YouTubeBaseActivity {
      */
     public void recordVisit(String token, String articleID) {
 
-        // Token, referral code, article id and email go into the query string without URL
-        // encoding, so characters like '&' or '+' in them would change the request.
-        String url = DealIOApp.getBaseUrl() + "api/Article/list?category=stream&" + "access_token=" + token + "&form_action=likes_update&referral_code=" + User.getInstance().getReferral_code() + "&article_id=" + articleID + "&email=" + User.getInstance().getEmail() + "&type=visit";
+        // Token, referral code and email are URL-encoded, so characters like '&' or '+' in them
+        // can't change the request.
+        String url = DealIOApp.getBaseUrl() + "api/Article/list?category=stream&" + "access_token=" + Uri.encode(token) + "&form_action=likes_update&referral_code=" + Uri.encode(User.getInstance().getReferral_code()) + "&article_id=" + articleID + "&email=" + Uri.encode(User.getInstance().getEmail()) + "&type=visit";
 
         OkHttpClient client = ApiUtils.createHttpClient();
 
@@ -54,6 +55,7 @@ public class StreamVideoActivity extends YouTubeBaseActivity {
 
             @Override
             public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                response.close();
                 if (response.isSuccessful()) {
                     Log.d("DealIO", "Response Successful");
 

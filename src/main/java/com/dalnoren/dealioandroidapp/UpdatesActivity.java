@@ -121,6 +121,7 @@ public class UpdatesActivity extends AppCompatActivity {
         // if not success
         if (calendarCursor != null && calendarCursor.getCount() <= 0) {
             // take any calendar we have access to
+            calendarCursor.close();
             calendarCursor = cr.query(CalendarContract.Calendars.CONTENT_URI,
                     projection, CalendarContract.Calendars.VISIBLE + " = 1",
                     null, CalendarContract.Calendars._ID + " ASC");
@@ -136,6 +137,9 @@ public class UpdatesActivity extends AppCompatActivity {
             return Long.parseLong(calendarID);
         } else {
             // -1 means no visible calendar was found. Callers pass it on unchanged as CALENDAR_ID.
+            if (calendarCursor != null) {
+                calendarCursor.close();
+            }
             return -1;
         }
     }

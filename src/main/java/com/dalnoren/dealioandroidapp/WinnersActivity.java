@@ -131,8 +131,8 @@ public class WinnersActivity extends AppCompatActivity {
         weekAdapter = new WeekWinnersAdapter(this);
         weekRecycler.setAdapter(weekAdapter);
 
-        // Winners are loaded only after a token is obtained. The error callback does nothing, so
-        // the progress bar stays showing.
+        // Winners are loaded only after a token is obtained. A failed token request goes to code 1
+        // like a failed load.
         TokenManager.getInstance(getApplicationContext()).getToken(new TokenManager.TokenCallback() {
             @Override
             public void onSuccess(TokenData tokenData) {
@@ -141,6 +141,7 @@ public class WinnersActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(String error) {
+                messageHandler.sendEmptyMessage(1);
             }
         });
     }
@@ -303,10 +304,12 @@ public class WinnersActivity extends AppCompatActivity {
                                 jsonObject.getString("start_date");
                                 jsonObject.getString("end_date");
                                 jsonObject.getString("winner_image");
+                                featuredWinners.add(new CampaignInfo(jsonObject.toString()));
                             }
+                        } else {
+                            featuredLayout.setVisibility(View.GONE);
                         }
                         featuredAdapter.notifyDataSetChanged();
-                        featuredLayout.setVisibility(View.GONE);
 
                         JSONArray domWinnersArray = responseObject.getJSONArray("Deal of the month");
 
@@ -321,6 +324,7 @@ public class WinnersActivity extends AppCompatActivity {
                                 jsonObject.getString("start_date");
                                 jsonObject.getString("end_date");
                                 jsonObject.getString("winner_image");
+                                monthWinners.add(new CampaignInfo(jsonObject.toString()));
                             }
                         } else {
                             // An empty section hides its whole block, header included. A non-empty
@@ -344,6 +348,7 @@ public class WinnersActivity extends AppCompatActivity {
                                 jsonObject.getString("start_date");
                                 jsonObject.getString("end_date");
                                 jsonObject.getString("winner_image");
+                                weekWinners.add(new CampaignInfo(jsonObject.toString()));
                             }
                         } else {
                             weekLayout.setVisibility(View.GONE);
@@ -432,6 +437,7 @@ public class WinnersActivity extends AppCompatActivity {
                                 e.printStackTrace();
                                 Intent shareIntent = new Intent();
                                 shareIntent.setAction(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 startActivity(Intent.createChooser(shareIntent, "Choose an app"));
                             }
@@ -453,6 +459,7 @@ public class WinnersActivity extends AppCompatActivity {
                         // Text-only share; no image file is involved.
                         Intent shareIntent = new Intent();
                         shareIntent.setAction(Intent.ACTION_SEND);
+                        shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         startActivity(Intent.createChooser(shareIntent, "Choose an app"));
                     }

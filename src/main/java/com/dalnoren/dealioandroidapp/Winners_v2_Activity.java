@@ -126,16 +126,19 @@ public class Winners_v2_Activity extends AppCompatActivity {
                         hideProgress();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // The progress views are hidden on both paths so a malformed response
-                        // never leaves the screen stuck behind the overlay.
+                        // The adapter is told of the cleared, partly filled list, and the progress
+                        // views are hidden on both paths so a malformed response never leaves the
+                        // screen stuck behind the overlay.
+                        adapter.notifyDataSetChanged();
                         progressBar.setVisibility(View.GONE);
                         hideProgress();
                     }
                     break;
                 case 1:
-                    // Only the progress bar is hidden here; the progress card and touch block from
-                    // showProgress are not cleared by this case.
+                    // The progress card and touch block from showProgress are cleared too, as a
+                    // reload after a like or share may be what failed.
                     progressBar.setVisibility(View.GONE);
+                    hideProgress();
                     break;
                 case 2:
                     bundle = message.getData();
@@ -163,6 +166,11 @@ public class Winners_v2_Activity extends AppCompatActivity {
                                     message1.setData(bundle1);
                                     message1.what = 4;
                                     handler.sendMessage(message1);
+                                }
+
+                                @Override
+                                public void onLoadFailed(Drawable errorDrawable) {
+                                    onLoadCleared(errorDrawable);
                                 }
 
                                 @Override
@@ -243,6 +251,7 @@ public class Winners_v2_Activity extends AppCompatActivity {
                                 // text-only share so the tap still produces a share sheet.
                                 Intent intent = new Intent();
                                 intent.setAction(Intent.ACTION_SEND);
+                                intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 startActivity(Intent.createChooser(intent, "Choose an app"));
                             }
@@ -262,6 +271,7 @@ public class Winners_v2_Activity extends AppCompatActivity {
                             shareText += winner.campaignName1;
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_SEND);
+                            intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             startActivity(Intent.createChooser(intent, "Choose an app"));
 

@@ -79,10 +79,10 @@ abstract class ContentTestCase extends ServerTestCase {
         return found[0];
     }
 
-    /** The markup the page's WebView was given to show. */
+    /** The markup the page's WebView was given to show, as is (a data: URL is cut at a '#'). */
     static String shown(View page) {
         WebView webView = (WebView) page.findViewById(page.findViewById(R.id.webView) != null ? R.id.webView : R.id.webView_description);
-        return shadowOf(webView).getLastLoadData() == null ? "" : shadowOf(webView).getLastLoadData().data;
+        return shadowOf(webView).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(webView).getLastLoadDataWithBaseURL().data;
     }
 
     static String text(View parent, int id) {

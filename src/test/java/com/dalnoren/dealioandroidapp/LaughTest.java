@@ -7,6 +7,7 @@ import android.view.View;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job J28, laugh: the laugh pages with arrows. */
 public class LaughTest extends ContentTestCase {
@@ -25,5 +26,14 @@ public class LaughTest extends ContentTestCase {
         page(pager, "needed a bookmark");
         assertEquals(View.VISIBLE, left.getVisibility());
         assertEquals(View.GONE, right.getVisibility());
+    }
+
+    @Test
+    public void aRefusedTokenEndsTheLoadingWithAMessage() throws Exception {
+        DashboardActivity dashboard = dashboard();
+        expireToken("unknown");
+        LaughActivity laugh = menu(dashboard, R.id.action_laugh, LaughActivity.class);
+        waitFor(() -> laugh.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals("Unable to contact server. Please try again after sometime.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -11,6 +11,7 @@ import com.dalnoren.dealioandroidapp.auth.TokenManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job J27, learn: pages with arrows; a page that carries points credits them once per user. */
 public class LearnTest extends ContentTestCase {
@@ -39,6 +40,15 @@ public class LearnTest extends ContentTestCase {
         long settle = System.currentTimeMillis() + 1000;
         waitFor(() -> System.currentTimeMillis() > settle);
         assertEquals(before + 5, points());
+    }
+
+    @Test
+    public void aRefusedTokenEndsTheLoadingWithAMessage() throws Exception {
+        DashboardActivity dashboard = dashboard();
+        expireToken("unknown");
+        LearnActivity learn = menu(dashboard, R.id.action_learn, LearnActivity.class);
+        waitFor(() -> learn.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals("Unable to contact server. Please try again after sometime.", ShadowToast.getTextOfLatestToast());
     }
 
     /** The signed-in user's access token. */

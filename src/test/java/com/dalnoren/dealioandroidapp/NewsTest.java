@@ -1,6 +1,7 @@
 package com.dalnoren.dealioandroidapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -70,6 +71,27 @@ public class NewsTest extends ContentTestCase {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("base_url", "http://127.0.0.1:1/").commit();
         NewsActivity offline = launch(NewsActivity.class, new Intent());
         waitFor(() -> offline.findViewById(R.id.ll_empty).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void newsWhoseImageFailsIsSharedAsText() throws Exception {
+        // the article's image is not on the server
+        Field store = server.getClass().getDeclaredField("store");
+        store.setAccessible(true);
+        for (Object article : (List<?>) field(field(store.get(server), "data"), "articles")) {
+            if ("503".equals(field(article, "id"))) {
+                Field image = article.getClass().getDeclaredField("image");
+                image.setAccessible(true);
+                image.set(article, "{BASE}images/gone.png");
+            }
+        }
+        signIn("demo@example.com", "secret123");
+        launch(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("dealio://open?look_at=503&nav_to=news")));
+        NewsDetailActivity detail = opened(NewsDetailActivity.class);
+        page(detail.findViewById(R.id.viewPager_news), "pulsa").findViewById(R.id.ll_shares).performClick();
+        Intent send = shared();
+        assertEquals("text/plain", send.getType());
+        assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     private static Object field(Object owner, String name) {
