@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -71,7 +72,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     /**
      * Built once by connectGoogleApi and disconnected in onStop; while it is non-null,
-     * connectGoogleApi will not build or connect another one.
+     * connectGoogleApi will not build another one, and onResume connects it again until the
+     * first location fix.
      */
     private GoogleApiClient apiClient;
     /**
@@ -356,12 +358,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 "&sensor=false" +
                 "&region=id" +
                 "&radius=50000" +
-                "&query="+campaign.vendor.trim()+
+                "&query="+Uri.encode(campaign.vendor.trim())+
                 "&fields=name,geometry";
 
         url = url + "&location="+lastLocation.getLatitude()+","+lastLocation.getLongitude();
-        // Replaces only spaces, so a vendor "Coffee Shop" is sent as "Coffee+Shop"; other
-        // characters are left unchanged.
+        // The vendor is already encoded above, so a vendor "Coffee Shop" is sent as
+        // "Coffee%20Shop"; this replaces only spaces left elsewhere in the url.
         url = url.replace(" ", "+");
 
         // Collects the url, failure status, response text and elapsed time for each failure path.
@@ -611,6 +613,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     protected void onResume() {
         super.onResume();
+        if(apiClient!=null && lastLocation==null){
+            apiClient.connect();
+        }
     }
 
     /**
@@ -759,7 +764,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * message 7.
      */
     private void fetchCampaign(String accessToken){
-        String url = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken +"&form_action=api&did=1&referral_code="+ User.getInstance().getReferral_code() +"&email="+User.getInstance().getEmail()+"&app=1";
+        String url = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken +"&form_action=api&did=1&referral_code="+ Uri.encode(User.getInstance().getReferral_code()) +"&email="+Uri.encode(User.getInstance().getEmail())+"&app=1";
 
         final Bundle logBundle = new Bundle();
         logBundle.putString("url", url);

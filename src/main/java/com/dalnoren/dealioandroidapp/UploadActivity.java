@@ -265,6 +265,7 @@ public class UploadActivity extends AppCompatActivity {
 
                         @Override
                         public void onFailure(String error) {
+                            messageHandler.sendEmptyMessage(2);
                         }
                     });
                 }
@@ -470,9 +471,9 @@ public class UploadActivity extends AppCompatActivity {
         String url = DealIOApp.getBaseUrl() + "?access_token=" + access_token +
                 "&form_action=api_status_insert&campaign_id=" + campaign.id +
                 "&audience_id=" + campaign.audienceId + "&referral_code=" +
-                User.getInstance().getReferral_code() + "&day=" + campaign.days +
+                Uri.encode(User.getInstance().getReferral_code()) + "&day=" + campaign.days +
                 "&action_id=" + campaign.action + "&campaign_status=" + status + "&email=" +
-                User.getInstance().getEmail() + "&app=1";
+                Uri.encode(User.getInstance().getEmail()) + "&app=1";
         try {
             OkHttpClient httpClient = ApiUtils.createHttpClient();
             final Request.Builder requestBuilder = new Request.Builder();
@@ -493,6 +494,7 @@ public class UploadActivity extends AppCompatActivity {
                     if (response.isSuccessful()) {
                         response.body().string();
                     }
+                    response.close();
                 }
             });
         } catch (Exception ex) {

@@ -128,9 +128,9 @@ public class VideoActivity extends AppCompatActivity {
                         message.setData(data);
                         messageHandler.sendMessage(message);
 
-                        // Returning false reports the error as not handled, so VideoView's own
-                        // error handling also runs.
-                        return false;
+                        // Returning true reports the error as handled, so VideoView shows no error
+                        // dialog of its own, whose dismissal would report completion.
+                        return true;
                     }
                 });
 
@@ -409,7 +409,7 @@ public class VideoActivity extends AppCompatActivity {
         // Appending with '&' assumes the URL already has a query string after the placeholder is
         // removed.
         url += "&access_token=" + accessToken +
-                "&email=" + User.getInstance().getEmail() + "&app=1";
+                "&email=" + Uri.encode(User.getInstance().getEmail()) + "&app=1";
         final Bundle bundle = new Bundle();
         bundle.putString("url", url);
         final long startTime = System.currentTimeMillis();
@@ -486,11 +486,11 @@ public class VideoActivity extends AppCompatActivity {
                 "&form_action=api_status_insert" +
                 "&campaign_id=" + campaign.id +
                 "&audience_id=" + campaign.audienceId +
-                "&referral_code=" + User.getInstance().getReferral_code() +
+                "&referral_code=" + Uri.encode(User.getInstance().getReferral_code()) +
                 "&day=" + campaign.days +
                 "&action_id=" + campaign.action +
                 "&campaign_status=" + status +
-                "&email=" + User.getInstance().getEmail() +
+                "&email=" + Uri.encode(User.getInstance().getEmail()) +
                 "&app=1";
 
 
@@ -518,6 +518,7 @@ public class VideoActivity extends AppCompatActivity {
                     if (response.isSuccessful()) {
                         response.body().string();
                     }
+                    response.close();
                 }
             });
         } catch (Exception e) {

@@ -1,12 +1,15 @@
 package com.dalnoren.dealioandroidapp;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -362,8 +365,8 @@ public class WebViewActivity extends AppCompatActivity
     private void reportStatus(String accessToken, String campaignStatus)
     {
         String url = DealIOApp.getBaseUrl() + "?access_token=" + accessToken + "&form_action=api_status_insert&campaign_id=" + campaign.id
-                + "&audience_id=" + campaign.audienceId + "&referral_code=" + User.getInstance().getReferral_code() + "&day=" + campaign.days
-                + "&action_id=" + campaign.action + "&campaign_status=" + campaignStatus + "&email=" + User.getInstance().getEmail() + "&app=1";
+                + "&audience_id=" + campaign.audienceId + "&referral_code=" + Uri.encode(User.getInstance().getReferral_code()) + "&day=" + campaign.days
+                + "&action_id=" + campaign.action + "&campaign_status=" + campaignStatus + "&email=" + Uri.encode(User.getInstance().getEmail()) + "&app=1";
 
         Request request;
 
@@ -395,6 +398,7 @@ public class WebViewActivity extends AppCompatActivity
                     {
                         response.body().string();
                     }
+                    response.close();
                 }
             });
         }
@@ -609,6 +613,9 @@ public class WebViewActivity extends AppCompatActivity
                         showSuccessPopUp();
                     }
                     break;
+                case 3:
+                    Toast.makeText(WebViewActivity.this, "Unable to contact server. Please try again after sometime.", Toast.LENGTH_LONG).show();
+                    break;
             }
 
             return true;
@@ -619,7 +626,7 @@ public class WebViewActivity extends AppCompatActivity
     {
         requestInProgress = true;
 
-        final String url = actionCompletionUrl.replace("access_token=no&", "") + "&access_token=" + accessToken + "&email=" + User.getInstance().getEmail() + "&app=1";
+        final String url = actionCompletionUrl.replace("access_token=no&", "") + "&access_token=" + accessToken + "&email=" + Uri.encode(User.getInstance().getEmail()) + "&app=1";
         final Bundle logBundle = new Bundle();
         logBundle.putString("url", url);
 
@@ -646,6 +653,7 @@ public class WebViewActivity extends AppCompatActivity
                 {
                     e.printStackTrace();
 
+                    requestInProgress = false;
                     handler.sendEmptyMessage(3);
 
                     logBundle.putString("status", "failed");
@@ -758,14 +766,28 @@ public class WebViewActivity extends AppCompatActivity
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
         {
             String urlNewString = request.getUrl().toString();
-            view.loadUrl(urlNewString);
 
-            return true;
+            return shouldOverrideUrlLoading(view, urlNewString);
         }
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
+            // Links the WebView can't load itself, such as store or phone links, open in their app.
+            if (!URLUtil.isNetworkUrl(url))
+            {
+                try
+                {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
+                catch (ActivityNotFoundException e)
+                {
+                    e.printStackTrace();
+                }
+
+                return true;
+            }
+
             view.loadUrl(url);
 
             return true;

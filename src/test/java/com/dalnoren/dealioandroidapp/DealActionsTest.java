@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -31,7 +32,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +69,16 @@ public class DealActionsTest extends ServerTestCase {
     }
 
     @Test
+    public void aVideoThatFailsToPlayIsNotTakenAsWatched() throws Exception {
+        signIn("demo@example.com", "secret123");
+        VideoActivity video = action(VideoActivity.class, "3", "104");
+        // handled here, so VideoView's own error dialog can't report the video completed
+        assertTrue(shadowOf(video.videoView).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Media IO Error", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void webActionCreditsItsPointsOnceItsPageHasLoaded() throws Exception {
         signIn("demo@example.com", "secret123");
         WebViewActivity web = action(WebViewActivity.class, "1", "102");
@@ -79,6 +92,33 @@ public class DealActionsTest extends ServerTestCase {
         assertTrue(paid("1", "102"));
         // action 5 ends without a popup
         assertEquals(View.GONE, web.successPopUp.getVisibility());
+    }
+
+    @Test
+    public void webActionTriesItsPointsAgainAfterANetworkError() throws Exception {
+        signIn("demo@example.com", "secret123");
+        WebViewActivity web = action(WebViewActivity.class, "1", "102");
+        WebView page = web.webView;
+        String completionUrl = web.campaign.actionCompletionUrl;
+        web.campaign.actionCompletionUrl = "http://127.0.0.1:1/?id=102";
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        waitFor(() -> "Unable to contact server. Please try again after sometime.".equals(ShadowToast.getTextOfLatestToast()));
+
+        web.campaign.actionCompletionUrl = completionUrl;
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        waitFor(() -> "Points Added Successfully".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(paid("1", "102"));
+    }
+
+    @Test
+    public void webPageOpensStoreAndPhoneLinksInTheirApps() throws Exception {
+        signIn("demo@example.com", "secret123");
+        WebView page = action(WebViewActivity.class, "1", "102").webView;
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:+62215550100"));
+        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, dial.getAction());
+        assertEquals("tel:+62215550100", dial.getDataString());
+        assertEquals(server.getBaseUrl() + "pages/offer/102", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
@@ -199,6 +239,19 @@ public class DealActionsTest extends ServerTestCase {
         assertEquals("Permission Denied, You cannot access location data.", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(markers(maps).isEmpty());
+    }
+
+    @Test
+    public void mapsFindsTheVendorWhenTheUserComesBackBeforeTheFirstFix() throws Exception {
+        signIn("demo@example.com", "secret123");
+        detail("1", "101").findViewById(R.id.button_action).performClick();
+        ActivityController<MapsActivity> screen = Robolectric.buildActivity(MapsActivity.class, nextStarted()).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        screen.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        // the user leaves before the first fix and comes back
+        screen.pause().stop().restart().start().resume();
+        waitFor(() -> markers(screen.get()).size() == 3);
     }
 
     @Test
