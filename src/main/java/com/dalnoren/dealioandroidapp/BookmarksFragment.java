@@ -293,9 +293,10 @@ public class BookmarksFragment extends Fragment {
 
 			@Override
 			public void onClick(final View v) {
-				// The adapter position can be NO_POSITION (-1) during a layout change, and
-				// deals.get would then throw.
+				// The adapter position can be NO_POSITION (-1) during a layout change, and the
+				// tap is then ignored.
 				int position = getAdapterPosition();
+				if (position == RecyclerView.NO_POSITION) return;
 
 				Deal deal = deals.get(position);
 

@@ -13,6 +13,7 @@ package com.dalnoren.dealioandroidapp;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -211,7 +212,7 @@ public class HomeFragment extends androidx.fragment.app.Fragment implements View
 
                 @Override
                 public void onFailure(String error) {
-
+                    handler.sendEmptyMessage(3);
                 }
             });
         } else {
@@ -404,6 +405,7 @@ public class HomeFragment extends androidx.fragment.app.Fragment implements View
                 // Reads the adapter position at tap time, so the lookup matches the current
                 // contents of tiles rather than the contents at bind time.
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 UserAccount tile = tiles.get(position);
                 String tileId = tile.id;
                 if (listener != null) {
@@ -610,7 +612,7 @@ public class HomeFragment extends androidx.fragment.app.Fragment implements View
     });
 
     /**
-     * Builds a URL from the token, the referral code and the email, inserted as they are, with
+     * Builds a URL from the token, the referral code and the email, each URI-encoded, with
      * form_action=api, featured=1 and app=1. For the "no" token it reads
      * "…api/campaign/?access_token=no&form_action=api&featured=1&referral_code=…". The request
      * also gets a Content-Type header and an api_signature from AppUtils.buildSignedRequest. The
@@ -618,9 +620,9 @@ public class HomeFragment extends androidx.fragment.app.Fragment implements View
      */
     private void loadCampaigns(String accessToken) {
         String campaignUrl = DealIOApp.getBaseUrl() + "api/campaign/?" + "access_token="
-                + accessToken + "&form_action=api&featured=1&referral_code="
-                + User.getInstance().getReferral_code() + "&email="
-                + User.getInstance().getEmail() + "&app=1";
+                + Uri.encode(accessToken) + "&form_action=api&featured=1&referral_code="
+                + Uri.encode(User.getInstance().getReferral_code()) + "&email="
+                + Uri.encode(User.getInstance().getEmail()) + "&app=1";
         final Bundle logData = new Bundle();
         logData.putString("url", campaignUrl);
         final long startTime = System.currentTimeMillis();

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -206,14 +207,15 @@ public class InviteFragment extends androidx.fragment.app.Fragment {
 
     /**
      * Removes an "access_token=no&" segment from the campaign's completion URL and appends the
-     * real token, the email and app=1. For example "…?access_token=no&id=5" becomes
-     * "…?id=5&access_token=T&email=E&app=1". It sends the same Content-Type and api_signature
-     * headers as HomeFragment.loadCampaigns, and the outcome is never passed back to the UI.
+     * real token and the email, both URI-encoded, and app=1. For example "…?access_token=no&id=5"
+     * becomes "…?id=5&access_token=T&email=E&app=1". It sends the same Content-Type and
+     * api_signature headers as HomeFragment.loadCampaigns, and the outcome is never passed back
+     * to the UI.
      */
     private void sendCampaignReferral(String accessToken, String url) {
         String campaignUrl = url.replace("access_token=no&", "")
-                + "&access_token=" + accessToken + "&email="
-                + User.getInstance().getEmail() + "&app=1";
+                + "&access_token=" + Uri.encode(accessToken) + "&email="
+                + Uri.encode(User.getInstance().getEmail()) + "&app=1";
         try {
             OkHttpClient client = ApiUtils.createHttpClient();
             Request.Builder builder = new Request.Builder();
@@ -232,12 +234,13 @@ public class InviteFragment extends androidx.fragment.app.Fragment {
 
                 @Override
                 public void onResponse(okhttp3.Call call, Response response) throws IOException {
-                    // On the success branch the body is read and then dropped; nothing else
-                    // happens for any other response.
+                    // On the success branch the body is read and then dropped; either way the
+                    // response is closed.
                     if (response.isSuccessful()) {
                         // Successful; the body is read and not used
                         response.body().string();
                     }
+                    response.close();
                 }
             });
         } catch (Exception e) {

@@ -69,9 +69,8 @@ public class PointsFragment extends Fragment {
             switch (msg.what) {
                 // points loaded
                 case 0: {
-                    // The list is cleared before parsing. If parsing then fails, the adapter still
-                    // holds the stale count because notifyDataSetChanged is skipped on the
-                    // exception path.
+                    // The list is cleared before parsing. If parsing then fails, the empty state
+                    // is shown and the adapter is told of the emptied list.
                     items.clear();
                     String mJsonResponse = msg.getData().getString("response");
                     try {
@@ -112,8 +111,8 @@ public class PointsFragment extends Fragment {
                                 String key = m.get(i);
                                 // Every key other than the three totals is treated as a month
                                 // bucket. getJSONObject throws on a non-object value, and the
-                                // outer catch then abandons the whole list, so the spinner stays
-                                // visible and notifyDataSetChanged is never called.
+                                // outer catch then abandons the whole list and shows the empty
+                                // state.
                                 if (!key.equalsIgnoreCase("total") && !key.equalsIgnoreCase("available") && !key.equalsIgnoreCase("redemption_sum")) {
                                     JSONObject pointsObject = jsonObject.getJSONObject(key);
                                     if (pointsObject.has("earnings")) {
@@ -253,10 +252,11 @@ public class PointsFragment extends Fragment {
                                 @Override
                                 public int compare(PointsEntry weather, PointsEntry weather1){
                                     // Sorts newest first by the dateAdded Date. An entry with no
-                                    // "dateAdded" key has a null date, so this compare throws and
-                                    // the outer catch drops the rest of this response's handling,
-                                    // leaving the spinner visible. The adapter's month headers
-                                    // assume this order keeps each month's rows together.
+                                    // "dateAdded" key has a null date and sorts last. The adapter's
+                                    // month headers assume this order keeps each month's rows
+                                    // together.
+                                    if (weather.dateAdded == null || weather1.dateAdded == null)
+                                        return (weather.dateAdded == null ? 1 : 0) - (weather1.dateAdded == null ? 1 : 0);
                                     return weather1.dateAdded.compareTo(weather.dateAdded);
                                 }
                             });
@@ -274,6 +274,11 @@ public class PointsFragment extends Fragment {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        progressBar.setVisibility(View.GONE);
+                        emptyLayout.setVisibility(View.VISIBLE);
+                        contentLayout.setVisibility(View.GONE);
+                        recyclerView.setVisibility(View.GONE);
+                        adapter.notifyDataSetChanged();
                     }
                     break;
                 }
@@ -363,7 +368,7 @@ public class PointsFragment extends Fragment {
 
             @Override
             public void onFailure(String error) {
-
+                handler.sendEmptyMessage(1);
             }
         });
 

@@ -491,14 +491,14 @@ public class ProfileFragment extends Fragment {
                 profileImage.setVisibility(View.GONE);
                 initialsText.setVisibility(View.VISIBLE);
 
-                // Initials are the first letter of each name. With an empty last name, the first
-                // two letters of the first name are used instead. For example, "Ann Lee" gives
-                // "AL", and "Ann" alone gives "An".
-                if (User.getInstance().getLastname().length() > 0) {
+                // Initials are the first letter of each name. With an empty or missing last name,
+                // up to two letters of the first name are used instead. For example, "Ann Lee"
+                // gives "AL", "Ann" alone gives "An", and "A" alone gives "A".
+                if (User.getInstance().getLastname() != null && User.getInstance().getLastname().length() > 0) {
                     initialsText.setText(User.getInstance().getFirstname().substring(0, 1)
                             + User.getInstance().getLastname().substring(0, 1));
                 } else {
-                    initialsText.setText(User.getInstance().getFirstname().substring(0, 2));
+                    initialsText.setText(User.getInstance().getFirstname().substring(0, Math.min(2, User.getInstance().getFirstname().length())));
                 }
 
             }
@@ -654,11 +654,11 @@ public class ProfileFragment extends Fragment {
 
                     // If reading fails, the view falls back to initials using the same rule as
                     // displayProfile.
-                    if (User.getInstance().getLastname().length() > 0) {
+                    if (User.getInstance().getLastname() != null && User.getInstance().getLastname().length() > 0) {
                         initialsText.setText(User.getInstance().getFirstname().substring(0, 1)
                                 + User.getInstance().getLastname().substring(0, 1));
                     } else {
-                        initialsText.setText(User.getInstance().getFirstname().substring(0, 2));
+                        initialsText.setText(User.getInstance().getFirstname().substring(0, Math.min(2, User.getInstance().getFirstname().length())));
                     }
                 }
                 // Any completed pick, successful or not, marks the screen as editing so the host
@@ -697,13 +697,14 @@ public class ProfileFragment extends Fragment {
                     break;
                 }
             }
-            // The loop only reaches the end when no entry was denied. Any denial breaks early and
-            // shows the toast instead of opening the picker.
+            // The loop only reaches the end when no entry was denied. Any denial breaks early,
+            // shows the toast and opens the picker with the gallery alone.
             if (i == grantResults.length) {
                 allPermissionsGranted = true;
                 pickProfileImage();
             } else {
                 Toast.makeText(context.getApplicationContext(), "Permission Denied, Cannot access camera and associated features.", Toast.LENGTH_LONG).show();
+                pickProfileImage();
             }
         }
     }
@@ -833,6 +834,7 @@ public class ProfileFragment extends Fragment {
 
                         @Override
                         public void onFailure(String error) {
+                            messageHandler.sendEmptyMessage(3);
                         }
                     });
                     break;
@@ -950,6 +952,9 @@ public class ProfileFragment extends Fragment {
                                 RequestBody.create(MediaType.parse("image/*"), f))
                         .addFormDataPart("firstname", firstname)
                         .addFormDataPart("lastname", lastname)
+                        .addFormDataPart("state", state)
+                        .addFormDataPart("city", city)
+                        .addFormDataPart("street", street)
                         .addFormDataPart("active", active)
                         .addFormDataPart("register_type", register_type)
                         .addFormDataPart("app_version", app_version)

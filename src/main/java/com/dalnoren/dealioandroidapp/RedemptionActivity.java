@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -145,7 +146,7 @@ public class RedemptionActivity extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
 
         // The voucher fetch waits for a token; if getting the token fails, nothing is requested
-        // and the spinner stays up.
+        // and message 1 shows the empty view.
         TokenManager.getInstance(getApplicationContext())
                 .getToken(new TokenManager.TokenCallback() {
                     @Override
@@ -155,6 +156,7 @@ public class RedemptionActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(String message) {
+                        handler.sendEmptyMessage(1);
                     }
                 });
 
@@ -331,15 +333,15 @@ public class RedemptionActivity extends AppCompatActivity {
      */
     private void fetchVouchers(String token){
 
-        // The token and email are appended unencoded, so characters such as '&' or '+' in them
-        // would change the query.
+        // The token and email are URI-encoded, so characters such as '&' or '+' in them keep
+        // the query intact.
         String url = new StringBuilder()
                 .append(DealIOApp.getBaseUrl())
                 .append("api/vouchers/")
                 .append("?access_token=")
-                .append(token)
+                .append(Uri.encode(token))
                 .append("&email=")
-                .append(User.getInstance().getEmail())
+                .append(Uri.encode(User.getInstance().getEmail()))
                 .append("&app=1")
                 .toString();
 
@@ -431,14 +433,14 @@ public class RedemptionActivity extends AppCompatActivity {
                 .append(DealIOApp.getBaseUrl())
                 .append("api/vouchers/")
                 .append("?access_token=")
-                .append(token)
+                .append(Uri.encode(token))
                 .append("&form_action=insert_voucher")
                 .append("&voucher_id=")
                 .append(bundle.getString("id"))
                 .append("&referral_code=")
-                .append(User.getInstance().getReferral_code())
+                .append(Uri.encode(User.getInstance().getReferral_code()))
                 .append("&email=")
-                .append(User.getInstance().getEmail())
+                .append(Uri.encode(User.getInstance().getEmail()))
                 .append("&ip_address=")
                 .append(ip)
                 .append("&app=1")
@@ -741,9 +743,10 @@ public class RedemptionActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         // The position is read at click time, not bind time, so it follows later
-                        // inserts. It is NO_POSITION (-1) during a pending layout change, and
-                        // items.get would then throw.
+                        // inserts. It is NO_POSITION (-1) during a pending layout change, and the
+                        // tap is then ignored.
                         int position = getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) return;
                         GroupItem voucher = items.get(position);
                         Bundle bundle = new Bundle();
                         bundle.putString("id", voucher.code);

@@ -73,6 +73,8 @@ public class BookmarksTest extends ServerTestCase {
         assertEquals("101", pager.deals.get(0).id);
 
         expired.findViewById(R.id.imageView_delete).performClick();
+        // a quick second tap while the list is rebuilt is ignored
+        expired.findViewById(R.id.imageView_delete).performClick();
         waitFor(() -> list.getChildCount() == 1);
         list.getChildAt(0).findViewById(R.id.imageView_delete).performClick();
         assertEquals(View.VISIBLE, tab.findViewById(R.id.ll_empty).getVisibility());

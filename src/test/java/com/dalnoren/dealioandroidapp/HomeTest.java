@@ -135,6 +135,15 @@ public class HomeTest extends ServerTestCase {
     }
 
     @Test
+    public void refusedTokenRefreshStillEndsTheBannerShimmer() throws Exception {
+        signIn("demo@example.com", "secret123");
+        expireToken("unknown");
+        View home = launch(DashboardActivity.class, new Intent()).homeFragment.getView();
+        waitFor(() -> home.findViewById(R.id.shimmerLayout_featured).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.viewPager_banners).getVisibility());
+    }
+
+    @Test
     public void howToRedeemShowsThePictureOfTheLanguage() {
         DashboardActivity dashboard = launch(DashboardActivity.class, new Intent());
         int[] pictures = {R.drawable.drawable_redeem_background, R.drawable.drawable_redeem_background_id};

@@ -2,6 +2,7 @@ package com.dalnoren.dealioandroidapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,11 +162,36 @@ public class ProfileTest extends ServerTestCase {
         }
         shadowOf(dashboard).receiveResult(chooser, Activity.RESULT_OK, null);
         assertEquals(View.GONE, tab.findViewById(R.id.textView_profile_picture).getVisibility());
+        // the address is edited too and saved with the picture
+        tab.findViewById(R.id.textView_address_edit).performClick();
+        ((EditText) tab.findViewById(R.id.editText_street)).setText("Jl. Thamrin 2");
 
         String before = User.getInstance().getAvatar();
         save();
         assertTrue(User.getInstance().getAvatar().contains("/avatars/avatar-1-"));
         assertFalse(before.equals(User.getInstance().getAvatar()));
+        assertEquals("Jl. Thamrin 2", User.getInstance().getStreet());
+    }
+
+    @Test
+    public void oneLetterNameGivesInitialsAndDeniedCameraStillOffersTheGallery() throws Exception {
+        signIn("tw.user@example.com", "secret456");
+        User.getInstance().setFirstname("A");
+        User.getInstance().setLastname("");
+        dashboard = launch(DashboardActivity.class, new Intent());
+        dashboard.tabLayout.getTabAt(4).select();
+        tab = dashboard.profileFragment.getView();
+        assertEquals("A", text(R.id.textView_profile_picture));
+
+        tab.findViewById(R.id.imageView_edit_profile_pic).performClick();
+        nextStarted();
+        String[] asked = shadowOf(dashboard).getLastRequestedPermission().requestedPermissions;
+        dashboard.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        Intent chooser = nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        assertNull(chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS));
     }
 
     @Test

@@ -92,5 +92,11 @@ public class RedemptionTest extends ServerTestCase {
         pulsa10.performClick();
         waitFor(() -> shownDialog() != null);
         assertEquals("You need 100 points to redeem Pulsa IDR 10,000; you have 0", shownDialog());
+
+        // a refused token refresh ends the spinner on the empty list
+        expireToken("unknown");
+        RedemptionActivity refused = launch(RedemptionActivity.class, new Intent());
+        waitFor(() -> refused.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, refused.findViewById(R.id.ll_empty).getVisibility());
     }
 }
