@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -223,6 +224,7 @@ public class SignInActivity extends AppCompatActivity {
                                 fetchProfile(jsonResponse.getString("access_token"), uid, email);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                hideProgress();
                                 showAlert("Alert", e.getLocalizedMessage());
                             }
                         }
@@ -761,6 +763,8 @@ public class SignInActivity extends AppCompatActivity {
         protected void onPostExecute(Person profile) {
             super.onPostExecute(profile);
             Context context = contextRef.get();
+            if (context == null || ((SignInActivity) context).isDestroyed())
+                return;
             Bundle userInfoBundle = new Bundle();
             userInfoBundle.putString("gender", gender);
             userInfoBundle.putString("dob", dob);
@@ -788,7 +792,7 @@ public class SignInActivity extends AppCompatActivity {
     */
     private void checkExistingAccount (final Bundle params) {
         showProgress(getResources().getString(R.string.please_wait), getResources().getString(R.string.validating));
-        String url = DealIOApp.getBaseUrl() + "user/recordsbyemail?email=" + params.getString("email") + "&app=1";
+        String url = DealIOApp.getBaseUrl() + "user/recordsbyemail?email=" + Uri.encode(params.getString("email")) + "&app=1";
         Bundle requestBundle = new Bundle();
         requestBundle.putString("method", "get");
         requestBundle.putString("url", url);
@@ -856,7 +860,7 @@ public class SignInActivity extends AppCompatActivity {
       Fetch User's Profile
     */
     private void fetchProfile (String access_token, String uid, String email) {
-        String url = DealIOApp.getBaseUrl() + "api/profile/?access_token=" + access_token + "&app=1&email=" + email;
+        String url = DealIOApp.getBaseUrl() + "api/profile/?access_token=" + access_token + "&app=1&email=" + Uri.encode(email);
 
         if (!uid.equalsIgnoreCase("")) {
             url += "&uid=" + uid;

@@ -1044,6 +1044,14 @@ public class SignUpActivity extends AppCompatActivity {
 
             e.printStackTrace();
 
+            Bundle extras = new Bundle();
+            extras.putString("title", "Registration Failed");
+            extras.putString("message", e.getLocalizedMessage());
+            Message msg = new Message();
+            msg.setData(extras);
+            msg.what = 1;
+            messageHandler.sendMessage(msg);
+
             debug.putString("status", "failed");
             debug.putString("response", "json_construction_error");
             debug.putString("time_taken", ApiUtils.getElapsedTime(timeBeforeConnecting));

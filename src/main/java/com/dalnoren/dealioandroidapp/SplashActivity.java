@@ -305,14 +305,16 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             // Navigation happens only when all four signals are in (timer, version check, profile
-            // check, deep link init) and no error or dialog is blocking. This check runs after
-            // every message, so whichever signal arrives last triggers navigation. A blocked or
-            // failed path never navigates; its dialog finishes the activity instead.
+            // check, deep link init), no error or dialog is blocking, and the user has not left
+            // with back. This check runs after every message, so whichever signal arrives last
+            // triggers navigation. A blocked or failed path never navigates; its dialog finishes
+            // the activity instead.
             if (isTimerDone == true
                     && isConfigChecked == true
                     && isProfileChecked == true
                     && isNavigationBlocked == false
-                    && isBranchReady == true) {
+                    && isBranchReady == true
+                    && isExiting == false) {
                 // The popup flags come from the launching intent's "from_popup" extra. Values 0
                 // and 1 go to sign in. Any other value, and the no-popup case, go to the
                 // introduction screen.
@@ -670,7 +672,7 @@ public class SplashActivity extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
         // isExiting is set so the timer thread does not post code 0 into an activity that is
-        // closing.
+        // closing, and the gate does not open the next screen after the user has left.
         isExiting = true;
     }
 
@@ -782,6 +784,8 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        // Back on the splash after leaving it with back: the gate may navigate again.
+        isExiting = false;
 
         // Branch...
         Branch branch = Branch.getInstance();
@@ -921,12 +925,12 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * The email and access token go into the query string as they are. The uid is added for every
-     * register type except "custom".
+     * The access token goes into the query string as it is, and the email encoded. The uid is
+     * added for every register type except "custom".
      */
     private void fetchProfile(String accessToken) {
         String url = DealIOApp.getBaseUrl() + "api/profile/?access_token=" + accessToken +
-                "&email=" + User.getInstance().getEmail() + "&app=1";
+                "&email=" + Uri.encode(User.getInstance().getEmail()) + "&app=1";
 
         if(User.getInstance().getRegister_type().equalsIgnoreCase("custom") == false) {
             url += "&uid=" + User.getInstance().getId();

@@ -8,17 +8,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 
 import com.dalnoren.dealioandroidapp.auth.TokenManager;
 import com.dalnoren.dealioandroidapp.profile.User;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.twitter.sdk.android.core.TwitterCore;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs J3 and J4: sign in with e-mail and password, or with Facebook, Twitter or Google. */
@@ -130,6 +141,60 @@ public class SignInTest extends ServerTestCase {
         assertEquals("google", User.getInstance().getRegister_type());
         assertEquals("female", User.getInstance().getGender());
         assertEquals("+6281355557777", User.getInstance().getPhone());
+    }
+
+    /** A social address with a plus finds its account, here a password one, so it is refused. */
+    @Test
+    public void socialAddressWithAPlusFindsItsAccount() {
+        SignUpActivity signUp = launch(SignUpActivity.class, new Intent());
+        SignUpTest.fillCustomForm(signUp, "dewi+deals@example.com");
+        SignUpTest.completeAndVerify(signUp, "81311112222");
+        waitFor(signUp::isFinishing);
+
+        open(new Intent());
+        // the details a Facebook sign-in hands the screen
+        Bundle details = new Bundle();
+        details.putString("email", "dewi+deals@example.com");
+        details.putString("register_type", "facebook");
+        Message msg = signIn.handler.obtainMessage(7);
+        msg.setData(details);
+        msg.sendToTarget();
+        waitFor(() -> shownDialog() != null);
+        assertTrue(shownDialog().contains("already registered with custom"));
+    }
+
+    /** A token answer the screen cannot read is told, and the screen is usable again. */
+    @Test
+    public void unreadableTokenAnswerFreesTheScreen() {
+        open(new Intent());
+        View progress = signIn.findViewById(R.id.cardView_progress);
+        progress.setVisibility(View.VISIBLE); // as while a sign-in waits for its token
+        Bundle answer = new Bundle();
+        answer.putString("response", "{}");
+        Message msg = signIn.handler.obtainMessage(1);
+        msg.setData(answer);
+        msg.sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shownDialog().contains("access_token"));
+        assertEquals(View.GONE, progress.getVisibility());
+    }
+
+    /** The screen is made anew (a rotation) while Google's details come: the old one opens nothing. */
+    @Test
+    public void googleDetailsForARecreatedScreenAreDropped() {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ActivityController<SignInActivity> controller = Robolectric.buildActivity(SignInActivity.class, new Intent()).setup();
+        GoogleSignInClient google = GoogleSignIn.getClient(controller.get(), GoogleSignInOptions.DEFAULT_SIGN_IN);
+        google.signOut();
+        controller.get().findViewById(R.id.imageView_google).performClick();
+        answer(controller.get(), nextStarted(), SignInHubActivity.class);
+        google.signOut();
+        controller.recreate();
+        tasks.get(0).run();
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; )
+            shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** Hands a started-for-result screen's answer back, as the system does when it finishes. */

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -67,7 +68,7 @@ public class SignUpTest extends ServerTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void fillCustomForm(SignUpActivity signUp, String email) {
+    static void fillCustomForm(SignUpActivity signUp, String email) {
         type(signUp, R.id.editText_first_name, "Andi");
         type(signUp, R.id.editText_last_name, "Wijaya");
         type(signUp, R.id.editText_email_address, email);
@@ -205,6 +206,23 @@ public class SignUpTest extends ServerTestCase {
         assertEquals("Registration Failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertTrue(shownDialog().contains("already registered"));
         assertFalse(signUp.isFinishing());
+    }
+
+    /** Social details without a picture (a null avatar): registering is told and frees the form. */
+    @Test
+    public void socialDetailsWithoutAPictureAreTold() {
+        Bundle details = new Bundle();
+        details.putString("name", "Budi Santoso");
+        details.putString("email", "budi@example.com");
+        details.putString("gender", "male");
+        details.putString("dob", "17-May-1990");
+        details.putString("avatar", null);
+        details.putString("register_type", "twitter");
+        SignUpActivity signUp = launch(SignUpActivity.class, new Intent().putExtra("social_login_data", details));
+        completeAndVerify(signUp, "81299990000");
+        waitFor(() -> shownDialog() != null);
+        assertEquals("Registration Failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(View.GONE, signUp.findViewById(R.id.cardView_progress).getVisibility());
     }
 
     /** Job J7: the two links in the terms text open the in-app page with their title and address. */

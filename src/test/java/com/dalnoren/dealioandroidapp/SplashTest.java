@@ -2,7 +2,9 @@ package com.dalnoren.dealioandroidapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -12,6 +14,7 @@ import com.dalnoren.dealioandroidapp.auth.TokenManager;
 import com.dalnoren.dealioandroidapp.profile.User;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job J1, open the app: SplashActivity's checks and where it goes. */
 public class SplashTest extends ServerTestCase {
@@ -42,6 +45,20 @@ public class SplashTest extends ServerTestCase {
         DashboardActivity dashboard = launch(DashboardActivity.class, next);
         assertTrue(dashboard.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(fragment -> fragment instanceof HomeFragment && fragment.isVisible()));
+    }
+
+    /** Back after the splash's three seconds, before the profile is in: no screen opens. */
+    @Test
+    public void backAfterTheTimerOpensNothing() throws Exception {
+        signIn("demo@example.com", "secret123");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("player_id", "push-1").commit();
+
+        SplashActivity splash = open(new Intent());
+        Thread.sleep(3500);
+        splash.onBackPressed();
+        // the device ids go to the user record once the profile is in, after the gate was asked
+        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(context).getBoolean("updated_player_id", false));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -29,19 +29,23 @@ public class ApiRequest {
                             Bundle credentials, RequestBody payload, ResponseCallback responseCallback) {
         final OkHttpClient client = ApiUtils.createHttpClient();
         Request.Builder builder = new Request.Builder();
+        Bundle failure = new Bundle();
+        failure.putString("response", "A request needs a url and a method of get, put or post");
         if (params.containsKey("method") && params.containsKey("url")) {
             // Build and send request
             final String method = params.getString("method");
             if (method != null) {
                 if (method.equalsIgnoreCase("get"))
                     builder.get();
-                else if (method.equalsIgnoreCase("put"))
-                    ;
-                else if (method.equalsIgnoreCase("post")) {
+                else if (method.equalsIgnoreCase("put")) {
+                    if (payload != null)
+                        builder.put(payload);
+                } else if (method.equalsIgnoreCase("post")) {
                     if (payload != null)
                         builder.post(payload);
                 } else {
-                    responseCallback.onSuccess(null);
+                    responseCallback.onFailure(failure);
+                    return;
                 }
 
                 final String url = params.getString("url");
@@ -56,13 +60,13 @@ public class ApiRequest {
                     // Build and enqueue the request
                     enqueue(context, client, builder.build(), responseCallback);
                 } else
-                    responseCallback.onSuccess(null);
+                    responseCallback.onFailure(failure);
             } else
-                responseCallback.onSuccess(null);
+                responseCallback.onFailure(failure);
         } else if (!params.containsKey("method")) {
-            responseCallback.onSuccess(null);
+            responseCallback.onFailure(failure);
         } else if (!params.containsKey("url")) {
-            responseCallback.onSuccess(null);
+            responseCallback.onFailure(failure);
         }
     }
 
