@@ -77,7 +77,8 @@ public class DealsActivity extends AppCompatActivity {
     String shareText;
     private List<Deal> campaigns = new ArrayList<>();
     Bitmap sharedImage = null;
-    // Set after a like or share so that rebinding skips reloading the images.
+    // Set after a like or share so that rebinding skips reloading the images that holders
+    // already show.
     boolean dataLoaded = false;
     // Message codes: 0/1 deal list loaded/failed, 2/3 like recorded/failed, 4/5 share recorded/failed,
     // 6 like a deal, 7 share a deal, 8 share with the loaded image, 9 share without image.
@@ -144,6 +145,7 @@ public class DealsActivity extends AppCompatActivity {
 
                         @Override
                         public void onFailure(String error) {
+                            handler.sendEmptyMessage(1);
                         }
                     });
                     break;
@@ -206,7 +208,7 @@ public class DealsActivity extends AppCompatActivity {
                         imgRequest.load(imgUrl);
                         final String finalC = cmp;
                         // The image is fetched at 300 by 300. Success continues with code 8, which
-                        // attaches the bitmap. The other callback continues with code 9, which
+                        // attaches the bitmap. Failure and clearing continue with code 9, which
                         // sends text only. The deal JSON is sent on so that step can rebuild the
                         // deal.
                         imgRequest.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(300, 300) {
@@ -231,6 +233,11 @@ public class DealsActivity extends AppCompatActivity {
                                 msg.setData(data);
                                 msg.what = 9;
                                 handler.sendMessage(msg);
+                            }
+
+                            @Override
+                            public void onLoadFailed(Drawable errorDrawable) {
+                                onLoadCleared(errorDrawable);
                             }
                         });
 
@@ -328,6 +335,7 @@ public class DealsActivity extends AppCompatActivity {
                                             e.printStackTrace();
                                             Intent sendIntent = new Intent();
                                             sendIntent.setAction(Intent.ACTION_SEND);
+                                            sendIntent.setType("text/plain");
                                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                             startActivity(Intent.createChooser(sendIntent, "Choose an app"));
                                         }
@@ -341,6 +349,7 @@ public class DealsActivity extends AppCompatActivity {
 
                                     Intent sendIntent = new Intent();
                                     sendIntent.setAction(Intent.ACTION_SEND);
+                                    sendIntent.setType("text/plain");
                                     sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                     startActivity(Intent.createChooser(sendIntent, "Choose an app"));
                                 }
@@ -388,6 +397,7 @@ public class DealsActivity extends AppCompatActivity {
 
                                     Intent sendIntent = new Intent();
                                     sendIntent.setAction(Intent.ACTION_SEND);
+                                    sendIntent.setType("text/plain");
                                     sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                     startActivity(Intent.createChooser(sendIntent, "Choose an app"));
                                 }
@@ -397,6 +407,7 @@ public class DealsActivity extends AppCompatActivity {
 
                                     Intent sendIntent = new Intent();
                                     sendIntent.setAction(Intent.ACTION_SEND);
+                                    sendIntent.setType("text/plain");
                                     sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                     startActivity(Intent.createChooser(sendIntent, "Choose an app"));
                                 }
@@ -452,9 +463,10 @@ public class DealsActivity extends AppCompatActivity {
                 url = deal.englishLs;
             }
 
-            // After a like or share, rebinding keeps the image and placeholder state the holder
-            // already has. This avoids a second download and a flash of shimmer.
-            if (!dataLoaded) {
+            // After a like or share, rebinding a holder that already shows this image keeps its
+            // image and placeholder state. This avoids a second download and a flash of shimmer.
+            if (!dataLoaded || !url.equals(dealHolder.imageUrl)) {
+                dealHolder.imageUrl = url;
                 dealHolder.shimmerLayout.setVisibility(View.VISIBLE);
                 dealHolder.image.setVisibility(View.VISIBLE);
                 dealHolder.dummyImage.setVisibility(View.GONE);
@@ -513,6 +525,7 @@ public class DealsActivity extends AppCompatActivity {
         public class DealViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
             TextView title, dealType;
             ImageView image, dummyImage;
+            String imageUrl;
             TextView likesCount, sharesCount;
             ImageView likeButton, shareButton;
             ShimmerFrameLayout shimmerLayout;
@@ -642,8 +655,8 @@ public class DealsActivity extends AppCompatActivity {
         adapter = new DealsAdapter(this);
         recyclerView.setAdapter(adapter);
 
-        // Logged-in users load with a fresh token. If the token fetch fails nothing is posted, so
-        // the spinner stays.
+        // Logged-in users load with a fresh token. If the token fetch fails, code 1 shows the empty
+        // layout.
         if (User.getInstance().isUserLoggedIn()) {
             TokenManager.getInstance(getApplicationContext()).getToken(new TokenManager.TokenCallback() {
                 @Override
@@ -653,6 +666,7 @@ public class DealsActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(String error) {
+                    handler.sendEmptyMessage(1);
                 }
             });
         } else {

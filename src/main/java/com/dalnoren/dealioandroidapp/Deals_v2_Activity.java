@@ -374,10 +374,10 @@ public class Deals_v2_Activity extends AppCompatActivity {
                         // Load the image first; share with it (8) or without it (9)
                         RequestBuilder<Bitmap> bitmapRequest = com.bumptech.glide.Glide.with(getApplicationContext()).asBitmap();
                         bitmapRequest.load(shareImageUrl);
-                        // The target is 300 by 300. onLoadCleared posts message 9 without touching
-                        // shareBitmap. onResourceReady stores the bitmap first and then posts message
-                        // 8, so case 8 finds shareBitmap already set. Both pass the same campaign
-                        // JSON so the next case can rebuild the Deal.
+                        // The target is 300 by 300. onLoadCleared and onLoadFailed post message 9
+                        // without touching shareBitmap. onResourceReady stores the bitmap first and
+                        // then posts message 8, so case 8 finds shareBitmap already set. All pass
+                        // the same campaign JSON so the next case can rebuild the Deal.
                         bitmapRequest.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(300, 300) {
                             @Override
                             public void onLoadCleared(Drawable drawable) {
@@ -387,6 +387,11 @@ public class Deals_v2_Activity extends AppCompatActivity {
                                 sendMessage.setData(data);
                                 sendMessage.what = 9;
                                 handler.sendMessage(sendMessage);
+                            }
+
+                            @Override
+                            public void onLoadFailed(Drawable errorDrawable) {
+                                onLoadCleared(errorDrawable);
                             }
 
                             @Override
@@ -513,6 +518,7 @@ public class Deals_v2_Activity extends AppCompatActivity {
                                             e.printStackTrace();
                                             Intent sendIntent = new Intent();
                                             sendIntent.setAction(Intent.ACTION_SEND);
+                                            sendIntent.setType("text/plain");
                                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                             startActivity(Intent.createChooser(sendIntent, "Choose an app"));
                                         }
@@ -525,6 +531,7 @@ public class Deals_v2_Activity extends AppCompatActivity {
                                     shareText += " on DealIO";
                                     Intent sendIntent = new Intent();
                                     sendIntent.setAction(Intent.ACTION_SEND);
+                                    sendIntent.setType("text/plain");
                                     sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                     startActivity(Intent.createChooser(sendIntent, "Choose an app"));
                                 }
@@ -572,6 +579,7 @@ public class Deals_v2_Activity extends AppCompatActivity {
                                     shareText += " on DealIO";
                                     Intent sendIntent = new Intent();
                                     sendIntent.setAction(Intent.ACTION_SEND);
+                                    sendIntent.setType("text/plain");
                                     sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                     startActivity(Intent.createChooser(sendIntent, "Choose an app"));
                                 } else {
@@ -579,6 +587,7 @@ public class Deals_v2_Activity extends AppCompatActivity {
                                     shareText += " on DealIO";
                                     Intent sendIntent = new Intent();
                                     sendIntent.setAction(Intent.ACTION_SEND);
+                                    sendIntent.setType("text/plain");
                                     sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                     startActivity(Intent.createChooser(sendIntent, "Choose an app"));
                                 }
@@ -626,6 +635,7 @@ public class Deals_v2_Activity extends AppCompatActivity {
                 } else {
                     Log.d("DealIO", "Response Failed");
                 }
+                response.close();
             }
         });
     }
@@ -688,8 +698,8 @@ public class Deals_v2_Activity extends AppCompatActivity {
             }
 
             // Logged-in users fetch a token first and load inside its callback. Guests load at
-            // once with the literal token "no". A failed token request starts no load, leaving the
-            // spinner up.
+            // once with the literal token "no". A failed token request starts no load; message 1
+            // shows the empty view.
             if (User.getInstance().isUserLoggedIn()) {
                 com.dalnoren.dealioandroidapp.auth.TokenManager.getInstance(getApplicationContext()).getToken(new com.dalnoren.dealioandroidapp.auth.TokenManager.TokenCallback() {
                     @Override
@@ -699,6 +709,7 @@ public class Deals_v2_Activity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(String error) {
+                        handler.sendEmptyMessage(1);
                     }
                 });
             } else {
@@ -815,6 +826,7 @@ public class Deals_v2_Activity extends AppCompatActivity {
                 } else {
                     Log.d("DealIO", "Response Failed");
                 }
+                response.close();
             }
         });
     }

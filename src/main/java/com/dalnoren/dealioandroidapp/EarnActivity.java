@@ -119,8 +119,8 @@ public class EarnActivity extends AppCompatActivity
         adapter = new CampaignAdapter(this);
         recyclerView.setAdapter(adapter);
 
-        // Logged-in users load with a fresh token. If the token fetch fails, nothing is posted, so
-        // the progress bar stays visible.
+        // Logged-in users load with a fresh token. If the token fetch fails, message 1 shows the
+        // empty view.
         if(User.getInstance().isUserLoggedIn())
         {
             TokenManager.getInstance(getApplicationContext()).getToken(new TokenManager.TokenCallback()
@@ -134,6 +134,7 @@ public class EarnActivity extends AppCompatActivity
                 @Override
                 public void onFailure(String error)
                 {
+                    messageHandler.sendEmptyMessage(1);
                 }
             });
         }
@@ -434,6 +435,7 @@ public class EarnActivity extends AppCompatActivity
                         @Override
                         public void onFailure(String error)
                         {
+                            messageHandler.sendEmptyMessage(1);
                         }
                     });
                 }
@@ -521,8 +523,8 @@ public class EarnActivity extends AppCompatActivity
                         RequestBuilder<Bitmap> requestBuilder = Glide.with(getApplicationContext()).asBitmap();
                         requestBuilder.load(urlString);
                         // The bitmap is requested at 300x300. onResourceReady leads to an image
-                        // share (8), and onLoadCleared leads to a text-only share (9). The
-                        // campaign JSON is forwarded so the next handler can rebuild the Deal.
+                        // share (8), and onLoadFailed or onLoadCleared to a text-only share (9).
+                        // The campaign JSON is forwarded so the next handler can rebuild the Deal.
                         requestBuilder.into(new CustomTarget<Bitmap>(300,300)
                         {
                             @Override
@@ -534,6 +536,12 @@ public class EarnActivity extends AppCompatActivity
                                 msg.setData(bundle);
                                 msg.what = 9;//share without image
                                 messageHandler.sendMessage(msg);
+                            }
+
+                            @Override
+                            public void onLoadFailed(Drawable errorDrawable)
+                            {
+                                onLoadCleared(errorDrawable);
                             }
 
                             @Override
@@ -658,6 +666,7 @@ public class EarnActivity extends AppCompatActivity
                                             e.printStackTrace();
                                             Intent share = new Intent();
                                             share.setAction(Intent.ACTION_SEND);
+                                            share.setType("text/plain");
                                             share.putExtra(Intent.EXTRA_TEXT, shareText);
                                             startActivity(Intent.createChooser(share, "Choose an app"));
                                         }
@@ -671,6 +680,7 @@ public class EarnActivity extends AppCompatActivity
                                     shareText = shareText+" on DealIO";
                                     Intent shareIntent = new Intent();
                                     shareIntent.setAction(Intent.ACTION_SEND);
+                                    shareIntent.setType("text/plain");
                                     shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                     startActivity(Intent.createChooser(shareIntent, "Choose an app"));
                                 }
@@ -680,8 +690,8 @@ public class EarnActivity extends AppCompatActivity
                 }
                 break;
 
-                // Same as case 8 but always text-only. It is reached when the image load is
-                // cleared instead of completed.
+                // Same as case 8 but always text-only. It is reached when the image load fails
+                // or is cleared instead of completed.
                 case 9:
                 {
                     Bundle bundle = msg.getData();
@@ -729,6 +739,7 @@ public class EarnActivity extends AppCompatActivity
                                     shareText = shareText+" on DealIO";
                                     Intent shareIntent = new Intent();
                                     shareIntent.setAction(Intent.ACTION_SEND);
+                                    shareIntent.setType("text/plain");
                                     shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                     startActivity(Intent.createChooser(shareIntent, "Choose an app"));
                                 }
@@ -738,6 +749,7 @@ public class EarnActivity extends AppCompatActivity
                                     shareText = shareText+" on DealIO";
                                     Intent shareIntent = new Intent();
                                     shareIntent.setAction(Intent.ACTION_SEND);
+                                    shareIntent.setType("text/plain");
                                     shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                     startActivity(Intent.createChooser(shareIntent, "Choose an app"));
                                 }
@@ -823,10 +835,11 @@ public class EarnActivity extends AppCompatActivity
                 campaignViewHolder.titleView.setText(deal.englishName);
                 s = deal.englishLs;
             }
-            // Once refreshing is set, rebinding leaves the image, shimmer and deal type as they
-            // were in the recycled view. No new image load is started.
-            if(!refreshing)
+            // Once refreshing is set, rebinding a view that already shows this image leaves the
+            // image, shimmer and deal type as they were. No new image load is started for it.
+            if(!refreshing || !s.equals(campaignViewHolder.imageUrl))
             {
+                campaignViewHolder.imageUrl = s;
                 campaignViewHolder.shimmerLayout.setVisibility(View.VISIBLE);
                 campaignViewHolder.imageView.setVisibility(View.VISIBLE);
                 campaignViewHolder.dummyImageView.setVisibility(View.GONE);
@@ -874,6 +887,7 @@ public class EarnActivity extends AppCompatActivity
         {
 
             ImageView imageView,dummyImageView;
+            String imageUrl;
             TextView titleView;
             ShimmerFrameLayout shimmerLayout;
             TextView dealTypeView;
@@ -988,6 +1002,6 @@ public class EarnActivity extends AppCompatActivity
         }
     }
 
-    // set after a like or share; rows then skip reloading their images
+    // set after a like or share; rows then skip reloading the images they already show
     boolean refreshing = false;
 }

@@ -117,7 +117,7 @@ public class LoyaltyActivity extends AppCompatActivity {
         //Make API Call
         TokenManager tm = TokenManager.getInstance(getApplicationContext());
         // The list is loaded only after a token is available. If the token cannot be got, no
-        // request is made and the progress bar stays on screen.
+        // request is made and code 1 shows the empty layout.
         tm.getToken(new TokenManager.TokenCallback() {
             @Override
             public void onSuccess(TokenData tokenData) {
@@ -126,7 +126,7 @@ public class LoyaltyActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(String error) {
-
+                handler.sendEmptyMessage(1);
             }
         });
 
@@ -343,8 +343,9 @@ public class LoyaltyActivity extends AppCompatActivity {
                 // progress card opened by recordLike is closed by code 0 or 1 when that reload
                 // finishes.
                 case 2: {
-                    // From now on, onBindViewHolder skips reloading images and deal-type text, so
-                    // rows redrawn after the refresh keep what they already show.
+                    // From now on, onBindViewHolder skips reloading the image and deal-type text
+                    // of a row that already shows that image, so rows redrawn after the refresh
+                    // keep what they already show.
                     needsRefresh = true;
                     TokenManager tm = TokenManager.getInstance(getApplicationContext());
                     tm.getToken(new TokenManager.TokenCallback() {
@@ -355,7 +356,7 @@ public class LoyaltyActivity extends AppCompatActivity {
 
                         @Override
                         public void onFailure(String error) {
-
+                            handler.sendEmptyMessage(1);
                         }
                     });
                     break;
@@ -443,6 +444,11 @@ public class LoyaltyActivity extends AppCompatActivity {
                                 msg.setData(data);
                                 msg.what = 9;
                                 handler.sendMessage(msg);
+                            }
+
+                            @Override
+                            public void onLoadFailed(Drawable errorDrawable) {
+                                onLoadCleared(errorDrawable);
                             }
 
                             @Override
@@ -555,6 +561,7 @@ public class LoyaltyActivity extends AppCompatActivity {
                                             e.printStackTrace();
                                             Intent shareIntent = new Intent();
                                             shareIntent.setAction(Intent.ACTION_SEND);
+                                            shareIntent.setType("text/plain");
                                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                             startActivity(Intent.createChooser(shareIntent, "Choose an app"));
                                         }
@@ -566,6 +573,7 @@ public class LoyaltyActivity extends AppCompatActivity {
                                     shareText += " on DealIO";
                                     Intent shareIntent = new Intent();
                                     shareIntent.setAction(Intent.ACTION_SEND);
+                                    shareIntent.setType("text/plain");
                                     shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                     startActivity(Intent.createChooser(shareIntent, "Choose an app"));
                                 }
@@ -613,6 +621,7 @@ public class LoyaltyActivity extends AppCompatActivity {
                                     shareText += " on DealIO";
                                     Intent shareIntent = new Intent();
                                     shareIntent.setAction(Intent.ACTION_SEND);
+                                    shareIntent.setType("text/plain");
                                     shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                     startActivity(Intent.createChooser(shareIntent, "Choose an app"));
                                 } else {
@@ -620,6 +629,7 @@ public class LoyaltyActivity extends AppCompatActivity {
                                     shareText += " on DealIO";
                                     Intent shareIntent = new Intent();
                                     shareIntent.setAction(Intent.ACTION_SEND);
+                                    shareIntent.setType("text/plain");
                                     shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                     startActivity(Intent.createChooser(shareIntent, "Choose an app"));
                                 }
@@ -744,9 +754,10 @@ public class LoyaltyActivity extends AppCompatActivity {
             }
 
             // After the first like or share, needsRefresh stays true for the life of the activity.
-            // Rows are then drawn without a new image load, and the deal-type text was hidden
-            // above.
-            if (!needsRefresh) {
+            // Rows that already show this image are then drawn without a new image load, and the
+            // deal-type text was hidden above.
+            if (!needsRefresh || !dealImageURL.equals(campaignViewHolder.imageUrl)) {
+                campaignViewHolder.imageUrl = dealImageURL;
                 campaignViewHolder.shimmerLayout.setVisibility(View.VISIBLE);
                 campaignViewHolder.imageView.setVisibility(View.VISIBLE);
                 campaignViewHolder.dummyImageView.setVisibility(View.GONE);
@@ -796,6 +807,7 @@ public class LoyaltyActivity extends AppCompatActivity {
             ShimmerFrameLayout shimmerLayout;
             ImageView imageView;
             ImageView dummyImageView;
+            String imageUrl;
             TextView titleView;
             TextView dealTypeView;
             TextView likesCountView;

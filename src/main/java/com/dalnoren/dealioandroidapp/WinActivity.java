@@ -115,10 +115,10 @@ public class WinActivity extends AppCompatActivity {
                     loadCampaigns(data.getAccessToken());
                 }
 
-                // If the token cannot be obtained, the progress bar stays visible and the list
-                // stays hidden.
+                // If the token cannot be obtained, case 1 shows the empty layout.
                 @Override
                 public void onFailure(String error) {
+                    handler.sendEmptyMessage(1);
                 }
             });
         } else {
@@ -301,9 +301,10 @@ public class WinActivity extends AppCompatActivity {
                 vh.title.setText(campaign.englishName);
                 imageUrl = campaigns.get(position).englishLs;
             }
-            // Image loading runs only until a like or share succeeds (see case 2 and case 4).
-            // After that, rebinding leaves the image, shimmer and deal type views as they were.
-            if (!needsRefresh) {
+            // After a like or share succeeds (see case 2 and case 4), rebinding a row that already
+            // shows this image leaves the image, shimmer and deal type views as they were.
+            if (!needsRefresh || !imageUrl.equals(vh.imageUrl)) {
+                vh.imageUrl = imageUrl;
                 vh.shimmerLayout.setVisibility(View.VISIBLE);
                 vh.image.setVisibility(View.VISIBLE);
                 vh.imageDummy.setVisibility(View.GONE);
@@ -366,6 +367,7 @@ public class WinActivity extends AppCompatActivity {
             ShimmerFrameLayout shimmerLayout;
             ImageView image, imageDummy, likeButton, shareButton;
             TextView title, dealType, likesCount, sharesCount;
+            String imageUrl;
 
             public WinViewHolder(View v) {
                 super(v);
@@ -525,11 +527,11 @@ public class WinActivity extends AppCompatActivity {
                     adapter.notifyDataSetChanged();
                     break;
                 case 2:
-                    // From here on, onBindViewHolder stops reloading row images. Nothing shown
-                    // resets the flag, so it stays set for the life of the activity.
+                    // From here on, onBindViewHolder stops reloading the images rows already show.
+                    // Nothing shown resets the flag, so it stays set for the life of the activity.
                     needsRefresh = true;
                     // The overlay from recordLike stays up until the reload reaches case 0 or 1.
-                    // If the token cannot be obtained, nothing hides it.
+                    // If the token cannot be obtained, case 1 hides it.
                     TokenManager.getInstance(getApplicationContext()).getToken(new TokenManager.TokenCallback() {
                         @Override
                         public void onSuccess(TokenData data) {
@@ -538,6 +540,7 @@ public class WinActivity extends AppCompatActivity {
 
                         @Override
                         public void onFailure(String error) {
+                            handler.sendEmptyMessage(1);
                         }
                     });
                     break;
@@ -619,6 +622,11 @@ public class WinActivity extends AppCompatActivity {
                                 message.setData(bundle);
                                 message.what = 9;
                                 handler.sendMessage(message);
+                            }
+
+                            @Override
+                            public void onLoadFailed(Drawable errorDrawable) {
+                                onLoadCleared(errorDrawable);
                             }
 
                             @Override

@@ -11,13 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -78,6 +82,64 @@ public class LikeShareTest extends ServerTestCase {
     }
 
     @Test
+    public void aShareWhoseImageCannotBeHadGoesOutAsText() throws Exception {
+        signIn("demo@example.com", "secret123");
+        // first the image can't be written to the cache, then the server has no portraits at all
+        assertTrue(new File(context.getCacheDir(), "images").createNewFile());
+        for (int time = 0; time < 2; time++) {
+            for (Class<? extends Activity> screen : Arrays.asList(DealsActivity.class, EarnActivity.class,
+                    WinActivity.class, LoyaltyActivity.class, Deals_v2_Activity.class)) {
+                // (deal_id is read by the sections alone)
+                RecyclerView list = shownList(launch(screen, new Intent().putExtra("deal_id", "4")));
+                if (screen == Deals_v2_Activity.class) {
+                    list = (RecyclerView) row(list, 0).findViewById(R.id.recyclerView_horizontal);
+                }
+                Intent send = share(list, 0);
+                assertEquals(screen.getSimpleName(), "text/plain", send.getType());
+                assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("dealio://open?look_at="));
+            }
+            for (Object campaign : (List<?>) read(read(read(server, "store"), "data"), "campaigns")) {
+                Field portrait = campaign.getClass().getDeclaredField("english_potrait");
+                portrait.setAccessible(true);
+                portrait.set(campaign, "{BASE}images/missing.png");
+            }
+        }
+    }
+
+    @Test
+    public void aLikeWhoseReloadGetsNoTokenFreesTheScreen() throws Exception {
+        for (Class<? extends Activity> screen : Arrays.asList(DealsActivity.class, EarnActivity.class,
+                WinActivity.class, LoyaltyActivity.class)) {
+            signIn("demo@example.com", "secret123");
+            Activity deals = launch(screen, new Intent());
+            row(shownList(deals), 1).findViewById(R.id.imageView_like).performClick();
+            // the like goes out with a good token; the reload after it can't refresh one
+            shadowOf(Looper.getMainLooper()).idle();
+            expireToken("unknown");
+            waitFor(() -> deals.findViewById(R.id.cardView_progress).getVisibility() == View.GONE);
+            assertEquals(screen.getSimpleName(), 0,
+                    deals.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        }
+    }
+
+    @Test
+    public void rowsScrolledInAfterALikeShowTheirImage() throws Exception {
+        signIn("demo@example.com", "secret123");
+        WinActivity win = launch(WinActivity.class, new Intent());
+        RecyclerView list = shownList(win);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageView_like).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> win.findViewById(R.id.cardView_progress).getVisibility() == View.GONE);
+
+        // two of the three rows fit on the screen: the third is bound as it scrolls in
+        list.scrollBy(0, 1000);
+        View last = list.findViewHolderForAdapterPosition(2).itemView;
+        waitFor(() -> ((ImageView) last.findViewById(R.id.imageView)).getDrawable() != null);
+        assertEquals("Win", text(last, R.id.textView_deal_type)); // Lucky survey's deal type
+    }
+
+    @Test
     public void aGuestIsAskedToSignIn() {
         RecyclerView list = shownList(launch(DealsActivity.class, new Intent()));
         row(list, 1).findViewById(R.id.imageView_like).performClick();
@@ -86,6 +148,12 @@ public class LikeShareTest extends ServerTestCase {
         row(list, 1).findViewById(R.id.imageView_share).performClick();
         assertEquals("You have to register / login to access this feature", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    private static Object read(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** Taps share on the row and returns the ACTION_SEND intent the chooser offers. */
