@@ -340,8 +340,8 @@ public class CampaignActivity extends AppCompatActivity {
 
     private static void loadCampaigns(Context context, String accessToken, String did, final Handler handler) {
         String url = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken
-                + "&form_action=api&did=" + did + "&referral_code=" + User.getInstance().getReferral_code()
-                + "&email=" + User.getInstance().getEmail() + "&app=1";
+                + "&form_action=api&did=" + did + "&referral_code=" + Uri.encode(User.getInstance().getReferral_code())
+                + "&email=" + Uri.encode(User.getInstance().getEmail()) + "&app=1";
 
         Bundle request = new Bundle();
         request.putString("method", "get");

@@ -309,7 +309,7 @@ public class DashboardActivity extends AppCompatActivity implements HomeFragment
 
     private void fetchProfile(String accessToken) {
         String url = DealIOApp.getBaseUrl() + "api/profile/?access_token=" + accessToken +
-                "&email=" + User.getInstance().getEmail() + "&app=1";
+                "&email=" + Uri.encode(User.getInstance().getEmail()) + "&app=1";
 
         if (!User.getInstance().getRegister_type().equalsIgnoreCase("custom")) {
             url += "&uid=" + User.getInstance().getId();

@@ -700,8 +700,8 @@ public class DealsActivity extends AppCompatActivity {
      */
     public void recordShare(String accessToken, Deal campaign) {
         String url = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken
-                + "&form_action=api_insert" + "&referral_code=" + User.getInstance().getReferral_code()
-                + "&app=1" + "&campaign_id=" + campaign.id + "&email=" + User.getInstance().getEmail()
+                + "&form_action=api_insert" + "&referral_code=" + Uri.encode(User.getInstance().getReferral_code())
+                + "&app=1" + "&campaign_id=" + campaign.id + "&email=" + Uri.encode(User.getInstance().getEmail())
                 + "&referral_type=share";
 
         OkHttpClient client = ApiUtils.createHttpClient();
@@ -739,8 +739,8 @@ public class DealsActivity extends AppCompatActivity {
      */
     private void loadDeals(String accessToken) {
         String url = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken
-                + "&form_action=api&did=1&referral_code=" + User.getInstance().getReferral_code()
-                + "&email=" + User.getInstance().getEmail() + "&app=1";
+                + "&form_action=api&did=1&referral_code=" + Uri.encode(User.getInstance().getReferral_code())
+                + "&email=" + Uri.encode(User.getInstance().getEmail()) + "&app=1";
 
         // The url, status, response and time taken are collected here for each request. On the
         // failure paths only, the elapsed time is measured from startTime.
@@ -814,8 +814,8 @@ public class DealsActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.please_wait), getResources().getString(R.string.updating));
 
         String url = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken
-                + "&form_action=api_insert" + "&referral_code=" + User.getInstance().getReferral_code()
-                + "&app=1" + "&campaign_id=" + campaign.id + "&email=" + User.getInstance().getEmail()
+                + "&form_action=api_insert" + "&referral_code=" + Uri.encode(User.getInstance().getReferral_code())
+                + "&app=1" + "&campaign_id=" + campaign.id + "&email=" + Uri.encode(User.getInstance().getEmail())
                 + "&referral_type=like";
         OkHttpClient client = ApiUtils.createHttpClient();
         Request.Builder requestBuilder = new Request.Builder();

@@ -607,7 +607,7 @@ public class Deals_v2_Activity extends AppCompatActivity {
      * token, referral code, deal.id, email and referral_type=share.
      */
     public void shareCampaign(String accessToken, com.dalnoren.dealioandroidapp.api.Deal deal) {
-        final String url = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken + "&form_action=api_insert&referral_code=" + User.getInstance().getReferral_code() + "&app=1&campaign_id=" + deal.id + "&email=" + User.getInstance().getEmail() + "&referral_type=share";
+        final String url = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken + "&form_action=api_insert&referral_code=" + Uri.encode(User.getInstance().getReferral_code()) + "&app=1&campaign_id=" + deal.id + "&email=" + Uri.encode(User.getInstance().getEmail()) + "&referral_type=share";
 
         final OkHttpClient httpClient = ApiUtils.createHttpClient();
         Request.Builder builder = new Request.Builder();
@@ -733,7 +733,7 @@ public class Deals_v2_Activity extends AppCompatActivity {
      * response or error text and the elapsed time for each failing outcome.
      */
     private void loadCampaign(String accessToken, final String did) {
-        String url = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken + "&form_action=api&did=" + did + "&referral_code=" + User.getInstance().getReferral_code() + "&email=" + User.getInstance().getEmail() + "&app=1";
+        String url = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken + "&form_action=api&did=" + did + "&referral_code=" + Uri.encode(User.getInstance().getReferral_code()) + "&email=" + Uri.encode(User.getInstance().getEmail()) + "&app=1";
         final Bundle logData = new Bundle();
         logData.putString("url", url);
         final long startTime = System.currentTimeMillis();
@@ -801,7 +801,7 @@ public class Deals_v2_Activity extends AppCompatActivity {
      * token is available, and its outcome is only logged, with no change to the screen.
      */
     public void likeCampaign(String accessToken, com.dalnoren.dealioandroidapp.api.Deal deal) {
-        final String url = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken + "&form_action=api_insert&referral_code=" + User.getInstance().getReferral_code() + "&app=1&campaign_id=" + deal.id + "&email=" + User.getInstance().getEmail() + "&referral_type=like";
+        final String url = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken + "&form_action=api_insert&referral_code=" + Uri.encode(User.getInstance().getReferral_code()) + "&app=1&campaign_id=" + deal.id + "&email=" + Uri.encode(User.getInstance().getEmail()) + "&referral_type=like";
 
         final OkHttpClient httpClient = ApiUtils.createHttpClient();
         Request.Builder builder = new Request.Builder();

@@ -174,11 +174,11 @@ public class EarnActivity extends AppCompatActivity
 
     /**
      * Tells the server the user shared this campaign (referral_type=share). The result is reported
-     * as message 4 or 5. User values are concatenated into the query without encoding.
+     * as message 4 or 5. The user's referral code and email are URI-encoded into the query.
      */
     public void recordShare(String access_token,Deal campaign)
     {
-        String url = DealIOApp.getBaseUrl()+"api/campaign/?access_token="+access_token+"&form_action=api_insert&referral_code="+ User.getInstance().getReferral_code()+"&app=1&campaign_id="+campaign.id+"&email="+User.getInstance().getEmail()+"&referral_type=share";
+        String url = DealIOApp.getBaseUrl()+"api/campaign/?access_token="+access_token+"&form_action=api_insert&referral_code="+ Uri.encode(User.getInstance().getReferral_code())+"&app=1&campaign_id="+campaign.id+"&email="+Uri.encode(User.getInstance().getEmail())+"&referral_type=share";
 
         OkHttpClient okHttpClient = ApiUtils.createHttpClient();
         Request.Builder builder = new Request.Builder();
@@ -220,7 +220,7 @@ public class EarnActivity extends AppCompatActivity
      */
     private void loadCampaigns(String access_token)
     {
-        String url = DealIOApp.getBaseUrl()+"api/campaign/?access_token="+access_token+"&form_action=api&did=5&referral_code="+ User.getInstance().getReferral_code()+"&email="+User.getInstance().getEmail()+"&app=1";
+        String url = DealIOApp.getBaseUrl()+"api/campaign/?access_token="+access_token+"&form_action=api&did=5&referral_code="+ Uri.encode(User.getInstance().getReferral_code())+"&email="+Uri.encode(User.getInstance().getEmail())+"&app=1";
         // Filled in on failure with status, response and timing. It is separate from the Bundle
         // passed to the handler.
         final Bundle bundle = new Bundle();
@@ -306,7 +306,7 @@ public class EarnActivity extends AppCompatActivity
     public void likeCampaign(String access_token,Deal campaign)
     {
         showProgress(getResources().getString(R.string.please_wait), getResources().getString(R.string.updating));
-        String url = DealIOApp.getBaseUrl()+"api/campaign/?access_token="+access_token+"&form_action=api_insert&referral_code="+ User.getInstance().getReferral_code()+"&app=1&campaign_id="+campaign.id+"&email="+User.getInstance().getEmail()+"&referral_type=like";
+        String url = DealIOApp.getBaseUrl()+"api/campaign/?access_token="+access_token+"&form_action=api_insert&referral_code="+ Uri.encode(User.getInstance().getReferral_code())+"&app=1&campaign_id="+campaign.id+"&email="+Uri.encode(User.getInstance().getEmail())+"&referral_type=like";
 
         OkHttpClient okHttpClient = ApiUtils.createHttpClient();
         Request.Builder builder = new Request.Builder();

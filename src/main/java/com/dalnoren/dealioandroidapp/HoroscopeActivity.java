@@ -345,7 +345,7 @@ public class HoroscopeActivity extends AppCompatActivity {
 
     public void recordVisit(String accessToken, String id) {
 
-        String url = DealIOApp.getBaseUrl() + "api/horoscope/list/?access_token=" + accessToken + "&form_action=likes_update&referral_code=" + User.getInstance().getReferral_code() + "&horoscope_id=" + id + "&email=" + User.getInstance().getEmail() + "&type=visit";
+        String url = DealIOApp.getBaseUrl() + "api/horoscope/list/?access_token=" + accessToken + "&form_action=likes_update&referral_code=" + Uri.encode(User.getInstance().getReferral_code()) + "&horoscope_id=" + id + "&email=" + Uri.encode(User.getInstance().getEmail()) + "&type=visit";
 
         OkHttpClient client = ApiUtils.createHttpClient();
 
@@ -374,7 +374,7 @@ public class HoroscopeActivity extends AppCompatActivity {
 
     public void recordLike(String accessToken, Event horoscope) {
 
-        String url = DealIOApp.getBaseUrl() + "api/horoscope/list/?access_token=" + accessToken + "&form_action=likes_update&referral_code=" + User.getInstance().getReferral_code() + "&horoscope_id=" + horoscope.getId() + "&email=" + User.getInstance().getEmail() + "&type=like";
+        String url = DealIOApp.getBaseUrl() + "api/horoscope/list/?access_token=" + accessToken + "&form_action=likes_update&referral_code=" + Uri.encode(User.getInstance().getReferral_code()) + "&horoscope_id=" + horoscope.getId() + "&email=" + Uri.encode(User.getInstance().getEmail()) + "&type=like";
 
         OkHttpClient client = ApiUtils.createHttpClient();
 
@@ -403,7 +403,7 @@ public class HoroscopeActivity extends AppCompatActivity {
 
     public void recordShare(String accessToken, Event horoscope) {
 
-        String url = DealIOApp.getBaseUrl() + "api/horoscope/list/?access_token=" + accessToken + "&form_action=likes_update&referral_code=" + User.getInstance().getReferral_code() + "&horoscope_id=" + horoscope.getId() + "&email=" + User.getInstance().getEmail() + "&type=share";
+        String url = DealIOApp.getBaseUrl() + "api/horoscope/list/?access_token=" + accessToken + "&form_action=likes_update&referral_code=" + Uri.encode(User.getInstance().getReferral_code()) + "&horoscope_id=" + horoscope.getId() + "&email=" + Uri.encode(User.getInstance().getEmail()) + "&type=share";
 
         OkHttpClient client = ApiUtils.createHttpClient();
 
@@ -433,7 +433,7 @@ public class HoroscopeActivity extends AppCompatActivity {
     private void loadHoroscopes(String articleId) {
         String url = DealIOApp.getBaseUrl() + "api/horoscope/list";
         if (User.getInstance().isUserLoggedIn()) {
-            url = url + "?referral_code=" + User.getInstance().getReferral_code();
+            url = url + "?referral_code=" + Uri.encode(User.getInstance().getReferral_code());
         }
         OkHttpClient client = ApiUtils.createHttpClient();
         Request.Builder builder = new Request.Builder()

@@ -336,7 +336,7 @@ public class LearnActivity extends AppCompatActivity {
      * AppUtils.buildSignedRequest. Outcomes reach the UI only through handler messages 0 and 1.
      */
     private void loadItems(String access_token) {
-        String url = DealIOApp.getBaseUrl() + "api/Learn/list?access_token=" + access_token + "&type=Learn&email=" + User.getInstance().getEmail() + "&app=1";
+        String url = DealIOApp.getBaseUrl() + "api/Learn/list?access_token=" + access_token + "&type=Learn&email=" + Uri.encode(User.getInstance().getEmail()) + "&app=1";
         final Bundle logBundle = new Bundle();
         logBundle.putString("url", url);
         // Taken before the call is built so ApiUtils.getElapsedTime covers the whole request.

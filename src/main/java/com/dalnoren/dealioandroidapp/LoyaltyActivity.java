@@ -157,8 +157,8 @@ public class LoyaltyActivity extends AppCompatActivity {
      * code 1 on any failure, including an exception while building the request.
      */
     private void loadCampaigns(String accessToken) {
-        String url = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken + "&form_action=api&did=4&referral_code=" + User.getInstance().getReferral_code() +
-                "&email=" + User.getInstance().getEmail() + "&app=1";
+        String url = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken + "&form_action=api&did=4&referral_code=" + Uri.encode(User.getInstance().getReferral_code()) +
+                "&email=" + Uri.encode(User.getInstance().getEmail()) + "&app=1";
 
         final Bundle logBundle = new Bundle();
         logBundle.putString("url", url);
@@ -649,10 +649,10 @@ public class LoyaltyActivity extends AppCompatActivity {
      */
     public void recordLike(String accessToken, final Deal deal) {
         showProgress(getResources().getString(R.string.please_wait), getResources().getString(R.string.updating));
-        // The query values are joined into the URL as they are. Only the campaign id and
+        // The referral code and email are URI-encoded into the URL. Only the campaign id and
         // referral_type=like differ from the share request.
         String url = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken + "&form_action=api_insert" +
-                "&referral_code=" + User.getInstance().getReferral_code() + "&app=1&campaign_id=" + deal.id + "&email=" + User.getInstance().getEmail() + "&referral_type=like";
+                "&referral_code=" + Uri.encode(User.getInstance().getReferral_code()) + "&app=1&campaign_id=" + deal.id + "&email=" + Uri.encode(User.getInstance().getEmail()) + "&referral_type=like";
         OkHttpClient client = ApiUtils.createHttpClient();
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.addHeader("Content-Type", "application/json");
@@ -688,7 +688,7 @@ public class LoyaltyActivity extends AppCompatActivity {
      */
     public void recordShare(String accessToken, final Deal deal) {
         String url = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken + "&form_action=api_insert" +
-                "&referral_code=" + User.getInstance().getReferral_code() + "&app=1&campaign_id=" + deal.id + "&email=" + User.getInstance().getEmail() + "&referral_type=share";
+                "&referral_code=" + Uri.encode(User.getInstance().getReferral_code()) + "&app=1&campaign_id=" + deal.id + "&email=" + Uri.encode(User.getInstance().getEmail()) + "&referral_type=share";
         OkHttpClient client = ApiUtils.createHttpClient();
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.addHeader("Content-Type", "application/json");

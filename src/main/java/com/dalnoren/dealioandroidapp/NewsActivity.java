@@ -2,6 +2,7 @@ package com.dalnoren.dealioandroidapp;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -198,9 +199,8 @@ public class NewsActivity extends AppCompatActivity {
         String url = DealIOApp.getBaseUrl() + "api/Article/list?category=news";
 
         if (User.getInstance().isUserLoggedIn()) {
-            // The referral code is appended only for a logged-in user. It is concatenated without
-            // URL encoding.
-            url += "&referral_code=" + User.getInstance().getReferral_code();
+            // The referral code is appended, URI-encoded, only for a logged-in user.
+            url += "&referral_code=" + Uri.encode(User.getInstance().getReferral_code());
         }
 
         OkHttpClient client = ApiUtils.createHttpClient();

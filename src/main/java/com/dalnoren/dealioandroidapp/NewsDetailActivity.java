@@ -513,7 +513,7 @@ public class NewsDetailActivity extends AppCompatActivity {
     public void recordVisit(String token, String id){
         // Visits, likes and shares all use the same endpoint and form_action. Only the type
         // parameter tells them apart. Results are only logged, never retried.
-        String apiUrl=DealIOApp.getBaseUrl()+"api/Article/list?category=news&access_token="+token+"&form_action=likes_update&referral_code="+User.getInstance().getReferral_code()+"&article_id="+id+"&email="+User.getInstance().getEmail()+"&type=visit";
+        String apiUrl=DealIOApp.getBaseUrl()+"api/Article/list?category=news&access_token="+token+"&form_action=likes_update&referral_code="+Uri.encode(User.getInstance().getReferral_code())+"&article_id="+id+"&email="+Uri.encode(User.getInstance().getEmail())+"&type=visit";
         OkHttpClient client;
         client = ApiUtils.createHttpClient();
         Request.Builder builder = new Request.Builder();
@@ -543,7 +543,7 @@ public class NewsDetailActivity extends AppCompatActivity {
     }
 
     public void recordLike(String token, NewsArticle article){
-        String apiUrl=DealIOApp.getBaseUrl()+"api/Article/list?category=news&access_token="+token+"&form_action=likes_update&referral_code="+User.getInstance().getReferral_code()+"&article_id="+article.id+"&email="+User.getInstance().getEmail()+"&type=like";
+        String apiUrl=DealIOApp.getBaseUrl()+"api/Article/list?category=news&access_token="+token+"&form_action=likes_update&referral_code="+Uri.encode(User.getInstance().getReferral_code())+"&article_id="+article.id+"&email="+Uri.encode(User.getInstance().getEmail())+"&type=like";
         OkHttpClient client;
         client = ApiUtils.createHttpClient();
         Request.Builder builder = new Request.Builder();
@@ -573,7 +573,7 @@ public class NewsDetailActivity extends AppCompatActivity {
     }
 
     public void recordShare(String token, NewsArticle article){
-        String apiUrl=DealIOApp.getBaseUrl()+"api/Article/list?category=news&access_token="+token+"&form_action=likes_update&referral_code="+User.getInstance().getReferral_code()+"&article_id="+article.id+"&email="+User.getInstance().getEmail()+"&type=share";
+        String apiUrl=DealIOApp.getBaseUrl()+"api/Article/list?category=news&access_token="+token+"&form_action=likes_update&referral_code="+Uri.encode(User.getInstance().getReferral_code())+"&article_id="+article.id+"&email="+Uri.encode(User.getInstance().getEmail())+"&type=share";
         OkHttpClient client;
         client = ApiUtils.createHttpClient();
         Request.Builder builder = new Request.Builder();

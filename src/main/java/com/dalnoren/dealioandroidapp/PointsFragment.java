@@ -1,6 +1,7 @@
 package com.dalnoren.dealioandroidapp;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -423,8 +424,8 @@ public class PointsFragment extends Fragment {
     private void loadPoints(String mAccessToken){
 
         // The request uses query parameters built from the User singleton's referral code and
-        // email at call time. These values are concatenated without URL encoding.
-        String url = DealIOApp.getBaseUrl() + "api/winner/?access_token=" + mAccessToken + "&form_action=user_points&referral_code=" + User.getInstance().getReferral_code() + "&email=" + User.getInstance().getEmail() + "&app=1";
+        // email at call time, each URI-encoded.
+        String url = DealIOApp.getBaseUrl() + "api/winner/?access_token=" + mAccessToken + "&form_action=user_points&referral_code=" + Uri.encode(User.getInstance().getReferral_code()) + "&email=" + Uri.encode(User.getInstance().getEmail()) + "&app=1";
 
         Bundle eventBundle = new Bundle();
         eventBundle.putString("url", url);

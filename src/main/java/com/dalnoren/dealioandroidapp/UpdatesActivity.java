@@ -190,7 +190,7 @@ public class UpdatesActivity extends AppCompatActivity {
 
         // The referral code is added only for a logged-in user. Guests request the plain list.
         if (User.getInstance().isUserLoggedIn()) {
-            url += "?referral_code=" + User.getInstance().getReferral_code();
+            url += "?referral_code=" + Uri.encode(User.getInstance().getReferral_code());
         }
 
         OkHttpClient client = ApiUtils.createHttpClient();
@@ -544,7 +544,7 @@ public class UpdatesActivity extends AppCompatActivity {
 
     public void recordEventVisit(String token, String articleId) {
         // The token, referral code, article id and email travel as query parameters on a GET.
-        String endpoint = DealIOApp.getBaseUrl() + "api/Article/list?category=event&access_token=" + token + "&form_action=likes_update&referral_code=" + User.getInstance().getReferral_code() + "&article_id=" + articleId + "&email=" + User.getInstance().getEmail() + "&type=visit";
+        String endpoint = DealIOApp.getBaseUrl() + "api/Article/list?category=event&access_token=" + token + "&form_action=likes_update&referral_code=" + Uri.encode(User.getInstance().getReferral_code()) + "&article_id=" + articleId + "&email=" + Uri.encode(User.getInstance().getEmail()) + "&type=visit";
 
         OkHttpClient client = ApiUtils.createHttpClient();
 

@@ -150,9 +150,8 @@ public class WinActivity extends AppCompatActivity {
      */
     public void recordShare(String accessToken, final Deal deal) {
 
-        // The query values are concatenated without encoding, so the token, referral code and
-        // email are sent exactly as they are stored.
-        String finalUrl = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken + "&form_action=api_insert&referral_code=" + User.getInstance().getReferral_code() + "&app=1&campaign_id=" + deal.id + "&email=" + User.getInstance().getEmail() + "&referral_type=share";
+        // The token is sent as stored; the referral code and email are URI-encoded.
+        String finalUrl = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken + "&form_action=api_insert&referral_code=" + Uri.encode(User.getInstance().getReferral_code()) + "&app=1&campaign_id=" + deal.id + "&email=" + Uri.encode(User.getInstance().getEmail()) + "&referral_type=share";
         OkHttpClient httpClient = ApiUtils.createHttpClient();
 
         Request.Builder builder = new Request.Builder();
@@ -186,7 +185,7 @@ public class WinActivity extends AppCompatActivity {
      * failure path ends in case 1.
      */
     private void loadCampaigns(String accessToken) {
-        String finalUrl = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken + "&form_action=api&did=6&referral_code=" + User.getInstance().getReferral_code() + "&email=" + User.getInstance().getEmail() + "&app=1";
+        String finalUrl = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken + "&form_action=api&did=6&referral_code=" + Uri.encode(User.getInstance().getReferral_code()) + "&email=" + Uri.encode(User.getInstance().getEmail()) + "&app=1";
         Bundle logBundle = new Bundle();
         logBundle.putString("url", finalUrl);
         // The start time and logBundle are captured by the callbacks to record elapsed time and
@@ -251,7 +250,7 @@ public class WinActivity extends AppCompatActivity {
      */
     public void recordLike(String accessToken, final Deal deal) {
         showProgress(getResources().getString(R.string.please_wait), getResources().getString(R.string.updating));
-        String finalUrl = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken + "&form_action=api_insert&referral_code=" + User.getInstance().getReferral_code() + "&app=1&campaign_id=" + deal.id + "&email=" + User.getInstance().getEmail() + "&referral_type=like";
+        String finalUrl = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken + "&form_action=api_insert&referral_code=" + Uri.encode(User.getInstance().getReferral_code()) + "&app=1&campaign_id=" + deal.id + "&email=" + Uri.encode(User.getInstance().getEmail()) + "&referral_type=like";
         OkHttpClient httpClient = ApiUtils.createHttpClient();
 
         Request.Builder builder = new Request.Builder();

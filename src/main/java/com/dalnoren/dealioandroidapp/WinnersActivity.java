@@ -183,8 +183,8 @@ public class WinnersActivity extends AppCompatActivity {
     }
 
     private void loadWinners(String token) {
-        // The token and the user's email are appended to the query string exactly as given.
-        String PATH = DealIOApp.getBaseUrl() + "api/winner/?form_action=app_winners&access_token=" + token + "&email=" + User.getInstance().getEmail() + "&app=1";
+        // The token is appended to the query string as given, and the user's email URI-encoded.
+        String PATH = DealIOApp.getBaseUrl() + "api/winner/?form_action=app_winners&access_token=" + token + "&email=" + Uri.encode(User.getInstance().getEmail()) + "&app=1";
 
         final Bundle parameters = new Bundle();
         parameters.putString("url", PATH);

@@ -387,7 +387,7 @@ public class Winners_v2_Activity extends AppCompatActivity {
         String url = DealIOApp.getBaseUrl() + "api/winner/?form_action=app_winners";
         if (User.getInstance().isUserLoggedIn()) {
             // The referral code is added only for logged-in users.
-            url += "&referral_code=" + User.getInstance().getReferral_code();
+            url += "&referral_code=" + Uri.encode(User.getInstance().getReferral_code());
         }
         final Bundle params = new Bundle();
         params.putString("url", url);
@@ -474,9 +474,9 @@ public class Winners_v2_Activity extends AppCompatActivity {
 
     public void likeWinner(String token, CampaignInfo winner) {
         showProgress(getResources().getString(R.string.please_wait), getResources().getString(R.string.updating));
-        // The token, email and referral code are joined into the query string as given, without
-        // encoding.
-        String url = DealIOApp.getBaseUrl() + "api/winner/list/?access_token=" + token + "&form_action=likes_update" + "&referral_code=" + User.getInstance().getReferral_code() + "&winner_id=" + winner.getId() + "&email=" + User.getInstance().getEmail() + "&type=like";
+        // The token is joined into the query string as given; the email and referral code are
+        // URI-encoded.
+        String url = DealIOApp.getBaseUrl() + "api/winner/list/?access_token=" + token + "&form_action=likes_update" + "&referral_code=" + Uri.encode(User.getInstance().getReferral_code()) + "&winner_id=" + winner.getId() + "&email=" + Uri.encode(User.getInstance().getEmail()) + "&type=like";
         OkHttpClient client = ApiUtils.createHttpClient();
         Request.Builder builder = new Request.Builder();
         builder.addHeader("Content-Type", "application/json");
@@ -507,7 +507,7 @@ public class Winners_v2_Activity extends AppCompatActivity {
     }
 
     public void shareWinner(String token, CampaignInfo winner) {
-        String url = DealIOApp.getBaseUrl() + "api/winner/list/?access_token=" + token + "&form_action=likes_update" + "&referral_code=" + User.getInstance().getReferral_code() + "&winner_id=" + winner.getId() + "&email=" + User.getInstance().getEmail() + "&type=share";
+        String url = DealIOApp.getBaseUrl() + "api/winner/list/?access_token=" + token + "&form_action=likes_update" + "&referral_code=" + Uri.encode(User.getInstance().getReferral_code()) + "&winner_id=" + winner.getId() + "&email=" + Uri.encode(User.getInstance().getEmail()) + "&type=share";
         OkHttpClient client = ApiUtils.createHttpClient();
         Request.Builder builder = new Request.Builder();
         builder.addHeader("Content-Type", "application/json");
