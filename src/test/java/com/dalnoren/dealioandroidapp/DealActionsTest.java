@@ -26,7 +26,6 @@ import android.widget.EditText;
 import com.dalnoren.dealioandroidapp.api.Deal;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -305,11 +304,11 @@ public class DealActionsTest extends ServerTestCase {
     /** One field of the records the server keeps in a list (statuses, receipts) for a campaign. */
     private static List<Object> recorded(String list, String field, String campaignId) {
         List<Object> values = new ArrayList<>();
-        Object store = read(server, "store");
+        Object store = field(server, "store");
         synchronized (store) {
-            for (Object record : (List<?>) read(store, list)) {
-                if (campaignId.equals(read(record, "campaign_id"))) {
-                    values.add(read(record, field));
+            for (Object record : (List<?>) field(store, list)) {
+                if (campaignId.equals(field(record, "campaign_id"))) {
+                    values.add(field(record, field));
                 }
             }
         }
@@ -319,21 +318,11 @@ public class DealActionsTest extends ServerTestCase {
     /** The titles of the markers on the screen's map stand-in. */
     private static List<String> markers(MapsActivity maps) {
         List<String> titles = new ArrayList<>();
-        Object map = read(maps.getSupportFragmentManager().findFragmentById(R.id.map), "map");
-        for (Object marker : (List<?>) read(map, "markers")) {
-            titles.add((String) read(marker, "title"));
+        Object map = field(maps.getSupportFragmentManager().findFragmentById(R.id.map), "map");
+        for (Object marker : (List<?>) field(map, "markers")) {
+            titles.add((String) field(marker, "title"));
         }
         return titles;
-    }
-
-    private static Object read(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** A camera app on the phone. */

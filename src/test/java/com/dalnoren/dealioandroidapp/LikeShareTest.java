@@ -19,9 +19,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -98,11 +96,7 @@ public class LikeShareTest extends ServerTestCase {
                 assertEquals(screen.getSimpleName(), "text/plain", send.getType());
                 assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("dealio://open?look_at="));
             }
-            for (Object campaign : (List<?>) read(read(read(server, "store"), "data"), "campaigns")) {
-                Field portrait = campaign.getClass().getDeclaredField("english_potrait");
-                portrait.setAccessible(true);
-                portrait.set(campaign, "{BASE}images/missing.png");
-            }
+            loseImage("campaigns", null, "english_potrait");
         }
     }
 
@@ -148,12 +142,6 @@ public class LikeShareTest extends ServerTestCase {
         row(list, 1).findViewById(R.id.imageView_share).performClick();
         assertEquals("You have to register / login to access this feature", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-    }
-
-    private static Object read(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     /** Taps share on the row and returns the ACTION_SEND intent the chooser offers. */

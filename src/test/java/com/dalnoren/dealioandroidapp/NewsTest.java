@@ -75,16 +75,7 @@ public class NewsTest extends ContentTestCase {
 
     @Test
     public void newsWhoseImageFailsIsSharedAsText() throws Exception {
-        // the article's image is not on the server
-        Field store = server.getClass().getDeclaredField("store");
-        store.setAccessible(true);
-        for (Object article : (List<?>) field(field(store.get(server), "data"), "articles")) {
-            if ("503".equals(field(article, "id"))) {
-                Field image = article.getClass().getDeclaredField("image");
-                image.setAccessible(true);
-                image.set(article, "{BASE}images/gone.png");
-            }
-        }
+        loseImage("articles", "503", "image");
         signIn("demo@example.com", "secret123");
         launch(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("dealio://open?look_at=503&nav_to=news")));
         NewsDetailActivity detail = opened(NewsDetailActivity.class);
@@ -92,15 +83,5 @@ public class NewsTest extends ContentTestCase {
         Intent send = shared();
         assertEquals("text/plain", send.getType());
         assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

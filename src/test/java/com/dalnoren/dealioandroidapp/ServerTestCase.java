@@ -27,6 +27,7 @@ import com.dalnoren.dealioandroidapp.profile.User;
 import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -120,6 +121,31 @@ public abstract class ServerTestCase {
         TokenManager.getInstance(context).saveToken(new TokenData(preferences.getString("ACCESS_TOKEN", ""),
                 refreshToken == null ? preferences.getString("REFRESH_TOKEN", "") : refreshToken,
                 System.currentTimeMillis() - 1000L));
+    }
+
+    /** A private field's value (the stand-in server's records, a stand-in's state). */
+    protected static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Points the image of the server's record with this id in the list (of every record, for a
+     * null id) at a file the server doesn't have.
+     */
+    protected static void loseImage(String list, String id, String image) throws Exception {
+        for (Object record : (List<?>) field(field(field(server, "store"), "data"), list)) {
+            if (id == null || id.equals(field(record, "id"))) {
+                Field field = record.getClass().getDeclaredField(image);
+                field.setAccessible(true);
+                field.set(record, "{BASE}images/missing.png");
+            }
+        }
     }
 
     /** Creates, starts and resumes a screen as the system would for the intent. */

@@ -11,9 +11,6 @@ import android.view.WindowManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import java.lang.reflect.Field;
-import java.util.List;
-
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -58,14 +55,7 @@ public class WinnersTest extends ContentTestCase {
     @Test
     public void aWinnerWhoseImageFailsIsSharedAsText() throws Exception {
         // the month winner's image is not on the server
-        Object data = field(field(server, "store"), "data");
-        for (Object winner : (List<?>) field(data, "winners")) {
-            if ("702".equals(field(winner, "id"))) {
-                Field image = winner.getClass().getDeclaredField("winner_image");
-                image.setAccessible(true);
-                image.set(winner, "{BASE}images/gone.png");
-            }
-        }
+        loseImage("winners", "702", "winner_image");
         Winners_v2_Activity winners = menu(dashboard(), R.id.action_winners, Winners_v2_Activity.class);
         card(winners.findViewById(R.id.viewPager), "Fajar Nugroho").findViewById(R.id.ll_shares).performClick();
         Intent send = shared();
@@ -112,12 +102,6 @@ public class WinnersTest extends ContentTestCase {
         pointAt(context, base);
         waitFor(() -> progress.getVisibility() == View.GONE);
         return winners;
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     /** The card of the winner with this name. */
