@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job J10, the dashboard's bookmarks tab: deals bookmarked from their detail. */
+/** The dashboard's bookmarks tab: deals bookmarked from their detail. */
 public class BookmarksTest extends ServerTestCase {
 
     /** From Today's Deal's list, opens the deal of that row (scrolled to) and taps its bookmark. */

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs J20–J23, a deal's action from its detail: watch a video, complete a web page or a survey,
+ * A deal's action from its detail: watch a video, complete a web page or a survey,
  * find the vendor and upload a receipt, invite friends.
  */
 public class DealActionsTest extends ServerTestCase {

@@ -24,7 +24,7 @@ import com.dalnoren.dealioandroidapp.auth.AppPreferences;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job J19, deal detail: CampaignActivity, DealOfTheDay/Week/MonthActivity, DealsViewPagerActivity. */
+/** Deal detail: CampaignActivity, DealOfTheDay/Week/MonthActivity, DealsViewPagerActivity. */
 public class DealDetailTest extends ServerTestCase {
 
     @Test

@@ -15,7 +15,7 @@ import com.dalnoren.dealioandroidapp.auth.AppPreferences;
 
 import org.junit.Test;
 
-/** Job J16, deals of a type: DealsActivity, LoyaltyActivity, EarnActivity and WinActivity. */
+/** Deals of a type: DealsActivity, LoyaltyActivity, EarnActivity and WinActivity. */
 public class DealListsTest extends ServerTestCase {
 
     @Test

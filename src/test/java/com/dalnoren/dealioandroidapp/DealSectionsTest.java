@@ -21,7 +21,7 @@ import java.util.TreeSet;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job J17, a category's deals in sections: Deals_v2_Activity. */
+/** A category's deals in sections: Deals_v2_Activity. */
 public class DealSectionsTest extends ServerTestCase {
 
     @Test

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job J6, forgotten password: the server's answer is shown as it comes. */
+/** Forgotten password: the server's answer is shown as it comes. */
 public class ForgotPasswordTest extends ServerTestCase {
 
     private ForgotPasswordActivity open() {

@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job J9, the dashboard's home tab and the tabs, and J15, how to redeem from the dashboard's menu. */
+/** The dashboard's home tab and the tabs, and how to redeem from the dashboard's menu. */
 public class HomeTest extends ServerTestCase {
 
     private static final String[] TILE_NAMES = {"Today's Deal", "Deal of the Month", "Deal of the Week",

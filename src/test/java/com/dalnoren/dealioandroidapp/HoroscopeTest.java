@@ -15,7 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 
-/** Job J25, horoscopes: from What's new's carousel or a shared link; visits, likes and shares. */
+/** Horoscopes: from What's new's carousel or a shared link; visits, likes and shares. */
 public class HoroscopeTest extends ContentTestCase {
 
     private static final String HOROSCOPES = "api/horoscope/list";

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 
-/** Job J2, the introduction: sign in, sign up (both through Splash) or go on as a guest. */
+/** The introduction: sign in, sign up (both through Splash) or go on as a guest. */
 public class IntroductionTest extends ServerTestCase {
 
     private Intent choose(int button) {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job J11, the dashboard's invite tab: the referral code, the total earnings and sharing. */
+/** The dashboard's invite tab: the referral code, the total earnings and sharing. */
 public class InviteTest extends ServerTestCase {
 
     @Test

@@ -9,7 +9,7 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job J28, laugh: the laugh pages with arrows. */
+/** Laugh: the laugh pages with arrows. */
 public class LaughTest extends ContentTestCase {
 
     @Test

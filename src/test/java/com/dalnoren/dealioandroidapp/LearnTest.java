@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job J27, learn: pages with arrows; a page that carries points credits them once per user. */
+/** Learn: pages with arrows; a page that carries points credits them once per user. */
 public class LearnTest extends ContentTestCase {
 
     @Test

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job J18, like and share a deal, from the deal lists and the sections. */
+/** Like and share a deal, from the deal lists and the sections. */
 public class LikeShareTest extends ServerTestCase {
 
     @Test

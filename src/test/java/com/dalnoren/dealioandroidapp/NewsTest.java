@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job J24, news: the list, the detail pager, visits, likes and shares, the shared link. */
+/** News: the list, the detail pager, visits, likes and shares, the shared link. */
 public class NewsTest extends ContentTestCase {
 
     private static final String NEWS = "api/Article/list?category=news";

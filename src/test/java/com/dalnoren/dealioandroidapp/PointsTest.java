@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 
-/** Job J12, the dashboard's points tab: the totals and the history by month. */
+/** The dashboard's points tab: the totals and the history by month. */
 public class PointsTest extends ServerTestCase {
 
     /** The texts of a history row: month (when its header shows), name, action, bonus, reward. */

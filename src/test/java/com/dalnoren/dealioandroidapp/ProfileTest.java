@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job J13, the dashboard's profile tab. */
+/** The dashboard's profile tab. */
 public class ProfileTest extends ServerTestCase {
 
     /**

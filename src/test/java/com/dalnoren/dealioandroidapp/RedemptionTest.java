@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job J14, redeeming points for a voucher: Points' Redeem, the host's profile refresh, the vouchers. */
+/** Redeeming points for a voucher: Points' Redeem, the host's profile refresh, the vouchers. */
 public class RedemptionTest extends ServerTestCase {
 
     /** The dashboard on its points tab, the points loaded. */

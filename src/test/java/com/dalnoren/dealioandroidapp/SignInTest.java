@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J3 and J4: sign in with e-mail and password, or with Facebook, Twitter or Google. */
+/** Sign in with e-mail and password, or with Facebook, Twitter or Google. */
 public class SignInTest extends ServerTestCase {
 
     private SignInActivity signIn;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J5 and J7: sign up with phone verification, and the terms and privacy pages. */
+/** Sign up with phone verification, and the terms and privacy pages. */
 public class SignUpTest extends ServerTestCase {
 
     private static void type(Activity screen, int id, String text) {
@@ -225,7 +225,7 @@ public class SignUpTest extends ServerTestCase {
         assertEquals(View.GONE, signUp.findViewById(R.id.cardView_progress).getVisibility());
     }
 
-    /** Job J7: the two links in the terms text open the in-app page with their title and address. */
+    /** The two links in the terms text open the in-app page with their title and address. */
     @Test
     public void termsLinksOpenTheirPages() {
         SignUpActivity signUp = launch(SignUpActivity.class, new Intent());

@@ -16,7 +16,7 @@ import com.dalnoren.dealioandroidapp.profile.User;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job J1, open the app: SplashActivity's checks and where it goes. */
+/** Open the app: SplashActivity's checks and where it goes. */
 public class SplashTest extends ServerTestCase {
 
     private SplashActivity open(Intent intent) {

@@ -12,7 +12,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job J29, streams: the stream list; a tap plays the stream and counts a signed-in user's visit. */
+/** Streams: the stream list; a tap plays the stream and counts a signed-in user's visit. */
 public class StreamTest extends ContentTestCase {
 
     private static final String STREAMS = "api/Article/list?category=stream";

@@ -16,7 +16,7 @@ import com.dalnoren.dealioandroidapp.auth.TokenManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job J8: an expired token is refreshed when the app opens; a refused refresh ends the session. */
+/** An expired token is refreshed when the app opens; a refused refresh ends the session. */
 public class TokenRefreshTest extends ServerTestCase {
 
     @Test

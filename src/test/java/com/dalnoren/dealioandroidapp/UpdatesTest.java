@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job J26, What's new: the horoscope carousel, the event cards, an event added to the calendar. */
+/** What's new: the horoscope carousel, the event cards, an event added to the calendar. */
 public class UpdatesTest extends ContentTestCase {
 
     private static final String EVENTS = "api/Article/list?type=event";

@@ -14,7 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job J30, winners: the winner cards; like and share a winner. */
+/** Winners: the winner cards; like and share a winner. */
 public class WinnersTest extends ContentTestCase {
 
     @Test
