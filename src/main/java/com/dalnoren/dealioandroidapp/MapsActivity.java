@@ -50,7 +50,7 @@ import com.google.gson.Gson;
 import com.dalnoren.dealioandroidapp.api.ApiUtils;
 import com.dalnoren.dealioandroidapp.api.AppUtils;
 import com.dalnoren.dealioandroidapp.api.Deal;
-import com.dalnoren.dealioandroidapp.api.Location2;
+import com.dalnoren.dealioandroidapp.api.NearbyPlace;
 import com.dalnoren.dealioandroidapp.auth.TokenData;
 import com.dalnoren.dealioandroidapp.auth.TokenManager;
 import com.dalnoren.dealioandroidapp.profile.User;
@@ -113,7 +113,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * Holds the places parsed from the latest search response; message 4 clears it before each
      * parse.
      */
-    List<com.dalnoren.dealioandroidapp.api.Location2> deals = new ArrayList<>();
+    List<NearbyPlace> deals = new ArrayList<>();
 
     /**
      * An empty string means no campaign is loaded, and the next button then opens nothing.
@@ -199,9 +199,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                                         double lat = placeLocation.getDouble("lat");
                                         double lon = placeLocation.getDouble("lng");
 
-                                        com.dalnoren.dealioandroidapp.api.Location2 wRongPlace = new com.dalnoren.dealioandroidapp.api.Location2(placeName, placeAddress, lat, lon, placeIcon);
+                                        NearbyPlace nearbyPlace = new NearbyPlace(placeName, placeAddress, lat, lon, placeIcon);
 
-                                        deals.add(wRongPlace);
+                                        deals.add(nearbyPlace);
                                     }
                                 }
 
@@ -211,7 +211,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                             // the place name, and the camera moves to the first one only.
                             if(deals.size() > 0){
                                 for(int i=0; i<deals.size(); i++){
-                                    com.dalnoren.dealioandroidapp.api.Location2 place = deals.get(i);
+                                    NearbyPlace place = deals.get(i);
 
                                     LatLng latLng = new LatLng(place.latitude, place.longitude);
                                     map.addMarker(new MarkerOptions().position(latLng).title(place.name));
