@@ -113,7 +113,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * Holds the places parsed from the latest search response; message 4 clears it before each
      * parse.
      */
-    List<NearbyPlace> deals = new ArrayList<>();
+    List<NearbyPlace> nearbyPlaces = new ArrayList<>();
 
     /**
      * An empty string means no campaign is loaded, and the next button then opens nothing.
@@ -180,7 +180,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     String response = message.getData().getString("response");
                     try{
                         // Cleared first so the list holds only this response's places.
-                        deals.clear();
+                        nearbyPlaces.clear();
                         JSONObject results = new JSONObject(response);
                         // Markers are drawn only when status equals "OK", ignoring case. Any
                         // missing field in any place throws, and the catch below then skips all
@@ -201,7 +201,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                                         NearbyPlace nearbyPlace = new NearbyPlace(placeName, placeAddress, lat, lon, placeIcon);
 
-                                        deals.add(nearbyPlace);
+                                        nearbyPlaces.add(nearbyPlace);
                                     }
                                 }
 
@@ -209,9 +209,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                             // For example, with three results, all three get a marker titled with
                             // the place name, and the camera moves to the first one only.
-                            if(deals.size() > 0){
-                                for(int i=0; i<deals.size(); i++){
-                                    NearbyPlace place = deals.get(i);
+                            if(nearbyPlaces.size() > 0){
+                                for(int i=0; i<nearbyPlaces.size(); i++){
+                                    NearbyPlace place = nearbyPlaces.get(i);
 
                                     LatLng latLng = new LatLng(place.latitude, place.longitude);
                                     map.addMarker(new MarkerOptions().position(latLng).title(place.name));
