@@ -243,19 +243,19 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     try{
                         // The campaign response must be a JSON array, and only its first element
                         // is read.
-                        JSONArray ar = new JSONArray(response1);
-                        if(ar.length() > 0){
-                            JSONObject actionJson = ar.getJSONObject(0);
+                        JSONArray campaigns = new JSONArray(response1);
+                        if(campaigns.length() > 0){
+                            JSONObject actionJson = campaigns.getJSONObject(0);
                             // Check if 'campaing_actions' field inside root JSON is an object. If yes proceed with cam creation else show error message
                             if(actionJson.get("campaing_actions") instanceof JSONObject){
                                 // The Deal's first constructor argument is taken from the
                                 // element's "id" field.
-                                String deal_count = actionJson.getString("id");
-                                // Device id and name come from the first entry of the deal_id
+                                String campaign_id = actionJson.getString("id");
+                                // Deal id and name come from the first entry of the deal_id
                                 // array.
-                                JSONObject device_brand_id = actionJson.getJSONArray("deal_id").getJSONObject(0);
-                                String device_id = device_brand_id.getString("id");
-                                String device_name = device_brand_id.getString("name");
+                                JSONObject deal_id_obj = actionJson.getJSONArray("deal_id").getJSONObject(0);
+                                String deal_id = deal_id_obj.getString("id");
+                                String deal_name = deal_id_obj.getString("name");
                                 String name1 = actionJson.getString("name1");
                                 String potraite = actionJson.getString("english_potrait");
                                 String landscape = actionJson.getString("english_ls");
@@ -296,11 +296,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 JSONArray targetAudiceArray = actionJson.getJSONArray("campaing_audience");
                                 JSONObject zeroTargetAudienceObj = targetAudiceArray.getJSONObject(0);
                                 JSONArray targetAudienceIdJsonArray = zeroTargetAudienceObj.getJSONArray("audience_id");
-                                JSONObject jsn = targetAudienceIdJsonArray.getJSONObject(0);
-                                String audience_id = jsn.getString("id");
+                                JSONObject targetAudienceIdObj = targetAudienceIdJsonArray.getJSONObject(0);
+                                String audience_id = targetAudienceIdObj.getString("id");
 
 
-                                campaign = new Deal(deal_count, name1, potraite, landscape, description1, name2, potraite1, landscape1, description2, vendor, action_id, action_name, action_url, action_completion_url, action_completion_status, initial_action, likes, shares, device_id, device_name, is_like, is_share, redemption_image, days, audience_id, start_date, end_date);
+                                campaign = new Deal(campaign_id, name1, potraite, landscape, description1, name2, potraite1, landscape1, description2, vendor, action_id, action_name, action_url, action_completion_url, action_completion_status, initial_action, likes, shares, deal_id, deal_name, is_like, is_share, redemption_image, days, audience_id, start_date, end_date);
                                 Gson gson = new Gson();
                                 // Serialised in the same form onCreate deserialises and the next
                                 // button passes to UploadActivity.
