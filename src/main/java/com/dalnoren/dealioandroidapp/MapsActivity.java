@@ -453,7 +453,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     public void onConnected(Bundle bundle) {
         try{
-            if(hasPermission(android.Manifest.permission.ACCESS_FINE_LOCATION, getApplicationContext(), MapsActivity.this)){
+            if(hasPermission(Manifest.permission.ACCESS_FINE_LOCATION, getApplicationContext(), MapsActivity.this)){
                 fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null );
             }
         }
