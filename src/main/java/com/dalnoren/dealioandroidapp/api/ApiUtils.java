@@ -19,7 +19,7 @@ public class ApiUtils {
         builder.writeTimeout(30L, TimeUnit.SECONDS);
 
         builder.retryOnConnectionFailure(false);
-        builder.cache((okhttp3.Cache) null);
+        builder.cache(null);
         return builder.build();
     }
 
