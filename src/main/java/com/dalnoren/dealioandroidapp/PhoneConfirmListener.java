@@ -19,7 +19,7 @@ class PhoneConfirmListener implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View view) {
         activity.confirmationPopUp.setVisibility(View.GONE);
         OneSignal.idsAvailable(new PlayerIdHandler(this));
     }
