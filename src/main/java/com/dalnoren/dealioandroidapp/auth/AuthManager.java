@@ -44,7 +44,7 @@ public class AuthManager {
                       String password,
                       final Handler handler,
                       final String loginType,
-                      final String tag,
+                      final String uid,
                       final Context context) {
 
         final String ipAddrs = PreferenceManager.getDefaultSharedPreferences(context)
@@ -131,7 +131,7 @@ public class AuthManager {
                         Bundle bundle = new Bundle();
                         bundle.putString("response", responseBody);
                         bundle.putString("email", email);
-                        bundle.putString("uid", tag);
+                        bundle.putString("uid", uid);
                         Message message = new Message();
                         message.setData(bundle);
                         message.what = 1;
