@@ -207,7 +207,7 @@ public class RedemptionActivity extends AppCompatActivity {
                                     String carrier = childObject.getString("carrier");
                                     String image = childObject.getString("image");
                                     // Values go to GroupItem in this order. The voucher adapter
-                                    // reads name, description and value from it, so changing this
+                                    // reads name, pointsRequired and image from it, so changing this
                                     // order changes what those fields hold.
                                     childItems.add(new GroupItem(id, code, name, pointsRequired, description, voucherType, carrier, image));
                                 }
@@ -697,14 +697,14 @@ public class RedemptionActivity extends AppCompatActivity {
             // In this code, name is shown as the code text and description as the points required;
             // the field names do not match what they display.
             vh.codeView.setText(RedemptionActivity.this.getResources().getString(R.string.voucher_code) + " " + voucher.name);
-            vh.pointsView.setText(RedemptionActivity.this.getResources().getString(R.string.points_required) + " " + voucher.description);
+            vh.pointsView.setText(RedemptionActivity.this.getResources().getString(R.string.points_required) + " " + voucher.pointsRequired);
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
             // Integer.valueOf throws NumberFormatException if the stored balance or the
             // description is not a whole number, for example "10.5". The missing-balance default
             // "0" enables only vouchers costing 0 or less.
             int availablePoints = Integer.valueOf(preferences.getString("available_points", "0"));
-            int pointsRequired = Integer.valueOf(voucher.description);
+            int pointsRequired = Integer.valueOf(voucher.pointsRequired);
             if(pointsRequired <= availablePoints){
                 vh.redeemButton.setEnabled(true);
             }
@@ -714,7 +714,7 @@ public class RedemptionActivity extends AppCompatActivity {
 
             // An empty image string shows the local placeholder instead of loading a URL. A null
             // value would throw here.
-            if(voucher.value.equalsIgnoreCase("")) {
+            if(voucher.image.equalsIgnoreCase("")) {
 
                 com.bumptech.glide.Glide.with(context)
                         .load(R.drawable.drawable_no_image_placeholder_2)
@@ -723,7 +723,7 @@ public class RedemptionActivity extends AppCompatActivity {
             else{
 
                 com.bumptech.glide.Glide.with(context)
-                        .load(voucher.value)
+                        .load(voucher.image)
                         .into(vh.image);
             }
         }
@@ -749,8 +749,8 @@ public class RedemptionActivity extends AppCompatActivity {
                         if (position == RecyclerView.NO_POSITION) return;
                         GroupItem voucher = items.get(position);
                         Bundle bundle = new Bundle();
-                        bundle.putString("id", voucher.code);
-                        bundle.putString("points", voucher.description);
+                        bundle.putString("id", voucher.id);
+                        bundle.putString("points", voucher.pointsRequired);
                         Message message = new Message();
                         message.setData(bundle);
                         message.what = 2;

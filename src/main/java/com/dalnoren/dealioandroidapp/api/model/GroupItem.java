@@ -1,16 +1,16 @@
 package com.dalnoren.dealioandroidapp.api.model;
 
 public class GroupItem {
-    public String code;
+    public String id;
     public String name;
-    public String description;
-    public String value;
+    public String pointsRequired;
+    public String image;
 
-    public GroupItem(String storeCode, String storeName, String name, String description,
-                     String disputeTypeId, String parentId, String attachment, String photos) {
-        this.code = storeCode;
+    public GroupItem(String id, String code, String name, String pointsRequired,
+                     String description, String voucherType, String carrier, String image) {
+        this.id = id;
         this.name = name;
-        this.description = description;
-        this.value = photos;
+        this.pointsRequired = pointsRequired;
+        this.image = image;
     }
 }
