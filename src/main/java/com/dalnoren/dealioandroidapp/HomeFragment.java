@@ -371,7 +371,7 @@ public class HomeFragment extends androidx.fragment.app.Fragment implements View
             // and it calls notifyDataSetChanged afterwards.
             UserAccount tile = tiles.get(position);
             TileViewHolder tileViewHolder = (TileViewHolder)holder;
-            com.bumptech.glide.Glide.with(context).load(tile.email).into(tileViewHolder.tileImage);
+            com.bumptech.glide.Glide.with(context).load(tile.image).into(tileViewHolder.tileImage);
             tileViewHolder.tileTitle.setText(tile.name);
         }
 

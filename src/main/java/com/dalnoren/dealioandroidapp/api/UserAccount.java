@@ -1,17 +1,17 @@
 package com.dalnoren.dealioandroidapp.api;
 
 /**
- * Keeps only the id, name and email. The other constructor arguments are dropped.
+ * Keeps only the id, name and image. The other constructor arguments are dropped.
  */
 public class UserAccount {
 
     public String id;
     public String name;
-    public String email;
+    public String image;
 
-    public UserAccount(String id, String name, String email, String phone, String imageUrl, String socialId, String socialType, String about) {
+    public UserAccount(String id, String name, String image, String description, String name2, String image2, String description2, String sortOrder) {
         this.id = id;
         this.name = name;
-        this.email = email;
+        this.image = image;
     }
 }
