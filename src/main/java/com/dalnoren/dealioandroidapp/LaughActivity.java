@@ -408,7 +408,7 @@ public class LaughActivity extends AppCompatActivity {
             webView.setWebViewClient(new WebViewClient());
             webView.setWebChromeClient(new WebChromeClient());
 
-            // The item's imageUrl text is placed raw in the body after a style block that
+            // The item's description text is placed raw in the body after a style block that
             // stretches images to full width and sets paragraph size and spacing. That field is
             // therefore rendered as HTML markup, not fetched as an address.
             String bodyContent =
@@ -418,7 +418,7 @@ public class LaughActivity extends AppCompatActivity {
                                 "margin:0 0 24px 0;" +
                             "}" +
                             "</style>" +
-                            items.get(position).imageUrl +
+                            items.get(position).description +
                             "</body></html>";
             // Renders the string as is, not as a URL-encoded data URL that a '#' or '%' in the
             // markup would cut or garble, with no base URL; "utf-8" matches the meta tag's charset.

@@ -166,10 +166,10 @@ public class LearnActivity extends AppCompatActivity {
                         if (currentPosition == selectedIndex) {
                             final BannerItem item = items.get(selectedIndex);
 
-                            // A linkUrl of "0", compared ignoring case, marks items that are not
+                            // A points value of "0", compared ignoring case, marks items that are not
                             // reported. Each report requests its own token, and a token failure
                             // silently drops that report.
-                            if (item != null && !item.linkUrl.equalsIgnoreCase("0")) {
+                            if (item != null && !item.points.equalsIgnoreCase("0")) {
                                 final TokenManager tokenManager = TokenManager.getInstance(getApplicationContext());
                                 tokenManager.getToken(new TokenManager.TokenCallback() {
                                     @Override
@@ -502,7 +502,7 @@ public class LearnActivity extends AppCompatActivity {
             webView.setWebViewClient(new NoNavigationWebViewClient());
             webView.setWebChromeClient(new WebChromeClient());
 
-            // The item's imageUrl text is inserted raw after a style block that widens images to
+            // The item's description text is inserted raw after a style block that widens images to
             // full width and sizes and spaces paragraphs, so the field is rendered as markup.
             String bodyContent =
                     "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\"><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" /></head><body style=\"border:0px;margin:0px;text-align:justify;\"><style type = text/css>img {width:100%!important;margin-bottom:16px;}" +
@@ -511,7 +511,7 @@ public class LearnActivity extends AppCompatActivity {
                             "margin:0 0 24px 0;" +
                             "}" +
                             "</style>" +
-                            items.get(position).imageUrl +
+                            items.get(position).description +
                             "</body></html>";
             // Renders the string as is, not as a URL-encoded data URL that a '#' or '%' would cut,
             // with no base URL; the "utf-8" argument matches the meta charset.

@@ -1,18 +1,18 @@
 package com.dalnoren.dealioandroidapp.api;
 
 /**
- * Only the id, the image link and the target link are stored. The title and description arguments
+ * Only the id, the description and the points are stored. The category and name arguments
  * are dropped.
  */
 public class BannerItem {
 
     public String id;
-    public String imageUrl;
-    public String linkUrl;
+    public String description;
+    public String points;
 
-    public BannerItem(String id, String title, String description, String imageUrl, String linkUrl) {
+    public BannerItem(String id, String category, String name, String description, String points) {
         this.id = id;
-        this.imageUrl = imageUrl;
-        this.linkUrl = linkUrl;
+        this.description = description;
+        this.points = points;
     }
 }
