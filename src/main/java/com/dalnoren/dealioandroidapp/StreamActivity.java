@@ -264,13 +264,13 @@ public class StreamActivity extends AppCompatActivity {
             StreamViewHolder hold = (StreamViewHolder) holder;
 
             // Merchant fields are reused for stream data, so the shown title, image and source
-            // come from fields named address, website and email.
-            hold.titleView.setText(stream.address);
+            // come from fields named title, image and address.
+            hold.titleView.setText(stream.title);
 
-            com.bumptech.glide.Glide.with(context).load(stream.website).into(hold.thumbnail);
+            com.bumptech.glide.Glide.with(context).load(stream.image).into(hold.thumbnail);
 
             // The "sumber: " prefix is shown to the user as is.
-            hold.sourceView.setText("sumber: " + stream.email);
+            hold.sourceView.setText("sumber: " + stream.address);
         }
 
         @Override
@@ -308,8 +308,8 @@ public class StreamActivity extends AppCompatActivity {
                 Intent intent = new Intent(StreamActivity.this, StreamVideoActivity.class);
                 // The "id" and "url" extras are read by StreamVideoActivity; "url" is passed to
                 // loadVideo as the video to play.
-                intent.putExtra("id", item.name);
-                intent.putExtra("url", item.phone);
+                intent.putExtra("id", item.id);
+                intent.putExtra("url", item.source);
 
                 startActivity(intent);
             }

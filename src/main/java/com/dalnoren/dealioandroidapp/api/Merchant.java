@@ -1,22 +1,22 @@
 package com.dalnoren.dealioandroidapp.api;
 
 /**
- * Stores the second address argument as address. address2 and the trailing contact and location
- * arguments are dropped.
+ * Keeps the id, title, source, address and image. The category and every argument after the image
+ * are dropped.
  */
 public class Merchant {
 
-    public String name;
+    public String id;
+    public String title;
+    public String source;
     public String address;
-    public String phone;
-    public String email;
-    public String website;
+    public String image;
 
-    public Merchant(String name, String address2, String address, String phone, String email, String website, String category, String country, String city, String location, String contact, String mobile, String website2) {
-        this.name = name;
+    public Merchant(String id, String category, String title, String source, String address, String image, String description, String startDate, String endDate, String featured, String likes, String shares, String dateAdded) {
+        this.id = id;
+        this.title = title;
+        this.source = source;
         this.address = address;
-        this.phone = phone;
-        this.email = email;
-        this.website = website;
+        this.image = image;
     }
 }
