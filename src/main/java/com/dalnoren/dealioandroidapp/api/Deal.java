@@ -40,10 +40,10 @@ public class Deal {
     public boolean uploadEnabled;
 
     /**
-     * startDate and featured are accepted but not stored. bannerEnglish is not among the
+     * isShare and startDate are accepted but not stored. bannerEnglish is not among the
      * arguments, so it stays null here.
      */
-    public Deal(String id, String englishName, String englishPortrait, String englishLs, String englishDescription, String bahasaName, String bahasaPortrait, String bahasaLs, String bahasaDescription, String vendor, String action, String actionName, String actionLink, String actionCompletionUrl, boolean actionCompletionStatus, boolean initialAction, String likes, String shares, String dealId, String dealName, String isLike, String startDate, String redemptionImage, String days, String audienceId, String featured, String endDate) {
+    public Deal(String id, String englishName, String englishPortrait, String englishLs, String englishDescription, String bahasaName, String bahasaPortrait, String bahasaLs, String bahasaDescription, String vendor, String action, String actionName, String actionLink, String actionCompletionUrl, boolean actionCompletionStatus, boolean initialAction, String likes, String shares, String dealId, String dealName, String isLike, String isShare, String redemptionImage, String days, String audienceId, String startDate, String endDate) {
         this.id = id;
         this.englishName = englishName;
         this.englishPortrait = englishPortrait;
