@@ -50,7 +50,7 @@ import com.google.gson.Gson;
 import com.dalnoren.dealioandroidapp.api.ApiUtils;
 import com.dalnoren.dealioandroidapp.api.AppUtils;
 import com.dalnoren.dealioandroidapp.api.Deal;
-import com.dalnoren.dealioandroidapp.api.Location2;
+import com.dalnoren.dealioandroidapp.api.NearbyPlace;
 import com.dalnoren.dealioandroidapp.auth.TokenData;
 import com.dalnoren.dealioandroidapp.auth.TokenManager;
 import com.dalnoren.dealioandroidapp.profile.User;
@@ -113,7 +113,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * Holds the places parsed from the latest search response; message 4 clears it before each
      * parse.
      */
-    List<com.dalnoren.dealioandroidapp.api.Location2> deals = new ArrayList<>();
+    List<NearbyPlace> nearbyPlaces = new ArrayList<>();
 
     /**
      * An empty string means no campaign is loaded, and the next button then opens nothing.
@@ -180,7 +180,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     String response = message.getData().getString("response");
                     try{
                         // Cleared first so the list holds only this response's places.
-                        deals.clear();
+                        nearbyPlaces.clear();
                         JSONObject results = new JSONObject(response);
                         // Markers are drawn only when status equals "OK", ignoring case. Any
                         // missing field in any place throws, and the catch below then skips all
@@ -199,9 +199,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                                         double lat = placeLocation.getDouble("lat");
                                         double lon = placeLocation.getDouble("lng");
 
-                                        com.dalnoren.dealioandroidapp.api.Location2 wRongPlace = new com.dalnoren.dealioandroidapp.api.Location2(placeName, placeAddress, lat, lon, placeIcon);
+                                        NearbyPlace nearbyPlace = new NearbyPlace(placeName, placeAddress, lat, lon, placeIcon);
 
-                                        deals.add(wRongPlace);
+                                        nearbyPlaces.add(nearbyPlace);
                                     }
                                 }
 
@@ -209,9 +209,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                             // For example, with three results, all three get a marker titled with
                             // the place name, and the camera moves to the first one only.
-                            if(deals.size() > 0){
-                                for(int i=0; i<deals.size(); i++){
-                                    com.dalnoren.dealioandroidapp.api.Location2 place = deals.get(i);
+                            if(nearbyPlaces.size() > 0){
+                                for(int i=0; i<nearbyPlaces.size(); i++){
+                                    NearbyPlace place = nearbyPlaces.get(i);
 
                                     LatLng latLng = new LatLng(place.latitude, place.longitude);
                                     map.addMarker(new MarkerOptions().position(latLng).title(place.name));
@@ -243,19 +243,19 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     try{
                         // The campaign response must be a JSON array, and only its first element
                         // is read.
-                        JSONArray ar = new JSONArray(response1);
-                        if(ar.length() > 0){
-                            JSONObject actionJson = ar.getJSONObject(0);
+                        JSONArray campaigns = new JSONArray(response1);
+                        if(campaigns.length() > 0){
+                            JSONObject actionJson = campaigns.getJSONObject(0);
                             // Check if 'campaing_actions' field inside root JSON is an object. If yes proceed with cam creation else show error message
                             if(actionJson.get("campaing_actions") instanceof JSONObject){
                                 // The Deal's first constructor argument is taken from the
                                 // element's "id" field.
-                                String deal_count = actionJson.getString("id");
-                                // Device id and name come from the first entry of the deal_id
+                                String campaign_id = actionJson.getString("id");
+                                // Deal id and name come from the first entry of the deal_id
                                 // array.
-                                JSONObject device_brand_id = actionJson.getJSONArray("deal_id").getJSONObject(0);
-                                String device_id = device_brand_id.getString("id");
-                                String device_name = device_brand_id.getString("name");
+                                JSONObject deal_id_obj = actionJson.getJSONArray("deal_id").getJSONObject(0);
+                                String deal_id = deal_id_obj.getString("id");
+                                String deal_name = deal_id_obj.getString("name");
                                 String name1 = actionJson.getString("name1");
                                 String potraite = actionJson.getString("english_potrait");
                                 String landscape = actionJson.getString("english_ls");
@@ -296,11 +296,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 JSONArray targetAudiceArray = actionJson.getJSONArray("campaing_audience");
                                 JSONObject zeroTargetAudienceObj = targetAudiceArray.getJSONObject(0);
                                 JSONArray targetAudienceIdJsonArray = zeroTargetAudienceObj.getJSONArray("audience_id");
-                                JSONObject jsn = targetAudienceIdJsonArray.getJSONObject(0);
-                                String audience_id = jsn.getString("id");
+                                JSONObject targetAudienceIdObj = targetAudienceIdJsonArray.getJSONObject(0);
+                                String audience_id = targetAudienceIdObj.getString("id");
 
 
-                                campaign = new Deal(deal_count, name1, potraite, landscape, description1, name2, potraite1, landscape1, description2, vendor, action_id, action_name, action_url, action_completion_url, action_completion_status, initial_action, likes, shares, device_id, device_name, is_like, is_share, redemption_image, days, audience_id, start_date, end_date);
+                                campaign = new Deal(campaign_id, name1, potraite, landscape, description1, name2, potraite1, landscape1, description2, vendor, action_id, action_name, action_url, action_completion_url, action_completion_status, initial_action, likes, shares, deal_id, deal_name, is_like, is_share, redemption_image, days, audience_id, start_date, end_date);
                                 Gson gson = new Gson();
                                 // Serialised in the same form onCreate deserialises and the next
                                 // button passes to UploadActivity.
@@ -453,7 +453,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     public void onConnected(Bundle bundle) {
         try{
-            if(hasPermission(android.Manifest.permission.ACCESS_FINE_LOCATION, getApplicationContext(), MapsActivity.this)){
+            if(hasPermission(Manifest.permission.ACCESS_FINE_LOCATION, getApplicationContext(), MapsActivity.this)){
                 fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null );
             }
         }
