@@ -378,14 +378,14 @@ public class SignUpActivity extends AppCompatActivity {
 
         noView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 confirmationPopUp.setVisibility(View.GONE);
             }
         });
 
         yesView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 confirmationPopUp.setVisibility(View.GONE);
                 startPhoneVerification(localPhoneNumber, countryCodeWithPlus, countryCode);
             }
