@@ -783,14 +783,14 @@ public class SignUpActivity extends AppCompatActivity {
             }
         });
 
-        Bundle gmBundle = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
-        if (gmBundle != null) {
-            if (gmBundle.containsKey("social_login_data")) {
+        if (extras != null) {
+            if (extras.containsKey("social_login_data")) {
 
                 fromSocialLogin = true;
 
-                Bundle loginData = gmBundle.getBundle("social_login_data");
+                Bundle loginData = extras.getBundle("social_login_data");
                 String gender = loginData.getString("gender");
                 String dob = loginData.getString("dob");
                 String name = loginData.getString("name");
