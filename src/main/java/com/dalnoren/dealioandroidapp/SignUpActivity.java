@@ -253,10 +253,10 @@ public class SignUpActivity extends AppCompatActivity {
                                 // the verified number; otherwise the user has to change the entry.
                                 // Both strings must be at least 3 characters long, or substring
                                 // throws.
-                                String cachedCode = phone.substring(0, 3);
-                                String currentCode = fullPhoneNumber.substring(0, 3);
+                                String validatedCode = phone.substring(0, 3);
+                                String enteredCode = fullPhoneNumber.substring(0, 3);
 
-                                if (cachedCode.equalsIgnoreCase(currentCode)) {
+                                if (validatedCode.equalsIgnoreCase(enteredCode)) {
                                     String warningMessage = "You have entered " + fullPhoneNumber + ", but validated " + phone + ".\n\nDo you want to use " + phone + " for your account.\n\nClick Yes to proceed. Click No to re-try.";
                                     showPhoneConfirmDialog("Warning", warningMessage, phone);
                                 } else {
@@ -272,14 +272,14 @@ public class SignUpActivity extends AppCompatActivity {
                 case 6: {
                     Bundle data = msg.getData();
                     if (data != null) {
-                        String originalEmail = data.getString("email");
-                        if (originalEmail != null) {
+                        String validatedEmail = data.getString("email");
+                        if (validatedEmail != null) {
                             // Continues to phone verification only when the email returned by the
                             // referral-code flow matches the email that was entered.
-                            if (originalEmail.equalsIgnoreCase(email)) {
+                            if (validatedEmail.equalsIgnoreCase(email)) {
                                 startPhoneVerification(localPhoneNumber, countryCodeWithPlus, countryCode);
                             } else {
-                                String warningMessage = "You have entered " + email + ", but validated " + originalEmail + ".\n\nClick Ok to change the email and try again.";
+                                String warningMessage = "You have entered " + email + ", but validated " + validatedEmail + ".\n\nClick Ok to change the email and try again.";
                                 showAlert("Warning", warningMessage);
                             }
                         }
