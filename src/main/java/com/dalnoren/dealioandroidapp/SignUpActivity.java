@@ -963,8 +963,8 @@ public class SignUpActivity extends AppCompatActivity {
                     .post(formBody)
                     .build();
 
-            Call loginCall = httpClient.newCall(request);
-            loginCall.enqueue(new Callback() {
+            Call registerCall = httpClient.newCall(request);
+            registerCall.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
 
