@@ -1111,7 +1111,7 @@ public class SignUpActivity extends AppCompatActivity {
         ss.setSpan(new UnderlineSpan(), 63, 77, 0);
         ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_color_red_2)), 63, 77, 0);
 
-        ClickableSpan clickableSpan1 = new ClickableSpan() {
+        ClickableSpan termsSpan = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
 
@@ -1122,7 +1122,7 @@ public class SignUpActivity extends AppCompatActivity {
             }
         };
 
-        ClickableSpan clickableSpan2 = new ClickableSpan() {
+        ClickableSpan privacySpan = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
 
@@ -1133,8 +1133,8 @@ public class SignUpActivity extends AppCompatActivity {
             }
         };
 
-        ss.setSpan(clickableSpan1, 44, 58, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ss.setSpan(clickableSpan2, 63, 77, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(termsSpan, 44, 58, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(privacySpan, 63, 77, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         acceptTermsText.setText(ss);
         // Without LinkMovementMethod the ClickableSpans would not react to taps.
