@@ -335,18 +335,18 @@ public class SignInActivity extends AppCompatActivity {
                                 if (jsonArray.length() > 0) {
                                     JSONObject jsonObject = jsonArray.getJSONObject(0);
                                     if (jsonObject != null) {
-                                        String inputRegisterType = jsonObject.getString("register_type");
-                                        String userRegisterType = userData.getString("register_type");
+                                        String existingRegisterType = jsonObject.getString("register_type");
+                                        String socialRegisterType = userData.getString("register_type");
                                         String id = jsonObject.getString("id");
-                                        if (inputRegisterType.trim().equalsIgnoreCase(userRegisterType.trim())) {
-                                            loginWithSocial(userData.getString("email"), inputRegisterType, id);
+                                        if (existingRegisterType.trim().equalsIgnoreCase(socialRegisterType.trim())) {
+                                            loginWithSocial(userData.getString("email"), existingRegisterType, id);
                                         } else {
                                             if (googleSignInClient != null) {
                                                 googleSignInClient.signOut();
                                             }
                                             LoginManager.getInstance().logOut();
                                             TwitterCore.getInstance().getSessionManager().clearActiveSession();
-                                            showAlert("Login Failed", "The email address is already registered with " + inputRegisterType + " on this app. Please try logging in with " + inputRegisterType);
+                                            showAlert("Login Failed", "The email address is already registered with " + existingRegisterType + " on this app. Please try logging in with " + existingRegisterType);
                                         }
                                     }
                                 } else {
