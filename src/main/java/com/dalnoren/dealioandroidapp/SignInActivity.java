@@ -241,7 +241,7 @@ public class SignInActivity extends AppCompatActivity {
                     case 3:
                         Bundle responseBundle = msg.getData();
                         if (responseBundle != null) {
-                            String userJsonObject = "";
+                            String userJson = "";
                             String response = responseBundle.getString("response");
                             JSONObject jsonResponse = null;
                             try {
@@ -249,8 +249,8 @@ public class SignInActivity extends AppCompatActivity {
                                 User user = User.getInstance();
                                 user.setUser(jsonResponse.toString());
                                 user.displayUser();
-                                userJsonObject = new Gson().toJson(user);
-                                TokenManager.getInstance(getApplicationContext()).saveUser(userJsonObject);
+                                userJson = new Gson().toJson(user);
+                                TokenManager.getInstance(getApplicationContext()).saveUser(userJson);
                                 if (User.getInstance().getEmail().length() > 0 && User.getInstance().getPhone().length() > 0) {
                                     /*
                                       Go to Dashboard
