@@ -191,8 +191,8 @@ public class SplashActivity extends AppCompatActivity {
                             // "updated_player_id" flag. The device ids can then be pushed again
                             // later.
                             if (user.getAdjust_id().equalsIgnoreCase("") || user.getPlayer_id().equalsIgnoreCase("")) {
-                                SharedPreferences sp1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                                sp1.edit().putBoolean("updated_player_id", false).apply();
+                                SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                                sp.edit().putBoolean("updated_player_id", false).apply();
                             }
 
                             String userJson = new Gson().toJson(user);
@@ -893,8 +893,8 @@ public class SplashActivity extends AppCompatActivity {
                     if (extras != null) {
                         String response = extras.getString("response");
 
-                        SharedPreferences sp1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                        sp1.edit().putBoolean("updated_player_id", true).apply();
+                        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                        sp.edit().putBoolean("updated_player_id", true).apply();
                     }
                 }
             });
