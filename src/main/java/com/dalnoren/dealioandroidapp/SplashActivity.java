@@ -246,12 +246,12 @@ public class SplashActivity extends AppCompatActivity {
                     isNavigationBlocked = true;
 
                     String err = "Cannot fetch your details. Please try again after sometime. If the problem persists, please contact support.";
-                    Bundle ex = msg.getData();
-                    if (ex != null) {
+                    Bundle errorData = msg.getData();
+                    if (errorData != null) {
                         // The fallback applies only when the key is absent. A key present with an
                         // empty value leaves an empty string, which is read below as an expired
                         // session.
-                        err = ex.getString("error_description", err);
+                        err = errorData.getString("error_description", err);
                     }
 
                     // An empty error text is taken to mean the session is no longer valid. Stored
