@@ -253,10 +253,10 @@ public class SignUpActivity extends AppCompatActivity {
                                 // the verified number; otherwise the user has to change the entry.
                                 // Both strings must be at least 3 characters long, or substring
                                 // throws.
-                                String cachedCode = phone.substring(0, 3);
-                                String currentCode = fullPhoneNumber.substring(0, 3);
+                                String validatedCode = phone.substring(0, 3);
+                                String enteredCode = fullPhoneNumber.substring(0, 3);
 
-                                if (cachedCode.equalsIgnoreCase(currentCode)) {
+                                if (validatedCode.equalsIgnoreCase(enteredCode)) {
                                     String warningMessage = "You have entered " + fullPhoneNumber + ", but validated " + phone + ".\n\nDo you want to use " + phone + " for your account.\n\nClick Yes to proceed. Click No to re-try.";
                                     showPhoneConfirmDialog("Warning", warningMessage, phone);
                                 } else {
@@ -272,14 +272,14 @@ public class SignUpActivity extends AppCompatActivity {
                 case 6: {
                     Bundle data = msg.getData();
                     if (data != null) {
-                        String originalEmail = data.getString("email");
-                        if (originalEmail != null) {
+                        String validatedEmail = data.getString("email");
+                        if (validatedEmail != null) {
                             // Continues to phone verification only when the email returned by the
                             // referral-code flow matches the email that was entered.
-                            if (originalEmail.equalsIgnoreCase(email)) {
+                            if (validatedEmail.equalsIgnoreCase(email)) {
                                 startPhoneVerification(localPhoneNumber, countryCodeWithPlus, countryCode);
                             } else {
-                                String warningMessage = "You have entered " + email + ", but validated " + originalEmail + ".\n\nClick Ok to change the email and try again.";
+                                String warningMessage = "You have entered " + email + ", but validated " + validatedEmail + ".\n\nClick Ok to change the email and try again.";
                                 showAlert("Warning", warningMessage);
                             }
                         }
@@ -378,14 +378,14 @@ public class SignUpActivity extends AppCompatActivity {
 
         noView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 confirmationPopUp.setVisibility(View.GONE);
             }
         });
 
         yesView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 confirmationPopUp.setVisibility(View.GONE);
                 startPhoneVerification(localPhoneNumber, countryCodeWithPlus, countryCode);
             }
@@ -783,14 +783,14 @@ public class SignUpActivity extends AppCompatActivity {
             }
         });
 
-        Bundle gmBundle = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
-        if (gmBundle != null) {
-            if (gmBundle.containsKey("social_login_data")) {
+        if (extras != null) {
+            if (extras.containsKey("social_login_data")) {
 
                 fromSocialLogin = true;
 
-                Bundle loginData = gmBundle.getBundle("social_login_data");
+                Bundle loginData = extras.getBundle("social_login_data");
                 String gender = loginData.getString("gender");
                 String dob = loginData.getString("dob");
                 String name = loginData.getString("name");
@@ -963,8 +963,8 @@ public class SignUpActivity extends AppCompatActivity {
                     .post(formBody)
                     .build();
 
-            Call loginCall = httpClient.newCall(request);
-            loginCall.enqueue(new Callback() {
+            Call registerCall = httpClient.newCall(request);
+            registerCall.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
 
@@ -1111,7 +1111,7 @@ public class SignUpActivity extends AppCompatActivity {
         ss.setSpan(new UnderlineSpan(), 63, 77, 0);
         ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_color_red_2)), 63, 77, 0);
 
-        ClickableSpan clickableSpan1 = new ClickableSpan() {
+        ClickableSpan termsSpan = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
 
@@ -1122,7 +1122,7 @@ public class SignUpActivity extends AppCompatActivity {
             }
         };
 
-        ClickableSpan clickableSpan2 = new ClickableSpan() {
+        ClickableSpan privacySpan = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
 
@@ -1133,8 +1133,8 @@ public class SignUpActivity extends AppCompatActivity {
             }
         };
 
-        ss.setSpan(clickableSpan1, 44, 58, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ss.setSpan(clickableSpan2, 63, 77, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(termsSpan, 44, 58, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(privacySpan, 63, 77, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         acceptTermsText.setText(ss);
         // Without LinkMovementMethod the ClickableSpans would not react to taps.

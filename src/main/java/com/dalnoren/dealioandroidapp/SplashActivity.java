@@ -191,8 +191,8 @@ public class SplashActivity extends AppCompatActivity {
                             // "updated_player_id" flag. The device ids can then be pushed again
                             // later.
                             if (user.getAdjust_id().equalsIgnoreCase("") || user.getPlayer_id().equalsIgnoreCase("")) {
-                                SharedPreferences sp1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                                sp1.edit().putBoolean("updated_player_id", false).apply();
+                                SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                                sp.edit().putBoolean("updated_player_id", false).apply();
                             }
 
                             String userJson = new Gson().toJson(user);
@@ -246,12 +246,12 @@ public class SplashActivity extends AppCompatActivity {
                     isNavigationBlocked = true;
 
                     String err = "Cannot fetch your details. Please try again after sometime. If the problem persists, please contact support.";
-                    Bundle ex = msg.getData();
-                    if (ex != null) {
+                    Bundle errorData = msg.getData();
+                    if (errorData != null) {
                         // The fallback applies only when the key is absent. A key present with an
                         // empty value leaves an empty string, which is read below as an expired
                         // session.
-                        err = ex.getString("error_description", err);
+                        err = errorData.getString("error_description", err);
                     }
 
                     // An empty error text is taken to mean the session is no longer valid. Stored
@@ -893,8 +893,8 @@ public class SplashActivity extends AppCompatActivity {
                     if (extras != null) {
                         String response = extras.getString("response");
 
-                        SharedPreferences sp1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                        sp1.edit().putBoolean("updated_player_id", true).apply();
+                        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                        sp.edit().putBoolean("updated_player_id", true).apply();
                     }
                 }
             });
