@@ -206,7 +206,6 @@ public class DealsActivity extends AppCompatActivity {
                         imgRequest = Glide.with(getApplicationContext()).asBitmap();
 
                         imgRequest.load(imgUrl);
-                        final String finalC = cmp;
                         // The image is fetched at 300 by 300. Success continues with code 8, which
                         // attaches the bitmap. Failure and clearing continue with code 9, which
                         // sends text only. The deal JSON is sent on so that step can rebuild the
@@ -218,7 +217,7 @@ public class DealsActivity extends AppCompatActivity {
                                 // see a bitmap from an earlier deal.
                                 sharedImage = bitmap;
                                 Bundle data = new Bundle();
-                                data.putString("campaign", finalC);
+                                data.putString("campaign", cmp);
                                 Message msg = new Message();
                                 msg.setData(data);
                                 msg.what = 8;
@@ -228,7 +227,7 @@ public class DealsActivity extends AppCompatActivity {
                             @Override
                             public void onLoadCleared(Drawable placeholder) {
                                 Bundle data = new Bundle();
-                                data.putString("campaign", finalC);
+                                data.putString("campaign", cmp);
                                 Message msg = new Message();
                                 msg.setData(data);
                                 msg.what = 9;
