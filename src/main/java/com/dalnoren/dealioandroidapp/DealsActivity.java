@@ -202,8 +202,7 @@ public class DealsActivity extends AppCompatActivity {
                         } else {
                             imgUrl = deal.englishPortrait;
                         }
-                        RequestBuilder<Bitmap> imgRequest = null;
-                        imgRequest = Glide.with(getApplicationContext()).asBitmap();
+                        RequestBuilder<Bitmap> imgRequest = Glide.with(getApplicationContext()).asBitmap();
 
                         imgRequest.load(imgUrl);
                         // The image is fetched at 300 by 300. Success continues with code 8, which
@@ -470,9 +469,7 @@ public class DealsActivity extends AppCompatActivity {
                 dealHolder.image.setVisibility(View.VISIBLE);
                 dealHolder.dummyImage.setVisibility(View.GONE);
 
-                RequestBuilder<Drawable> imgRequest = null;
-
-                imgRequest = Glide.with(this.context).load(url);
+                RequestBuilder<Drawable> imgRequest = Glide.with(this.context).load(url);
 
                 imgRequest.listener(new RequestListener<Drawable>() {
                     @Override
