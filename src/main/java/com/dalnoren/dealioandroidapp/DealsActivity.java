@@ -100,8 +100,8 @@ public class DealsActivity extends AppCompatActivity {
                             for (int i=0; i<campaignsArr.length(); i++) {
                                 JSONObject campaignObj = campaignsArr.getJSONObject(i);
                                 if (Deal.isValid(campaignObj.toString())) {
-                                    Deal c = new Deal(campaignObj.toString());
-                                    campaigns.add(c);
+                                    Deal deal = new Deal(campaignObj.toString());
+                                    campaigns.add(deal);
                                 }
                             }
                             hideProgress();
@@ -174,8 +174,8 @@ public class DealsActivity extends AppCompatActivity {
                 case 6:
                     Bundle data = msg.getData();
                     if (data != null && data.containsKey("campaign")) {
-                        String c = data.getString("campaign");
-                        final Deal deal = new Gson().fromJson(c, Deal.class);
+                        String cmp = data.getString("campaign");
+                        final Deal deal = new Gson().fromJson(cmp, Deal.class);
                         TokenManager.getInstance(getApplicationContext()).getToken(new TokenManager.TokenCallback() {
                             @Override
                             public void onSuccess(TokenData tokenData) {
@@ -553,7 +553,7 @@ public class DealsActivity extends AppCompatActivity {
                 // The deal is sent through the handler and to other activities as Gson JSON, and
                 // turned back into a Deal on the other side. Fields Gson cannot round-trip will
                 // not arrive.
-                String c = new Gson().toJson(deal);
+                String campaignJson = new Gson().toJson(deal);
 
                 switch (v.getId()) {
                     case R.id.imageView_share:
@@ -561,7 +561,7 @@ public class DealsActivity extends AppCompatActivity {
                             Toast.makeText(context, "You have to register / login to access this feature", Toast.LENGTH_SHORT).show();
                         } else {
                             Bundle data = new Bundle();
-                            data.putString("campaign", c);
+                            data.putString("campaign", campaignJson);
                             Message msg = new Message();
                             msg.setData(data);
                             msg.what = 7;
@@ -576,7 +576,7 @@ public class DealsActivity extends AppCompatActivity {
                             // already liked, so a user cannot unlike.
                             if (deal.isLike.equalsIgnoreCase("0")) {
                                 Bundle data = new Bundle();
-                                data.putString("campaign", c);
+                                data.putString("campaign", campaignJson);
                                 Message msg = new Message();
                                 msg.setData(data);
                                 msg.what = 6;
@@ -588,7 +588,7 @@ public class DealsActivity extends AppCompatActivity {
                         break;
                     default:
                         Bundle campaignBundle = new Bundle();
-                        campaignBundle.putString("campaign_string", c);
+                        campaignBundle.putString("campaign_string", campaignJson);
                         // Deal types "1", "2" and "3" open the day, month and week screens. Any
                         // other value, including an empty one, opens CampaignActivity. All of them
                         // get the same bundle under "campaign".
