@@ -424,9 +424,9 @@ public class Deals_v2_Activity extends AppCompatActivity {
                     }
                     break;
                 case 8:
-                    Bundle dataShare2 = message.getData();
-                    if (dataShare2 != null && dataShare2.containsKey("campaign")) {
-                        String shareCampaignString = dataShare2.getString("campaign");
+                    Bundle dataShareImage = message.getData();
+                    if (dataShareImage != null && dataShareImage.containsKey("campaign")) {
+                        String shareCampaignString = dataShareImage.getString("campaign");
                         Gson gson = new Gson();
                         com.dalnoren.dealioandroidapp.api.Deal deal = gson.fromJson(shareCampaignString, com.dalnoren.dealioandroidapp.api.Deal.class);
                         String campaignName;
@@ -542,9 +542,9 @@ public class Deals_v2_Activity extends AppCompatActivity {
                 case 9:
                     // Text-only share. It builds the link exactly as case 8 does but has no file
                     // step.
-                    Bundle dataShare3 = message.getData();
-                    if (dataShare3 != null && dataShare3.containsKey("campaign")) {
-                        String shareCampaignString = dataShare3.getString("campaign");
+                    Bundle dataShareText = message.getData();
+                    if (dataShareText != null && dataShareText.containsKey("campaign")) {
+                        String shareCampaignString = dataShareText.getString("campaign");
                         Gson gson = new Gson();
                         com.dalnoren.dealioandroidapp.api.Deal deal = gson.fromJson(shareCampaignString, com.dalnoren.dealioandroidapp.api.Deal.class);
                         String campaignName;
