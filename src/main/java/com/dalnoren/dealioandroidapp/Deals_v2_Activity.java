@@ -173,12 +173,12 @@ public class Deals_v2_Activity extends AppCompatActivity {
                             }
                             // Collects each distinct grouping key once. Sections are then created
                             // in the HashSet's iteration order, not in the sorted order above.
-                            Set<String> stringSet = new HashSet<>();
+                            Set<String> sectionKeys = new HashSet<>();
                             for (com.dalnoren.dealioandroidapp.api.Deal deal : campaigns) {
                                 if (dealId.equalsIgnoreCase("6")) {
-                                    stringSet.add(deal.getDealId());
+                                    sectionKeys.add(deal.getDealId());
                                 } else {
-                                    stringSet.add(deal.getAction());
+                                    sectionKeys.add(deal.getAction());
                                 }
                             }
 
@@ -188,7 +188,7 @@ public class Deals_v2_Activity extends AppCompatActivity {
                             // for matching deals. With n deals and k keys, that is n times k
                             // comparisons.
                             if (dealId.equalsIgnoreCase("6")) {
-                                for (String dId : stringSet) {
+                                for (String dId : sectionKeys) {
                                     List<com.dalnoren.dealioandroidapp.api.Deal> tempList = new ArrayList<>();
                                     com.dalnoren.dealioandroidapp.api.DealResponse section = new com.dalnoren.dealioandroidapp.api.DealResponse();
                                     section.setDescription(dId);
@@ -206,7 +206,7 @@ public class Deals_v2_Activity extends AppCompatActivity {
                                             }
                                             // Title and status are set again on every matching
                                             // deal, so a section with no match would keep neither.
-                                            // Every key in stringSet comes from some deal, so each
+                                            // Every key in sectionKeys comes from some deal, so each
                                             // section gets at least one match.
                                             section.setStatus(getResources().getString(R.string.survey_action));
                                             tempList.add(deal);
@@ -220,7 +220,7 @@ public class Deals_v2_Activity extends AppCompatActivity {
                                     sections.add(section);
                                 }
                             } else if (dealId.equalsIgnoreCase("5")) {
-                                for (String action : stringSet) {
+                                for (String action : sectionKeys) {
                                     List<com.dalnoren.dealioandroidapp.api.Deal> tempList = new ArrayList<>();
                                     com.dalnoren.dealioandroidapp.api.DealResponse section = new com.dalnoren.dealioandroidapp.api.DealResponse();
                                     section.setDescription(action);
@@ -264,7 +264,7 @@ public class Deals_v2_Activity extends AppCompatActivity {
                             } else {
                                 // Default grouping by action for any deal_id other than "5" and
                                 // "6".
-                                for (String action : stringSet) {
+                                for (String action : sectionKeys) {
                                     List<com.dalnoren.dealioandroidapp.api.Deal> tempList = new ArrayList<>();
                                     com.dalnoren.dealioandroidapp.api.DealResponse section = new com.dalnoren.dealioandroidapp.api.DealResponse();
                                     section.setDescription(action);
@@ -395,7 +395,7 @@ public class Deals_v2_Activity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> glideAnimation) {
+                            public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                 // Assigned before the message is sent, because case 8 reads the
                                 // field rather than getting the bitmap in the message.
                                 shareBitmap = bitmap;
@@ -925,11 +925,11 @@ public class Deals_v2_Activity extends AppCompatActivity {
             v.imageView.setVisibility(View.VISIBLE);
             v.imageViewDummy.setVisibility(View.GONE);
 
-            RequestBuilder<Drawable> glide = com.bumptech.glide.Glide.with(context).load(imageUrl);
+            RequestBuilder<Drawable> imageRequest = com.bumptech.glide.Glide.with(context).load(imageUrl);
             // Both listener overloads stop and hide the shimmer. onLoadFailed also
             // shows imageViewDummy, and onResourceReady hides it. Both return
             // false.
-            glide.listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
+            imageRequest.listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     v.imageViewDummy.setVisibility(View.VISIBLE);
@@ -946,7 +946,7 @@ public class Deals_v2_Activity extends AppCompatActivity {
                     return false;
                 }
             });
-            glide.into(v.imageView);
+            imageRequest.into(v.imageView);
             // Shares and likes are shown as the strings held on the Deal. onClick increments these
             // same fields and writes the new text straight into the view.
             v.sharesCountText.setText(model.shares);
