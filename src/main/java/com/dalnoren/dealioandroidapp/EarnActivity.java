@@ -276,9 +276,9 @@ public class EarnActivity extends AppCompatActivity
                             String errorDescription = jsonObject.getString("error_description");
                             bundle.putString("response",errorDescription);
                         }
-                        catch (Exception e1)
+                        catch (Exception e)
                         {
-                            e1.printStackTrace();
+                            e.printStackTrace();
                             bundle.putString("response",serverResponse);
                         }
 
@@ -289,9 +289,9 @@ public class EarnActivity extends AppCompatActivity
             });
 
         }
-        catch (Exception e2)
+        catch (Exception e)
         {
-            e2.printStackTrace();
+            e.printStackTrace();
             messageHandler.sendEmptyMessage(1);
             bundle.putString("status","failed");
             bundle.putString("response","json_construction_error");
