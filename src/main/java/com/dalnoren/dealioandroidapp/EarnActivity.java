@@ -257,10 +257,10 @@ public class EarnActivity extends AppCompatActivity
                     String serverResponse = response.body().string();
                     if(response.isSuccessful())
                     {
-                        Bundle b = new Bundle();
-                        b.putString("response",serverResponse);
+                        Bundle data = new Bundle();
+                        data.putString("response",serverResponse);
                         Message msg = new Message();
-                        msg.setData(b);
+                        msg.setData(data);
                         msg.what = 0;//success
                         messageHandler.sendMessage(msg);
                     }
@@ -823,27 +823,27 @@ public class EarnActivity extends AppCompatActivity
             final Deal deal = campaigns.get(position);
             final CampaignViewHolder campaignViewHolder = (CampaignViewHolder)holder;
             campaignViewHolder.dealTypeView.setVisibility(View.GONE);
-            String s;
+            String imageUrl;
             // Title and image follow the same "in" rule used for sharing.
             if(preferences.getString("device_language","en").equalsIgnoreCase("in"))
             {
                 campaignViewHolder.titleView.setText(deal.bahasaName);
-                s=  deal.bahasaLs;
+                imageUrl=  deal.bahasaLs;
             }
             else
             {
                 campaignViewHolder.titleView.setText(deal.englishName);
-                s = deal.englishLs;
+                imageUrl = deal.englishLs;
             }
             // Once refreshing is set, rebinding a view that already shows this image leaves the
             // image, shimmer and deal type as they were. No new image load is started for it.
-            if(!refreshing || !s.equals(campaignViewHolder.imageUrl))
+            if(!refreshing || !imageUrl.equals(campaignViewHolder.imageUrl))
             {
-                campaignViewHolder.imageUrl = s;
+                campaignViewHolder.imageUrl = imageUrl;
                 campaignViewHolder.shimmerLayout.setVisibility(View.VISIBLE);
                 campaignViewHolder.imageView.setVisibility(View.VISIBLE);
                 campaignViewHolder.dummyImageView.setVisibility(View.GONE);
-                RequestBuilder<Drawable> requestBuilder = Glide.with(this.context).load(s);
+                RequestBuilder<Drawable> requestBuilder = Glide.with(this.context).load(imageUrl);
                 requestBuilder.listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
