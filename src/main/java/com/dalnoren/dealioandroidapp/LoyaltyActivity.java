@@ -731,8 +731,7 @@ public class LoyaltyActivity extends AppCompatActivity {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View view = inflater.inflate(R.layout.item_recyclerview_loyalty_activity, parent, false);
-            CampaignViewHolder holder = new CampaignViewHolder(view);
-            return holder;
+            return new CampaignViewHolder(view);
         }
 
         @Override
@@ -790,9 +789,9 @@ public class LoyaltyActivity extends AppCompatActivity {
             campaignViewHolder.likesCountView.setText(campaign.likes);
             // Only "1" shows the filled heart. Every other value shows the outline heart.
             if (campaign.isLike.equalsIgnoreCase("1")) {
-                ((CampaignAdapter.CampaignViewHolder) holder).likeButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(LoyaltyActivity.this, R.drawable.ic_heart_red_1));
+                campaignViewHolder.likeButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(LoyaltyActivity.this, R.drawable.ic_heart_red_1));
             } else {
-                ((CampaignAdapter.CampaignViewHolder) holder).likeButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(LoyaltyActivity.this, R.drawable.ic_heart_black_1));
+                campaignViewHolder.likeButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(LoyaltyActivity.this, R.drawable.ic_heart_black_1));
             }
         }
 
