@@ -672,7 +672,7 @@ public class LoyaltyActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 // The body is read in full even though it is not used. The result depends only on
                 // the response status check.
-                String resBody = response.body().string();
+                response.body().string();
                 if (response.isSuccessful()) {
                     handler.sendEmptyMessage(2);
                 } else {
@@ -706,7 +706,7 @@ public class LoyaltyActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String resBody = response.body().string();
+                response.body().string();
                 if (response.isSuccessful()) {
                     handler.sendEmptyMessage(4);
                 } else {
