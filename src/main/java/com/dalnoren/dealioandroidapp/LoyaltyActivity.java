@@ -537,8 +537,8 @@ public class LoyaltyActivity extends AppCompatActivity {
                                             // effect on the output.
                                             shareImage.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                                             fileOutputStream.close();
-                                            File newFile = new File(getCacheDir(), "images");
-                                            File file = new File(newFile,"/image_" + timeStamp + ".png");
+                                            File imagePath = new File(getCacheDir(), "images");
+                                            File file = new File(imagePath,"/image_" + timeStamp + ".png");
                                             // The authority string must match the FileProvider
                                             // declared for the app, and the "images" cache folder
                                             // must be one of its shared paths. Otherwise
