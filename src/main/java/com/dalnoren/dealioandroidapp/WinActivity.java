@@ -608,11 +608,11 @@ public class WinActivity extends AppCompatActivity {
                             cImage = selectedCampaign.englishPortrait;
                         }
                         // load the share image; success goes to case 8, failure to case 9
-                        RequestBuilder<Bitmap> it = ((com.bumptech.glide.Glide) null).with(getApplicationContext()).asBitmap();
-                        it.load(cImage);
+                        RequestBuilder<Bitmap> bitmapRequest = com.bumptech.glide.Glide.with(getApplicationContext()).asBitmap();
+                        bitmapRequest.load(cImage);
 
                         // The bitmap is requested at 300 x 300.
-                        it.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(300, 300) {
+                        bitmapRequest.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(300, 300) {
                             @Override
                             public void onLoadCleared(Drawable placeholder) {
                                 Bundle bundle = new Bundle();
