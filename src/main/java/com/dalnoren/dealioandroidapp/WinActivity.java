@@ -357,8 +357,7 @@ public class WinActivity extends AppCompatActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recyclerview_win_activity, parent, false);
-            WinViewHolder vh = new WinViewHolder(view);
-            return vh;
+            return new WinViewHolder(view);
         }
 
         public class WinViewHolder extends RecyclerView.ViewHolder
