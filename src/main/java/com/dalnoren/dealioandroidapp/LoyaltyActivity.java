@@ -537,8 +537,8 @@ public class LoyaltyActivity extends AppCompatActivity {
                                             // effect on the output.
                                             shareImage.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                                             fileOutputStream.close();
-                                            File newFile = new File(getCacheDir(), "images");
-                                            File file = new File(newFile,"/image_" + timeStamp + ".png");
+                                            File imagePath = new File(getCacheDir(), "images");
+                                            File file = new File(imagePath,"/image_" + timeStamp + ".png");
                                             // The authority string must match the FileProvider
                                             // declared for the app, and the "images" cache folder
                                             // must be one of its shared paths. Otherwise
@@ -672,7 +672,7 @@ public class LoyaltyActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 // The body is read in full even though it is not used. The result depends only on
                 // the response status check.
-                String resBody = response.body().string();
+                response.body().string();
                 if (response.isSuccessful()) {
                     handler.sendEmptyMessage(2);
                 } else {
@@ -706,7 +706,7 @@ public class LoyaltyActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String resBody = response.body().string();
+                response.body().string();
                 if (response.isSuccessful()) {
                     handler.sendEmptyMessage(4);
                 } else {
@@ -731,8 +731,7 @@ public class LoyaltyActivity extends AppCompatActivity {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View view = inflater.inflate(R.layout.item_recyclerview_loyalty_activity, parent, false);
-            CampaignViewHolder holder = new CampaignViewHolder(view);
-            return holder;
+            return new CampaignViewHolder(view);
         }
 
         @Override
@@ -790,9 +789,9 @@ public class LoyaltyActivity extends AppCompatActivity {
             campaignViewHolder.likesCountView.setText(campaign.likes);
             // Only "1" shows the filled heart. Every other value shows the outline heart.
             if (campaign.isLike.equalsIgnoreCase("1")) {
-                ((CampaignAdapter.CampaignViewHolder) holder).likeButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(LoyaltyActivity.this, R.drawable.ic_heart_red_1));
+                campaignViewHolder.likeButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(LoyaltyActivity.this, R.drawable.ic_heart_red_1));
             } else {
-                ((CampaignAdapter.CampaignViewHolder) holder).likeButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(LoyaltyActivity.this, R.drawable.ic_heart_black_1));
+                campaignViewHolder.likeButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(LoyaltyActivity.this, R.drawable.ic_heart_black_1));
             }
         }
 
