@@ -559,13 +559,13 @@ public class RedemptionActivity extends AppCompatActivity {
     }
 
     /**
-     * 16 is WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, the same flag hideProgress clears.
+     * FLAG_NOT_TOUCHABLE is the same flag hideProgress clears.
      * Every request path must end in a handler case that calls hideProgress.
      */
     private void showProgress(String title, String message){
 
         // Block touches while the request is in progress
-        this.getWindow().setFlags(16, 16);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         progressCard.setVisibility(View.VISIBLE);
 
         TextView titleView = (TextView)progressCard.findViewById(R.id.textView_title);
