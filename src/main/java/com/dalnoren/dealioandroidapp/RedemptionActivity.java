@@ -285,9 +285,9 @@ public class RedemptionActivity extends AppCompatActivity {
                 case 4:
                     hideProgress();
                     adapter.notifyDataSetChanged();
-                    Bundle bundle1 = msg.getData();
-                    if (bundle1 != null) {
-                        String errorMessage = bundle1.getString("message");
+                    Bundle refusalBundle = msg.getData();
+                    if (refusalBundle != null) {
+                        String errorMessage = refusalBundle.getString("message");
                         if (isFinishing() == false) {
                             showErrorDialog(errorMessage);
                         }
@@ -307,13 +307,13 @@ public class RedemptionActivity extends AppCompatActivity {
                 case 6:
                     hideProgress();
                     adapter.notifyDataSetChanged();
-                    Bundle bundle2 = msg.getData();
-                    if(bundle2 != null) {
-                        String status = bundle2.getString("status");
-                        String msg1 = bundle2.getString("message");
+                    Bundle errorBundle = msg.getData();
+                    if(errorBundle != null) {
+                        String status = errorBundle.getString("status");
+                        String errorMessage = errorBundle.getString("message");
                         if(isFinishing() == false) {
                             if (status != null && status.equalsIgnoreCase("failed")) {
-                                showErrorDialog(msg1);
+                                showErrorDialog(errorMessage);
                             }
                         }
                     }
