@@ -498,18 +498,18 @@ public class RedemptionActivity extends AppCompatActivity {
                             if (status != null && status.equalsIgnoreCase("success")) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("message", message);
-                                Message message1 = new Message();
-                                message1.setData(bundle);
-                                message1.what = 3;
-                                handler.sendMessage(message1);
+                                Message msg = new Message();
+                                msg.setData(bundle);
+                                msg.what = 3;
+                                handler.sendMessage(msg);
                             }
                             else{
                                 Bundle bundle = new Bundle();
                                 bundle.putString("message", message);
-                                Message message1 = new Message();
-                                message1.setData(bundle);
-                                message1.what = 4;
-                                handler.sendMessage(message1);
+                                Message msg = new Message();
+                                msg.setData(bundle);
+                                msg.what = 4;
+                                handler.sendMessage(msg);
                                 logBundle.putString("status", "failed");
                                 logBundle.putString("response", message);
                                 logBundle.putString("time_taken", ApiUtils.getElapsedTime(startTime));
@@ -525,18 +525,18 @@ public class RedemptionActivity extends AppCompatActivity {
 
                     } else {
 
-                        Bundle bundle1 = new Bundle();
+                        Bundle errorBundle = new Bundle();
                         try {
                             JSONObject jsonObject = new JSONObject(resp);
-                            bundle1.putString("status", jsonObject.getString("status"));
-                            bundle1.putString("message", jsonObject.getString("message"));
+                            errorBundle.putString("status", jsonObject.getString("status"));
+                            errorBundle.putString("message", jsonObject.getString("message"));
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
-                        Message message1 = new Message();
-                        message1.setData(bundle1);
-                        message1.what = 6;
-                        handler.sendMessage(message1);
+                        Message msg = new Message();
+                        msg.setData(errorBundle);
+                        msg.what = 6;
+                        handler.sendMessage(msg);
 
                         logBundle.putString("status", "failed");
                         logBundle.putString("response", resp);
