@@ -194,10 +194,10 @@ public class RedemptionActivity extends AppCompatActivity {
                             // field in any voucher throws and drops the whole list into the catch
                             // below.
                             for(int i = 0;i<parentItems.size();i++){
-                                JSONArray item = jsonObject.getJSONArray(parentItems.get(i));
+                                JSONArray childArray = jsonObject.getJSONArray(parentItems.get(i));
                                 List<GroupItem> childItems = new ArrayList();
-                                for(int j = 0;j<item.length();j++){
-                                    JSONObject childObject = item.getJSONObject(j);
+                                for(int j = 0;j<childArray.length();j++){
+                                    JSONObject childObject = childArray.getJSONObject(j);
                                     String id = childObject.getString("id");
                                     String code = childObject.getString("code");
                                     String name = childObject.getString("name");
@@ -637,12 +637,12 @@ public class RedemptionActivity extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            ItemGroup vouchers = RedemptionActivity.this.vouchers.get(position);
+            ItemGroup group = vouchers.get(position);
             GroupViewHolder vh = (GroupViewHolder) holder;
-            vh.titleView.setText(vouchers.title);
+            vh.titleView.setText(group.title);
             // A new inner adapter is created on every bind, so a recycled row never shows the
             // items of a previous group.
-            vh.vouchersList.setAdapter(new VoucherAdapter(context, vouchers.items));
+            vh.vouchersList.setAdapter(new VoucherAdapter(context, group.items));
         }
 
         @Override
