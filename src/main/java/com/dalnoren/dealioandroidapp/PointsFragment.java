@@ -251,14 +251,14 @@ public class PointsFragment extends Fragment {
                             }
                             Collections.sort(items, new Comparator<PointsEntry>() {
                                 @Override
-                                public int compare(PointsEntry weather, PointsEntry weather1){
+                                public int compare(PointsEntry entry, PointsEntry other){
                                     // Sorts newest first by the dateAdded Date. An entry with no
                                     // "dateAdded" key has a null date and sorts last. The adapter's
                                     // month headers assume this order keeps each month's rows
                                     // together.
-                                    if (weather.dateAdded == null || weather1.dateAdded == null)
-                                        return (weather.dateAdded == null ? 1 : 0) - (weather1.dateAdded == null ? 1 : 0);
-                                    return weather1.dateAdded.compareTo(weather.dateAdded);
+                                    if (entry.dateAdded == null || other.dateAdded == null)
+                                        return (entry.dateAdded == null ? 1 : 0) - (other.dateAdded == null ? 1 : 0);
+                                    return other.dateAdded.compareTo(entry.dateAdded);
                                 }
                             });
                             progressBar.setVisibility(View.GONE);
