@@ -404,7 +404,7 @@ public class PointsFragment extends Fragment {
         // A single-span vertical staggered grid lays the rows out as a plain vertical list.
         StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(
                 1,
-                1
+                StaggeredGridLayoutManager.VERTICAL
         );
         recyclerView.setLayoutManager(staggeredGridLayoutManager);
         adapter = new PointsFragment.PointsAdapter(context);
