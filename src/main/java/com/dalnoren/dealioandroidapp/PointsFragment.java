@@ -102,14 +102,14 @@ public class PointsFragment extends Fragment {
                                 listener.onPointsLoaded();
                             }
 
-                            List<String> m = new ArrayList<String>();
+                            List<String> keys = new ArrayList<String>();
                             Iterator<String> iterator = jsonObject.keys();
                             while (iterator.hasNext()) {
                                 String key = iterator.next();
-                                m.add(key);
+                                keys.add(key);
                             }
-                            for (int i = 0; i < m.size(); i++) {
-                                String key = m.get(i);
+                            for (int i = 0; i < keys.size(); i++) {
+                                String key = keys.get(i);
                                 // Every key other than the three totals is treated as a month
                                 // bucket. getJSONObject throws on a non-object value, and the
                                 // outer catch then abandons the whole list and shows the empty
