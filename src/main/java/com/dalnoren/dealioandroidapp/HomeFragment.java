@@ -229,9 +229,9 @@ public class HomeFragment extends androidx.fragment.app.Fragment implements View
      * gathers the url, a status, a response text and the elapsed time.
      */
     private void loadDashboard() {
-        String campaignUrl = DealIOApp.getBaseUrl() + "api/dashboard/list";
+        String dashboardUrl = DealIOApp.getBaseUrl() + "api/dashboard/list";
         final Bundle logData = new Bundle();
-        logData.putString("url", campaignUrl);
+        logData.putString("url", dashboardUrl);
         // The start time from which the time_taken entries in logData are measured.
         final long startTime = System.currentTimeMillis();
         try {
@@ -239,7 +239,7 @@ public class HomeFragment extends androidx.fragment.app.Fragment implements View
             // catch turns that into message 1 as well.
             OkHttpClient client = ApiUtils.createHttpClient();
             Request.Builder builder = new Request.Builder();
-            builder.url(campaignUrl);
+            builder.url(dashboardUrl);
             builder.get();
             Request request = builder.build();
             // Registers an anonymous callback whose onFailure gets an IOException when no
