@@ -83,7 +83,7 @@ public class HomeFragment extends androidx.fragment.app.Fragment implements View
     BannerAdapter bannerAdapter;
     LinearLayout profileLayout;
     ShimmerFrameLayout pointsShimmer;
-    private TokenManager authManager;
+    private TokenManager tokenManager;
 
     /**
      * Backing list shared by TileAdapter and the handler's message 0 branch; it is cleared and
@@ -131,7 +131,7 @@ public class HomeFragment extends androidx.fragment.app.Fragment implements View
         super.onViewCreated(view, savedInstanceState);
 
         // Local persistent data initialization
-        authManager = TokenManager.getInstance(context.getApplicationContext());
+        tokenManager = TokenManager.getInstance(context.getApplicationContext());
         AppPreferences appPreferences = new AppPreferences(context.getApplicationContext());
 
         // Initialize shimmer effect for Tiles
@@ -204,7 +204,7 @@ public class HomeFragment extends androidx.fragment.app.Fragment implements View
             nameText.setText(User.getInstance().getFirstname() + " " + User.getInstance().getLastname());
             phoneText.setText(User.getInstance().getPhone());
             loadDashboard();
-            authManager.getToken(new TokenManager.TokenCallback() {
+            tokenManager.getToken(new TokenManager.TokenCallback() {
                 @Override
                 public void onSuccess(TokenData token) {
                     loadCampaigns(token.getAccessToken());
