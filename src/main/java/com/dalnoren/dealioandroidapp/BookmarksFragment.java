@@ -147,8 +147,8 @@ public class BookmarksFragment extends Fragment {
 						// Only the first element of each bookmark's array is read. Its "campaign"
 						// field must be a JSON string holding a serialized Deal. An empty array or
 						// a missing field throws into the catch.
-						JSONObject jsonObject1 = jsonObject.getJSONArray(jsonObjectKeys.get(i)).getJSONObject(0);
-						String json = jsonObject1.getString("campaign");
+						JSONObject bookmark = jsonObject.getJSONArray(jsonObjectKeys.get(i)).getJSONObject(0);
+						String json = bookmark.getString("campaign");
 
 						Deal deal = new Gson().fromJson(json, Deal.class);
 						deals.add(deal);
