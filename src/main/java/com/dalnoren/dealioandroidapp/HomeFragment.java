@@ -116,8 +116,7 @@ public class HomeFragment extends androidx.fragment.app.Fragment implements View
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(R.layout.fragment_home_v2, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_home_v2, container, false);
     }
 
     @Override

@@ -121,8 +121,7 @@ public class InviteFragment extends androidx.fragment.app.Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_invite_v2, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_invite_v2, container, false);
     }
 
     @Override

@@ -193,8 +193,7 @@ public class ProfileFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_profile_v2, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_profile_v2, container, false);
     }
 
     View signOutPopup;
