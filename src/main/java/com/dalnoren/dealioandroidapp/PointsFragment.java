@@ -363,8 +363,7 @@ public class PointsFragment extends Fragment {
         TokenManager.getInstance(context.getApplicationContext()).getToken(new TokenManager.TokenCallback() {
             @Override
             public void onSuccess(TokenData token) {
-                String mAccessToken = token.getAccessToken();
-                loadPoints(mAccessToken);
+                loadPoints(token.getAccessToken());
             }
 
             @Override
