@@ -648,8 +648,7 @@ public class RedemptionActivity extends AppCompatActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recyclerview_redemption_vertical, parent, false);
-            GroupViewHolder vh = new GroupViewHolder(v);
-            return vh;
+            return new GroupViewHolder(v);
         }
 
         private class GroupViewHolder extends RecyclerView.ViewHolder{
@@ -686,8 +685,7 @@ public class RedemptionActivity extends AppCompatActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recyclerview_redemption_horizontal, parent, false);
-            VoucherViewHolder vh = new VoucherViewHolder(v);
-            return vh;
+            return new VoucherViewHolder(v);
         }
 
         @Override
