@@ -83,7 +83,7 @@ public class HomeFragment extends androidx.fragment.app.Fragment implements View
     BannerAdapter bannerAdapter;
     LinearLayout profileLayout;
     ShimmerFrameLayout pointsShimmer;
-    private TokenManager authManager;
+    private TokenManager tokenManager;
 
     /**
      * Backing list shared by TileAdapter and the handler's message 0 branch; it is cleared and
@@ -116,8 +116,7 @@ public class HomeFragment extends androidx.fragment.app.Fragment implements View
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(R.layout.fragment_home_v2, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_home_v2, container, false);
     }
 
     @Override
@@ -131,7 +130,7 @@ public class HomeFragment extends androidx.fragment.app.Fragment implements View
         super.onViewCreated(view, savedInstanceState);
 
         // Local persistent data initialization
-        authManager = TokenManager.getInstance(context.getApplicationContext());
+        tokenManager = TokenManager.getInstance(context.getApplicationContext());
         AppPreferences appPreferences = new AppPreferences(context.getApplicationContext());
 
         // Initialize shimmer effect for Tiles
@@ -204,7 +203,7 @@ public class HomeFragment extends androidx.fragment.app.Fragment implements View
             nameText.setText(User.getInstance().getFirstname() + " " + User.getInstance().getLastname());
             phoneText.setText(User.getInstance().getPhone());
             loadDashboard();
-            authManager.getToken(new TokenManager.TokenCallback() {
+            tokenManager.getToken(new TokenManager.TokenCallback() {
                 @Override
                 public void onSuccess(TokenData token) {
                     loadCampaigns(token.getAccessToken());
@@ -229,9 +228,9 @@ public class HomeFragment extends androidx.fragment.app.Fragment implements View
      * gathers the url, a status, a response text and the elapsed time.
      */
     private void loadDashboard() {
-        String campaignUrl = DealIOApp.getBaseUrl() + "api/dashboard/list";
+        String dashboardUrl = DealIOApp.getBaseUrl() + "api/dashboard/list";
         final Bundle logData = new Bundle();
-        logData.putString("url", campaignUrl);
+        logData.putString("url", dashboardUrl);
         // The start time from which the time_taken entries in logData are measured.
         final long startTime = System.currentTimeMillis();
         try {
@@ -239,7 +238,7 @@ public class HomeFragment extends androidx.fragment.app.Fragment implements View
             // catch turns that into message 1 as well.
             OkHttpClient client = ApiUtils.createHttpClient();
             Request.Builder builder = new Request.Builder();
-            builder.url(campaignUrl);
+            builder.url(dashboardUrl);
             builder.get();
             Request request = builder.build();
             // Registers an anonymous callback whose onFailure gets an IOException when no

@@ -102,14 +102,14 @@ public class PointsFragment extends Fragment {
                                 listener.onPointsLoaded();
                             }
 
-                            List<String> m = new ArrayList<String>();
+                            List<String> keys = new ArrayList<String>();
                             Iterator<String> iterator = jsonObject.keys();
                             while (iterator.hasNext()) {
                                 String key = iterator.next();
-                                m.add(key);
+                                keys.add(key);
                             }
-                            for (int i = 0; i < m.size(); i++) {
-                                String key = m.get(i);
+                            for (int i = 0; i < keys.size(); i++) {
+                                String key = keys.get(i);
                                 // Every key other than the three totals is treated as a month
                                 // bucket. getJSONObject throws on a non-object value, and the
                                 // outer catch then abandons the whole list and shows the empty
@@ -251,14 +251,14 @@ public class PointsFragment extends Fragment {
                             }
                             Collections.sort(items, new Comparator<PointsEntry>() {
                                 @Override
-                                public int compare(PointsEntry weather, PointsEntry weather1){
+                                public int compare(PointsEntry entry, PointsEntry other){
                                     // Sorts newest first by the dateAdded Date. An entry with no
                                     // "dateAdded" key has a null date and sorts last. The adapter's
                                     // month headers assume this order keeps each month's rows
                                     // together.
-                                    if (weather.dateAdded == null || weather1.dateAdded == null)
-                                        return (weather.dateAdded == null ? 1 : 0) - (weather1.dateAdded == null ? 1 : 0);
-                                    return weather1.dateAdded.compareTo(weather.dateAdded);
+                                    if (entry.dateAdded == null || other.dateAdded == null)
+                                        return (entry.dateAdded == null ? 1 : 0) - (other.dateAdded == null ? 1 : 0);
+                                    return other.dateAdded.compareTo(entry.dateAdded);
                                 }
                             });
                             progressBar.setVisibility(View.GONE);
@@ -363,8 +363,7 @@ public class PointsFragment extends Fragment {
         TokenManager.getInstance(context.getApplicationContext()).getToken(new TokenManager.TokenCallback() {
             @Override
             public void onSuccess(TokenData token) {
-                String mAccessToken = token.getAccessToken();
-                loadPoints(mAccessToken);
+                loadPoints(token.getAccessToken());
             }
 
             @Override
@@ -404,7 +403,7 @@ public class PointsFragment extends Fragment {
         // A single-span vertical staggered grid lays the rows out as a plain vertical list.
         StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(
                 1,
-                1
+                StaggeredGridLayoutManager.VERTICAL
         );
         recyclerView.setLayoutManager(staggeredGridLayoutManager);
         adapter = new PointsFragment.PointsAdapter(context);

@@ -194,10 +194,10 @@ public class RedemptionActivity extends AppCompatActivity {
                             // field in any voucher throws and drops the whole list into the catch
                             // below.
                             for(int i = 0;i<parentItems.size();i++){
-                                JSONArray item = jsonObject.getJSONArray(parentItems.get(i));
+                                JSONArray childArray = jsonObject.getJSONArray(parentItems.get(i));
                                 List<GroupItem> childItems = new ArrayList();
-                                for(int j = 0;j<item.length();j++){
-                                    JSONObject childObject = item.getJSONObject(j);
+                                for(int j = 0;j<childArray.length();j++){
+                                    JSONObject childObject = childArray.getJSONObject(j);
                                     String id = childObject.getString("id");
                                     String code = childObject.getString("code");
                                     String name = childObject.getString("name");
@@ -285,9 +285,9 @@ public class RedemptionActivity extends AppCompatActivity {
                 case 4:
                     hideProgress();
                     adapter.notifyDataSetChanged();
-                    Bundle bundle1 = msg.getData();
-                    if (bundle1 != null) {
-                        String errorMessage = bundle1.getString("message");
+                    Bundle refusalBundle = msg.getData();
+                    if (refusalBundle != null) {
+                        String errorMessage = refusalBundle.getString("message");
                         if (isFinishing() == false) {
                             showErrorDialog(errorMessage);
                         }
@@ -307,13 +307,13 @@ public class RedemptionActivity extends AppCompatActivity {
                 case 6:
                     hideProgress();
                     adapter.notifyDataSetChanged();
-                    Bundle bundle2 = msg.getData();
-                    if(bundle2 != null) {
-                        String status = bundle2.getString("status");
-                        String msg1 = bundle2.getString("message");
+                    Bundle errorBundle = msg.getData();
+                    if(errorBundle != null) {
+                        String status = errorBundle.getString("status");
+                        String errorMessage = errorBundle.getString("message");
                         if(isFinishing() == false) {
                             if (status != null && status.equalsIgnoreCase("failed")) {
-                                showErrorDialog(msg1);
+                                showErrorDialog(errorMessage);
                             }
                         }
                     }
@@ -498,18 +498,18 @@ public class RedemptionActivity extends AppCompatActivity {
                             if (status != null && status.equalsIgnoreCase("success")) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("message", message);
-                                Message message1 = new Message();
-                                message1.setData(bundle);
-                                message1.what = 3;
-                                handler.sendMessage(message1);
+                                Message msg = new Message();
+                                msg.setData(bundle);
+                                msg.what = 3;
+                                handler.sendMessage(msg);
                             }
                             else{
                                 Bundle bundle = new Bundle();
                                 bundle.putString("message", message);
-                                Message message1 = new Message();
-                                message1.setData(bundle);
-                                message1.what = 4;
-                                handler.sendMessage(message1);
+                                Message msg = new Message();
+                                msg.setData(bundle);
+                                msg.what = 4;
+                                handler.sendMessage(msg);
                                 logBundle.putString("status", "failed");
                                 logBundle.putString("response", message);
                                 logBundle.putString("time_taken", ApiUtils.getElapsedTime(startTime));
@@ -525,18 +525,18 @@ public class RedemptionActivity extends AppCompatActivity {
 
                     } else {
 
-                        Bundle bundle1 = new Bundle();
+                        Bundle errorBundle = new Bundle();
                         try {
                             JSONObject jsonObject = new JSONObject(resp);
-                            bundle1.putString("status", jsonObject.getString("status"));
-                            bundle1.putString("message", jsonObject.getString("message"));
+                            errorBundle.putString("status", jsonObject.getString("status"));
+                            errorBundle.putString("message", jsonObject.getString("message"));
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
-                        Message message1 = new Message();
-                        message1.setData(bundle1);
-                        message1.what = 6;
-                        handler.sendMessage(message1);
+                        Message msg = new Message();
+                        msg.setData(errorBundle);
+                        msg.what = 6;
+                        handler.sendMessage(msg);
 
                         logBundle.putString("status", "failed");
                         logBundle.putString("response", resp);
@@ -559,13 +559,13 @@ public class RedemptionActivity extends AppCompatActivity {
     }
 
     /**
-     * 16 is WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, the same flag hideProgress clears.
+     * FLAG_NOT_TOUCHABLE is the same flag hideProgress clears.
      * Every request path must end in a handler case that calls hideProgress.
      */
     private void showProgress(String title, String message){
 
         // Block touches while the request is in progress
-        this.getWindow().setFlags(16, 16);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         progressCard.setVisibility(View.VISIBLE);
 
         TextView titleView = (TextView)progressCard.findViewById(R.id.textView_title);
@@ -637,19 +637,18 @@ public class RedemptionActivity extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            ItemGroup vouchers = RedemptionActivity.this.vouchers.get(position);
+            ItemGroup group = vouchers.get(position);
             GroupViewHolder vh = (GroupViewHolder) holder;
-            vh.titleView.setText(vouchers.title);
+            vh.titleView.setText(group.title);
             // A new inner adapter is created on every bind, so a recycled row never shows the
             // items of a previous group.
-            vh.vouchersList.setAdapter(new VoucherAdapter(context, vouchers.items));
+            vh.vouchersList.setAdapter(new VoucherAdapter(context, group.items));
         }
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recyclerview_redemption_vertical, parent, false);
-            GroupViewHolder vh = new GroupViewHolder(v);
-            return vh;
+            return new GroupViewHolder(v);
         }
 
         private class GroupViewHolder extends RecyclerView.ViewHolder{
@@ -686,8 +685,7 @@ public class RedemptionActivity extends AppCompatActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recyclerview_redemption_horizontal, parent, false);
-            VoucherViewHolder vh = new VoucherViewHolder(v);
-            return vh;
+            return new VoucherViewHolder(v);
         }
 
         @Override
