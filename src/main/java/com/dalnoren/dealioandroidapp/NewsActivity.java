@@ -83,7 +83,6 @@ public class NewsActivity extends AppCompatActivity {
                                 // already asks for category=news.
                                 if (category.equalsIgnoreCase("news")) {
                                     String id = jsonObject.getString("id");
-                                    String category2 = jsonObject.getString("category");
                                     String title = jsonObject.getString("title");
                                     String source = jsonObject.getString("source");
                                     String address = jsonObject.getString("address");
@@ -98,7 +97,7 @@ public class NewsActivity extends AppCompatActivity {
                                     String is_like = jsonObject.getString("is_like");
                                     String is_share = jsonObject.getString("is_share");
                                     String dateAdded = jsonObject.getString("dateAdded");
-                                    NewsArticle newsArticle = new NewsArticle(id, category2, title, source, address, image,
+                                    NewsArticle newsArticle = new NewsArticle(id, category, title, source, address, image,
                                             image2, description, start_date, end_date, featured, likes, shares, is_like, is_share,
                                             dateAdded);
                                     newsItems.add(newsArticle);
