@@ -254,8 +254,7 @@ public class NewsActivity extends AppCompatActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recyclerview_news_activity, parent, false);
-            RecyclerView.ViewHolder holder = new NewsViewHolder(view);
-            return holder;
+            return new NewsViewHolder(view);
         }
 
         @Override
