@@ -70,7 +70,7 @@ public class NewsDetailActivity extends AppCompatActivity {
     NewsPagerAdapter adapter;
     String shareText;
     List<NewsArticle> newsList = new ArrayList<>();
-    android.graphics.Bitmap articleImage = null;
+    Bitmap articleImage = null;
 
     private class NewsPagerAdapter extends PagerAdapter {
         Context context;
@@ -274,7 +274,7 @@ public class NewsDetailActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
         }
 
@@ -438,7 +438,7 @@ public class NewsDetailActivity extends AppCompatActivity {
                                             File folder = new File(getCacheDir(), "images");
                                             folder.mkdirs();
                                             FileOutputStream fos = new FileOutputStream(folder + "/image_" + timestamp + ".png");
-                                            articleImage.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, fos);
+                                            articleImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
                                             fos.close();
 
                                             File imagePath = new File(getCacheDir(), "images");
