@@ -405,22 +405,22 @@ public class NewsDetailActivity extends AppCompatActivity {
                     Bundle bundleNews = msg.getData();
                     if(bundleNews!=null && bundleNews.containsKey("news")){
                         String strNews = bundleNews.getString("news");
-                        final NewsArticle newsShareDeal = new Gson().fromJson(strNews, NewsArticle.class);
+                        final NewsArticle sharedArticle = new Gson().fromJson(strNews, NewsArticle.class);
                         BranchUniversalObject buo = new BranchUniversalObject()
                                 .setTitle("Deal.io")
                                 .setContentDescription("Hot News")
-                                .setContentImageUrl(newsShareDeal.imageUrl)
+                                .setContentImageUrl(sharedArticle.imageUrl)
                                 .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
                                 .setLocalIndexMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC);
 
                         LinkProperties lp = new LinkProperties()
-                                .addControlParameter("look_at", newsShareDeal.id)
+                                .addControlParameter("look_at", sharedArticle.id)
                                 .addControlParameter("nav_to", "news");
 
                         // The header and title are set now. The link and suffix are appended only
                         // inside the link callback, so shareText is complete only there.
                         shareText = "Check out this news"+"\n";
-                        shareText += newsShareDeal.title+"\n";
+                        shareText += sharedArticle.title+"\n";
 
                         buo.generateShortUrl(NewsDetailActivity.this, lp, new Branch.BranchLinkCreateListener() {
                             @Override
