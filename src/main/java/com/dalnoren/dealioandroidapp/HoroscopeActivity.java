@@ -85,9 +85,9 @@ public class HoroscopeActivity extends AppCompatActivity {
                     try {
                         JSONArray jsonArray = new JSONArray(response);
                         if (jsonArray.length() > 0) {
-                            JSONArray array2 = jsonArray.getJSONArray(1);
-                            for (int i = 0; i < array2.length(); i++) {
-                                JSONObject jsonObject = array2.getJSONObject(i);
+                            JSONArray horoscopeArray = jsonArray.getJSONArray(1);
+                            for (int i = 0; i < horoscopeArray.length(); i++) {
+                                JSONObject jsonObject = horoscopeArray.getJSONObject(i);
                                 if (jsonObject.getString("id").equalsIgnoreCase(id)){
                                     horoscopes.add(new Event(jsonObject.toString()));
                                 }
