@@ -157,10 +157,10 @@ public class HoroscopeActivity extends AppCompatActivity {
                     }
                     break;
                 case 8:
-                    Bundle bundleShareDeals = msg.getData();
-                    if (bundleShareDeals!=null) {
-                        if (bundleShareDeals.containsKey("horoscope")) {
-                            String json = bundleShareDeals.getString("horoscope");
+                    Bundle imageShareBundle = msg.getData();
+                    if (imageShareBundle!=null) {
+                        if (imageShareBundle.containsKey("horoscope")) {
+                            String json = imageShareBundle.getString("horoscope");
                             final Event horoscope = new Gson().fromJson(json, Event.class);
                             BranchUniversalObject branchUniversalObject = new BranchUniversalObject()
                                     .setTitle("Deal.io")
