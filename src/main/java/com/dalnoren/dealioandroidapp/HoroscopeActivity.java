@@ -109,10 +109,10 @@ public class HoroscopeActivity extends AppCompatActivity {
                         if (bundleShare.containsKey("horoscope")) {
                             String json = bundleShare.getString("horoscope");
                             final Event horoscope = new Gson().fromJson(json, Event.class);
-                            RequestBuilder<Bitmap> r = com.bumptech.glide.Glide.with(getApplicationContext())
+                            RequestBuilder<Bitmap> requestBuilder = com.bumptech.glide.Glide.with(getApplicationContext())
                                     .asBitmap();
-                            r.load(horoscope.getImage2Url());
-                            r.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(300, 300) {
+                            requestBuilder.load(horoscope.getImage2Url());
+                            requestBuilder.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(300, 300) {
 
                                 @Override
                                 public void onLoadCleared(Drawable placeholder) {
