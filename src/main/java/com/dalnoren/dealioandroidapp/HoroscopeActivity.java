@@ -273,7 +273,7 @@ public class HoroscopeActivity extends AppCompatActivity {
         viewPager = (ViewPager) findViewById(R.id.viewPager_horoscope);
         viewPager.setOffscreenPageLimit(2);
         viewPager.setClipToPadding(false);
-        pagerAdapter = new HoroscopeActivity.HoroscopePagerAdapter(this);
+        pagerAdapter = new HoroscopePagerAdapter(this);
         viewPager.setAdapter(pagerAdapter);
 
         Bundle b = getIntent().getExtras();
