@@ -83,7 +83,7 @@ public class UpdatesActivity extends AppCompatActivity {
             writeCalendarGranted = true;
         } else {
             writeCalendarGranted = false;
-            permissionsToRequest.add(android.Manifest.permission.WRITE_CALENDAR);
+            permissionsToRequest.add(Manifest.permission.WRITE_CALENDAR);
         }
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR)
@@ -91,7 +91,7 @@ public class UpdatesActivity extends AppCompatActivity {
             readCalendarGranted = true;
         } else {
             readCalendarGranted = false;
-            permissionsToRequest.add(android.Manifest.permission.READ_CALENDAR);
+            permissionsToRequest.add(Manifest.permission.READ_CALENDAR);
         }
 
         // Both READ and WRITE are required. getPrimaryCalendarId queries the calendar list, and
