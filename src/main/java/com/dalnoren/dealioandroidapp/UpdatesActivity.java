@@ -594,9 +594,9 @@ public class UpdatesActivity extends AppCompatActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             Event horoscope = horoscopes.get(position);
 
-            HoroscopeViewHolder categoryViewHolder = (HoroscopeViewHolder) holder;
+            HoroscopeViewHolder horoscopeHolder = (HoroscopeViewHolder) holder;
 
-            Glide.with(context).load(horoscope.image1Url).into(categoryViewHolder.image);
+            Glide.with(context).load(horoscope.image1Url).into(horoscopeHolder.image);
         }
 
         @Override
@@ -655,11 +655,11 @@ public class UpdatesActivity extends AppCompatActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             CampaignSummary event = events.get(position);
 
-            EventViewHolder categoryViewHolder = (EventViewHolder) holder;
+            EventViewHolder eventHolder = (EventViewHolder) holder;
 
-            Glide.with(context).load(event.imageUrl).into(categoryViewHolder.image);
-            categoryViewHolder.title.setText(event.name);
-            categoryViewHolder.description.setText(event.description);
+            Glide.with(context).load(event.imageUrl).into(eventHolder.image);
+            eventHolder.title.setText(event.name);
+            eventHolder.description.setText(event.description);
         }
 
         @Override
