@@ -623,10 +623,10 @@ public class UpdatesActivity extends AppCompatActivity {
 
                 // The whole list is serialized along with the tapped position, so
                 // HoroscopeActivity receives every item, not only the tapped one.
-                String h = new Gson().toJson(horoscopes);
+                String horoscopesJson = new Gson().toJson(horoscopes);
 
                 Intent intent = new Intent(context, HoroscopeActivity.class);
-                intent.putExtra("horoscope", h);
+                intent.putExtra("horoscope", horoscopesJson);
                 intent.putExtra("position", position);
 
                 UpdatesActivity.this.startActivity(intent);
