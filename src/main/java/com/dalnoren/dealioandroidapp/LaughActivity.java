@@ -10,6 +10,7 @@
 package com.dalnoren.dealioandroidapp;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -397,7 +398,7 @@ public class LaughActivity extends AppCompatActivity {
 
             webView = (WebView) itemView.findViewById(R.id.webView);
             // A fully transparent background lets the layout behind the WebView show through.
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             WebSettings webSettings = webView.getSettings();
             webSettings.setSupportZoom(false);
             // JavaScript and plugins are on for the item markup. A plain WebViewClient makes

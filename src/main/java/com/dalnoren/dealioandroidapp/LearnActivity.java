@@ -11,6 +11,7 @@ package com.dalnoren.dealioandroidapp;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -491,7 +492,7 @@ public class LearnActivity extends AppCompatActivity {
             View itemView = inflater.inflate(R.layout.item_viewpager_learn_activity, container, false);
 
             webView = (WebView) itemView.findViewById(R.id.webView);
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             WebSettings webSettings = webView.getSettings();
             webSettings.setSupportZoom(false);
             webSettings.setJavaScriptEnabled(true);
