@@ -86,10 +86,10 @@ public class LaughActivity extends AppCompatActivity {
                         // and lands in the catch.
                         JSONArray jsonArray = new JSONArray(response);
                         if (jsonArray.length() > 0) {
-                            JSONArray learnJsonArray = jsonArray.getJSONArray(1);
+                            JSONArray laughJsonArray = jsonArray.getJSONArray(1);
 
-                            for (int i=0; i<learnJsonArray.length(); i++) {
-                                JSONObject row = learnJsonArray.getJSONObject(i);
+                            for (int i=0; i<laughJsonArray.length(); i++) {
+                                JSONObject row = laughJsonArray.getJSONObject(i);
                                 // Rows of any category may arrive, and only those whose category
                                 // equals "laugh" ignoring case are kept, so "Laugh" and "LAUGH"
                                 // both pass. A kept row missing any of the five fields throws,
