@@ -418,9 +418,9 @@ public class LearnActivity extends AppCompatActivity {
      * exactly "1" ignoring case, message 3 is posted. When response.isSuccessful() is false, or building the
      * call throws, message 4 is posted. An IOException is only printed.
      */
-    private void insertCampaign(String accessToken, final BannerItem mItem) {
+    private void insertCampaign(String accessToken, final BannerItem item) {
         String url = DealIOApp.getBaseUrl() + "api/campaign/?access_token=" + accessToken + "&form_action=api_insert&referral_code=" + Uri.encode(User.getInstance().getReferral_code()) + "&app=1&is_referral=2" + "&email=" + Uri.encode(User.getInstance().getEmail())
-                + "&learn_id=" + Uri.encode(mItem.id);
+                + "&learn_id=" + Uri.encode(item.id);
 
         try {
 
