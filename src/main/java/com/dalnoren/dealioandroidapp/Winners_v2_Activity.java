@@ -80,41 +80,41 @@ public class Winners_v2_Activity extends AppCompatActivity {
                         // leaves only the winners added up to that point.
                         winners.clear();
                         bundle = message.getData();
-                        JSONObject jsonObject1;
-                        JSONArray jsonArray3;
-                        JSONArray jsonArray2;
-                        JSONObject jsonObject;
+                        JSONObject dealObject;
+                        JSONArray weekArray;
+                        JSONArray monthArray;
+                        JSONObject featuredObject;
                         String response = bundle.getString("response");
-                        JSONObject jsonObject2 = new JSONObject(response);
+                        JSONObject responseObject = new JSONObject(response);
                         // getJSONArray throws if a key is absent, so all three of "featured",
                         // "Deal of the month" and "Deal of the week" must be present or the catch
                         // runs and the list stays partly filled.
-                        JSONArray jsonArray1 = jsonObject2.getJSONArray("featured");
+                        JSONArray featuredArray = responseObject.getJSONArray("featured");
                         int i;
-                        if (jsonArray1.length() > 0) {
-                            for (i = 0; i < jsonArray1.length(); i++) {
-                                jsonObject = jsonArray1.getJSONObject(i);
+                        if (featuredArray.length() > 0) {
+                            for (i = 0; i < featuredArray.length(); i++) {
+                                featuredObject = featuredArray.getJSONObject(i);
                                 // Entries without a non-empty winner_image are dropped, so the
                                 // pager only shows winners that have an image to display and
                                 // share.
-                                if ((jsonObject.has("winner_image")) && (!jsonObject.getString("winner_image").equalsIgnoreCase("")))
-                                    winners.add(new CampaignInfo(jsonObject.toString()));
+                                if ((featuredObject.has("winner_image")) && (!featuredObject.getString("winner_image").equalsIgnoreCase("")))
+                                    winners.add(new CampaignInfo(featuredObject.toString()));
                             }
                         }
-                        jsonArray2 = jsonObject2.getJSONArray("Deal of the month");
-                        if (jsonArray2.length() > 0) {
-                            for (i = 0; i < jsonArray2.length(); i++) {
-                                jsonObject1 = jsonArray2.getJSONObject(i);
-                                if ((jsonObject1.has("winner_image")) && (!jsonObject1.getString("winner_image").equalsIgnoreCase("")))
-                                    winners.add(new CampaignInfo(jsonObject1.toString()));
+                        monthArray = responseObject.getJSONArray("Deal of the month");
+                        if (monthArray.length() > 0) {
+                            for (i = 0; i < monthArray.length(); i++) {
+                                dealObject = monthArray.getJSONObject(i);
+                                if ((dealObject.has("winner_image")) && (!dealObject.getString("winner_image").equalsIgnoreCase("")))
+                                    winners.add(new CampaignInfo(dealObject.toString()));
                             }
                         }
-                        jsonArray3 = jsonObject2.getJSONArray("Deal of the week");
-                        if (jsonArray3.length() > 0) {
-                            for (i = 0; i < jsonArray3.length(); i++) {
-                                jsonObject1 = jsonArray3.getJSONObject(i);
-                                if ((jsonObject1.has("winner_image")) && (!jsonObject1.getString("winner_image").equalsIgnoreCase("")))
-                                    winners.add(new CampaignInfo(jsonObject1.toString()));
+                        weekArray = responseObject.getJSONArray("Deal of the week");
+                        if (weekArray.length() > 0) {
+                            for (i = 0; i < weekArray.length(); i++) {
+                                dealObject = weekArray.getJSONObject(i);
+                                if ((dealObject.has("winner_image")) && (!dealObject.getString("winner_image").equalsIgnoreCase("")))
+                                    winners.add(new CampaignInfo(dealObject.toString()));
 
                             }
                         }
