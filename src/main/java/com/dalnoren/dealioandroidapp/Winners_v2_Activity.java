@@ -148,7 +148,7 @@ public class Winners_v2_Activity extends AppCompatActivity {
                             // is passed through a Bundle only as a string.
                             final String winnerJson = bundle.getString("winner");
                             winner = new Gson().fromJson(winnerJson, CampaignInfo.class);
-                            final CampaignInfo finalWinner1 = winner;
+                            final CampaignInfo sharedWinner = winner;
 
                             // The image is fetched as a 300 by 300 bitmap so it can be written to
                             // a file for sharing; success posts 3, failure posts 4 so the share
@@ -194,7 +194,7 @@ public class Winners_v2_Activity extends AppCompatActivity {
                                     .getToken(new TokenManager.TokenCallback() {
                                         @Override
                                         public void onSuccess(TokenData tokenData) {
-                                            shareWinner(tokenData.getAccessToken(), finalWinner1);
+                                            shareWinner(tokenData.getAccessToken(), sharedWinner);
                                         }
 
                                         @Override
