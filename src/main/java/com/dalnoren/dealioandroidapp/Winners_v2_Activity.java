@@ -209,8 +209,8 @@ public class Winners_v2_Activity extends AppCompatActivity {
                     bundle = message.getData();
                     if (bundle != null) {
                         if (bundle.containsKey("winner")) {
-                            String winnerJson1 = bundle.getString("winner");
-                            winner = new Gson().fromJson(winnerJson1, CampaignInfo.class);
+                            String winnerJson = bundle.getString("winner");
+                            winner = new Gson().fromJson(winnerJson, CampaignInfo.class);
                             // Share text is three lines: end date, full name, campaign name.
                             shareText = winner.endDate + "\n";
                             shareText += winner.firstName + " " + winner.lastName + "\n";
@@ -264,8 +264,8 @@ public class Winners_v2_Activity extends AppCompatActivity {
                     bundle = message.getData();
                     if (bundle != null) {
                         if (bundle.containsKey("winner")) {
-                            String winnerJson1 = bundle.getString("winner");
-                            winner = new Gson().fromJson(winnerJson1, CampaignInfo.class);
+                            String winnerJson = bundle.getString("winner");
+                            winner = new Gson().fromJson(winnerJson, CampaignInfo.class);
                             shareText = winner.endDate + "\n";
                             shareText += winner.firstName + " " + winner.lastName + "\n";
                             shareText += winner.campaignName1;
