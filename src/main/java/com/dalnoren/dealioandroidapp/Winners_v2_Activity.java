@@ -220,14 +220,14 @@ public class Winners_v2_Activity extends AppCompatActivity {
                                     // The timestamp makes each cached file name unique, so
                                     // repeated shares don't overwrite a file another app may still
                                     // be reading.
-                                    String uuu = String.valueOf(System.currentTimeMillis());
+                                    String timestamp = String.valueOf(System.currentTimeMillis());
                                     File imagePath = new File(getCacheDir(), "images");
                                     imagePath.mkdirs();
-                                    FileOutputStream stream = new FileOutputStream(imagePath + "/image_" + uuu + ".png");
+                                    FileOutputStream stream = new FileOutputStream(imagePath + "/image_" + timestamp + ".png");
                                     winnerBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                                     stream.close();
                                     File imagePath1 = new File(getCacheDir(), "images");
-                                    File newFile = new File(imagePath1, "/image_" + uuu + ".png");
+                                    File newFile = new File(imagePath1, "/image_" + timestamp + ".png");
                                     // The authority must match the FileProvider declared for this
                                     // app, and the file must sit under a path that provider
                                     // exposes, or getUriForFile throws and the text-only fallback
