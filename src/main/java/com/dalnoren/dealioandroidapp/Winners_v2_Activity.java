@@ -226,8 +226,7 @@ public class Winners_v2_Activity extends AppCompatActivity {
                                     FileOutputStream stream = new FileOutputStream(imagePath + "/image_" + timestamp + ".png");
                                     winnerBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                                     stream.close();
-                                    File imagePath1 = new File(getCacheDir(), "images");
-                                    File newFile = new File(imagePath1, "/image_" + timestamp + ".png");
+                                    File newFile = new File(imagePath, "/image_" + timestamp + ".png");
                                     // The authority must match the FileProvider declared for this
                                     // app, and the file must sit under a path that provider
                                     // exposes, or getUriForFile throws and the text-only fallback
