@@ -153,10 +153,10 @@ public class Winners_v2_Activity extends AppCompatActivity {
                             // The image is fetched as a 300 by 300 bitmap so it can be written to
                             // a file for sharing; success posts 3, failure posts 4 so the share
                             // still happens as text only.
-                            final RequestBuilder<Bitmap> futureTarget = com.bumptech.glide.Glide.with(getApplicationContext())
+                            final RequestBuilder<Bitmap> requestBuilder = com.bumptech.glide.Glide.with(getApplicationContext())
                                     .asBitmap();
-                            futureTarget.load(winner.getWinnerImage());
-                            futureTarget.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(300, 300) {
+                            requestBuilder.load(winner.getWinnerImage());
+                            requestBuilder.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(300, 300) {
 
                                 @Override
                                 public void onLoadCleared(Drawable drawable) {
