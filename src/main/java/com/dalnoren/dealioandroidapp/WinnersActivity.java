@@ -184,10 +184,10 @@ public class WinnersActivity extends AppCompatActivity {
 
     private void loadWinners(String token) {
         // The token is appended to the query string as given, and the user's email URI-encoded.
-        String PATH = DealIOApp.getBaseUrl() + "api/winner/?form_action=app_winners&access_token=" + token + "&email=" + Uri.encode(User.getInstance().getEmail()) + "&app=1";
+        String url = DealIOApp.getBaseUrl() + "api/winner/?form_action=app_winners&access_token=" + token + "&email=" + Uri.encode(User.getInstance().getEmail()) + "&app=1";
 
         final Bundle parameters = new Bundle();
-        parameters.putString("url", PATH);
+        parameters.putString("url", url);
         // The start time is captured here so the failure paths can record how long the request
         // took.
         final long MS_START = System.currentTimeMillis();
@@ -199,7 +199,7 @@ public class WinnersActivity extends AppCompatActivity {
             builder.addHeader("Content-Type", "application/json");
             // Every request carries a freshly built signature header alongside the token.
             builder.addHeader("api_signature", AppUtils.buildSignedRequest(getApplicationContext()));
-            builder.url(PATH);
+            builder.url(url);
             builder.get();
 
             // These callbacks run on the HTTP client's worker thread. They must not touch views
