@@ -190,7 +190,7 @@ public class WinnersActivity extends AppCompatActivity {
         parameters.putString("url", url);
         // The start time is captured here so the failure paths can record how long the request
         // took.
-        final long MS_START = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
 
         try {
             OkHttpClient client = ApiUtils.createHttpClient();
@@ -215,7 +215,7 @@ public class WinnersActivity extends AppCompatActivity {
                     parameters.putString("status", "failed");
                     parameters.putString("response", e.getLocalizedMessage());
 
-                    String elapsedTime = ApiUtils.getElapsedTime(MS_START);
+                    String elapsedTime = ApiUtils.getElapsedTime(startTime);
                     parameters.putString("time_taken", elapsedTime);
                 }
 
@@ -249,7 +249,7 @@ public class WinnersActivity extends AppCompatActivity {
                         }
 
                         parameters.putString("status", "failed");
-                        String elapsedTime = ApiUtils.getElapsedTime(MS_START);
+                        String elapsedTime = ApiUtils.getElapsedTime(startTime);
                         parameters.putString("time_taken", elapsedTime);
                     }
                 }
