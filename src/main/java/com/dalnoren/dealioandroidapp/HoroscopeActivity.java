@@ -85,9 +85,9 @@ public class HoroscopeActivity extends AppCompatActivity {
                     try {
                         JSONArray jsonArray = new JSONArray(response);
                         if (jsonArray.length() > 0) {
-                            JSONArray array2 = jsonArray.getJSONArray(1);
-                            for (int i = 0; i < array2.length(); i++) {
-                                JSONObject jsonObject = array2.getJSONObject(i);
+                            JSONArray horoscopeArray = jsonArray.getJSONArray(1);
+                            for (int i = 0; i < horoscopeArray.length(); i++) {
+                                JSONObject jsonObject = horoscopeArray.getJSONObject(i);
                                 if (jsonObject.getString("id").equalsIgnoreCase(id)){
                                     horoscopes.add(new Event(jsonObject.toString()));
                                 }
@@ -109,10 +109,10 @@ public class HoroscopeActivity extends AppCompatActivity {
                         if (bundleShare.containsKey("horoscope")) {
                             String json = bundleShare.getString("horoscope");
                             final Event horoscope = new Gson().fromJson(json, Event.class);
-                            RequestBuilder<Bitmap> r = com.bumptech.glide.Glide.with(getApplicationContext())
+                            RequestBuilder<Bitmap> requestBuilder = com.bumptech.glide.Glide.with(getApplicationContext())
                                     .asBitmap();
-                            r.load(horoscope.getImage2Url());
-                            r.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(300, 300) {
+                            requestBuilder.load(horoscope.getImage2Url());
+                            requestBuilder.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(300, 300) {
 
                                 @Override
                                 public void onLoadCleared(Drawable placeholder) {
@@ -157,10 +157,10 @@ public class HoroscopeActivity extends AppCompatActivity {
                     }
                     break;
                 case 8:
-                    Bundle bundleShareDeals = msg.getData();
-                    if (bundleShareDeals!=null) {
-                        if (bundleShareDeals.containsKey("horoscope")) {
-                            String json = bundleShareDeals.getString("horoscope");
+                    Bundle imageShareBundle = msg.getData();
+                    if (imageShareBundle!=null) {
+                        if (imageShareBundle.containsKey("horoscope")) {
+                            String json = imageShareBundle.getString("horoscope");
                             final Event horoscope = new Gson().fromJson(json, Event.class);
                             BranchUniversalObject branchUniversalObject = new BranchUniversalObject()
                                     .setTitle("Deal.io")
@@ -273,7 +273,7 @@ public class HoroscopeActivity extends AppCompatActivity {
         viewPager = (ViewPager) findViewById(R.id.viewPager_horoscope);
         viewPager.setOffscreenPageLimit(2);
         viewPager.setClipToPadding(false);
-        pagerAdapter = new HoroscopeActivity.HoroscopePagerAdapter(this);
+        pagerAdapter = new HoroscopePagerAdapter(this);
         viewPager.setAdapter(pagerAdapter);
 
         Bundle b = getIntent().getExtras();

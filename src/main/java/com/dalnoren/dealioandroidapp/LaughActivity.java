@@ -10,6 +10,7 @@
 package com.dalnoren.dealioandroidapp;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -85,10 +86,10 @@ public class LaughActivity extends AppCompatActivity {
                         // and lands in the catch.
                         JSONArray jsonArray = new JSONArray(response);
                         if (jsonArray.length() > 0) {
-                            JSONArray learnJsonArray = jsonArray.getJSONArray(1);
+                            JSONArray laughJsonArray = jsonArray.getJSONArray(1);
 
-                            for (int i=0; i<learnJsonArray.length(); i++) {
-                                JSONObject row = learnJsonArray.getJSONObject(i);
+                            for (int i=0; i<laughJsonArray.length(); i++) {
+                                JSONObject row = laughJsonArray.getJSONObject(i);
                                 // Rows of any category may arrive, and only those whose category
                                 // equals "laugh" ignoring case are kept, so "Laugh" and "LAUGH"
                                 // both pass. A kept row missing any of the five fields throws,
@@ -397,7 +398,7 @@ public class LaughActivity extends AppCompatActivity {
 
             webView = (WebView) itemView.findViewById(R.id.webView);
             // A fully transparent background lets the layout behind the WebView show through.
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             WebSettings webSettings = webView.getSettings();
             webSettings.setSupportZoom(false);
             // JavaScript and plugins are on for the item markup. A plain WebViewClient makes

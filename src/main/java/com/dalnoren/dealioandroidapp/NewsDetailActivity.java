@@ -70,7 +70,7 @@ public class NewsDetailActivity extends AppCompatActivity {
     NewsPagerAdapter adapter;
     String shareText;
     List<NewsArticle> newsList = new ArrayList<>();
-    android.graphics.Bitmap articleImage = null;
+    Bitmap articleImage = null;
 
     private class NewsPagerAdapter extends PagerAdapter {
         Context context;
@@ -274,7 +274,7 @@ public class NewsDetailActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
         }
 
@@ -405,22 +405,22 @@ public class NewsDetailActivity extends AppCompatActivity {
                     Bundle bundleNews = msg.getData();
                     if(bundleNews!=null && bundleNews.containsKey("news")){
                         String strNews = bundleNews.getString("news");
-                        final NewsArticle newsShareDeal = new Gson().fromJson(strNews, NewsArticle.class);
+                        final NewsArticle sharedArticle = new Gson().fromJson(strNews, NewsArticle.class);
                         BranchUniversalObject buo = new BranchUniversalObject()
                                 .setTitle("Deal.io")
                                 .setContentDescription("Hot News")
-                                .setContentImageUrl(newsShareDeal.imageUrl)
+                                .setContentImageUrl(sharedArticle.imageUrl)
                                 .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
                                 .setLocalIndexMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC);
 
                         LinkProperties lp = new LinkProperties()
-                                .addControlParameter("look_at", newsShareDeal.id)
+                                .addControlParameter("look_at", sharedArticle.id)
                                 .addControlParameter("nav_to", "news");
 
                         // The header and title are set now. The link and suffix are appended only
                         // inside the link callback, so shareText is complete only there.
                         shareText = "Check out this news"+"\n";
-                        shareText += newsShareDeal.title+"\n";
+                        shareText += sharedArticle.title+"\n";
 
                         buo.generateShortUrl(NewsDetailActivity.this, lp, new Branch.BranchLinkCreateListener() {
                             @Override
@@ -438,7 +438,7 @@ public class NewsDetailActivity extends AppCompatActivity {
                                             File folder = new File(getCacheDir(), "images");
                                             folder.mkdirs();
                                             FileOutputStream fos = new FileOutputStream(folder + "/image_" + timestamp + ".png");
-                                            articleImage.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, fos);
+                                            articleImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
                                             fos.close();
 
                                             File imagePath = new File(getCacheDir(), "images");

@@ -83,7 +83,7 @@ public class UpdatesActivity extends AppCompatActivity {
             writeCalendarGranted = true;
         } else {
             writeCalendarGranted = false;
-            permissionsToRequest.add(android.Manifest.permission.WRITE_CALENDAR);
+            permissionsToRequest.add(Manifest.permission.WRITE_CALENDAR);
         }
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR)
@@ -91,7 +91,7 @@ public class UpdatesActivity extends AppCompatActivity {
             readCalendarGranted = true;
         } else {
             readCalendarGranted = false;
-            permissionsToRequest.add(android.Manifest.permission.READ_CALENDAR);
+            permissionsToRequest.add(Manifest.permission.READ_CALENDAR);
         }
 
         // Both READ and WRITE are required. getPrimaryCalendarId queries the calendar list, and
@@ -594,9 +594,9 @@ public class UpdatesActivity extends AppCompatActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             Event horoscope = horoscopes.get(position);
 
-            HoroscopeViewHolder categoryViewHolder = (HoroscopeViewHolder) holder;
+            HoroscopeViewHolder horoscopeHolder = (HoroscopeViewHolder) holder;
 
-            Glide.with(context).load(horoscope.image1Url).into(categoryViewHolder.image);
+            Glide.with(context).load(horoscope.image1Url).into(horoscopeHolder.image);
         }
 
         @Override
@@ -623,10 +623,10 @@ public class UpdatesActivity extends AppCompatActivity {
 
                 // The whole list is serialized along with the tapped position, so
                 // HoroscopeActivity receives every item, not only the tapped one.
-                String h = new Gson().toJson(horoscopes);
+                String horoscopesJson = new Gson().toJson(horoscopes);
 
                 Intent intent = new Intent(context, HoroscopeActivity.class);
-                intent.putExtra("horoscope", h);
+                intent.putExtra("horoscope", horoscopesJson);
                 intent.putExtra("position", position);
 
                 UpdatesActivity.this.startActivity(intent);
@@ -655,11 +655,11 @@ public class UpdatesActivity extends AppCompatActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             CampaignSummary event = events.get(position);
 
-            EventViewHolder categoryViewHolder = (EventViewHolder) holder;
+            EventViewHolder eventHolder = (EventViewHolder) holder;
 
-            Glide.with(context).load(event.imageUrl).into(categoryViewHolder.image);
-            categoryViewHolder.title.setText(event.name);
-            categoryViewHolder.description.setText(event.description);
+            Glide.with(context).load(event.imageUrl).into(eventHolder.image);
+            eventHolder.title.setText(event.name);
+            eventHolder.description.setText(event.description);
         }
 
         @Override

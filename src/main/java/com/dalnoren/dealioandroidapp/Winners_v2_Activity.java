@@ -80,41 +80,41 @@ public class Winners_v2_Activity extends AppCompatActivity {
                         // leaves only the winners added up to that point.
                         winners.clear();
                         bundle = message.getData();
-                        JSONObject jsonObject1;
-                        JSONArray jsonArray3;
-                        JSONArray jsonArray2;
-                        JSONObject jsonObject;
+                        JSONObject dealObject;
+                        JSONArray weekArray;
+                        JSONArray monthArray;
+                        JSONObject featuredObject;
                         String response = bundle.getString("response");
-                        JSONObject jsonObject2 = new JSONObject(response);
+                        JSONObject responseObject = new JSONObject(response);
                         // getJSONArray throws if a key is absent, so all three of "featured",
                         // "Deal of the month" and "Deal of the week" must be present or the catch
                         // runs and the list stays partly filled.
-                        JSONArray jsonArray1 = jsonObject2.getJSONArray("featured");
+                        JSONArray featuredArray = responseObject.getJSONArray("featured");
                         int i;
-                        if (jsonArray1.length() > 0) {
-                            for (i = 0; i < jsonArray1.length(); i++) {
-                                jsonObject = jsonArray1.getJSONObject(i);
+                        if (featuredArray.length() > 0) {
+                            for (i = 0; i < featuredArray.length(); i++) {
+                                featuredObject = featuredArray.getJSONObject(i);
                                 // Entries without a non-empty winner_image are dropped, so the
                                 // pager only shows winners that have an image to display and
                                 // share.
-                                if ((jsonObject.has("winner_image")) && (!jsonObject.getString("winner_image").equalsIgnoreCase("")))
-                                    winners.add(new CampaignInfo(jsonObject.toString()));
+                                if ((featuredObject.has("winner_image")) && (!featuredObject.getString("winner_image").equalsIgnoreCase("")))
+                                    winners.add(new CampaignInfo(featuredObject.toString()));
                             }
                         }
-                        jsonArray2 = jsonObject2.getJSONArray("Deal of the month");
-                        if (jsonArray2.length() > 0) {
-                            for (i = 0; i < jsonArray2.length(); i++) {
-                                jsonObject1 = jsonArray2.getJSONObject(i);
-                                if ((jsonObject1.has("winner_image")) && (!jsonObject1.getString("winner_image").equalsIgnoreCase("")))
-                                    winners.add(new CampaignInfo(jsonObject1.toString()));
+                        monthArray = responseObject.getJSONArray("Deal of the month");
+                        if (monthArray.length() > 0) {
+                            for (i = 0; i < monthArray.length(); i++) {
+                                dealObject = monthArray.getJSONObject(i);
+                                if ((dealObject.has("winner_image")) && (!dealObject.getString("winner_image").equalsIgnoreCase("")))
+                                    winners.add(new CampaignInfo(dealObject.toString()));
                             }
                         }
-                        jsonArray3 = jsonObject2.getJSONArray("Deal of the week");
-                        if (jsonArray3.length() > 0) {
-                            for (i = 0; i < jsonArray3.length(); i++) {
-                                jsonObject1 = jsonArray3.getJSONObject(i);
-                                if ((jsonObject1.has("winner_image")) && (!jsonObject1.getString("winner_image").equalsIgnoreCase("")))
-                                    winners.add(new CampaignInfo(jsonObject1.toString()));
+                        weekArray = responseObject.getJSONArray("Deal of the week");
+                        if (weekArray.length() > 0) {
+                            for (i = 0; i < weekArray.length(); i++) {
+                                dealObject = weekArray.getJSONObject(i);
+                                if ((dealObject.has("winner_image")) && (!dealObject.getString("winner_image").equalsIgnoreCase("")))
+                                    winners.add(new CampaignInfo(dealObject.toString()));
 
                             }
                         }
@@ -148,15 +148,15 @@ public class Winners_v2_Activity extends AppCompatActivity {
                             // is passed through a Bundle only as a string.
                             final String winnerJson = bundle.getString("winner");
                             winner = new Gson().fromJson(winnerJson, CampaignInfo.class);
-                            final CampaignInfo finalWinner1 = winner;
+                            final CampaignInfo sharedWinner = winner;
 
                             // The image is fetched as a 300 by 300 bitmap so it can be written to
                             // a file for sharing; success posts 3, failure posts 4 so the share
                             // still happens as text only.
-                            final RequestBuilder<Bitmap> futureTarget = com.bumptech.glide.Glide.with(getApplicationContext())
+                            final RequestBuilder<Bitmap> requestBuilder = com.bumptech.glide.Glide.with(getApplicationContext())
                                     .asBitmap();
-                            futureTarget.load(winner.getWinnerImage());
-                            futureTarget.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(300, 300) {
+                            requestBuilder.load(winner.getWinnerImage());
+                            requestBuilder.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(300, 300) {
 
                                 @Override
                                 public void onLoadCleared(Drawable drawable) {
@@ -194,7 +194,7 @@ public class Winners_v2_Activity extends AppCompatActivity {
                                     .getToken(new TokenManager.TokenCallback() {
                                         @Override
                                         public void onSuccess(TokenData tokenData) {
-                                            shareWinner(tokenData.getAccessToken(), finalWinner1);
+                                            shareWinner(tokenData.getAccessToken(), sharedWinner);
                                         }
 
                                         @Override
@@ -209,8 +209,8 @@ public class Winners_v2_Activity extends AppCompatActivity {
                     bundle = message.getData();
                     if (bundle != null) {
                         if (bundle.containsKey("winner")) {
-                            String winnerJson1 = bundle.getString("winner");
-                            winner = new Gson().fromJson(winnerJson1, CampaignInfo.class);
+                            String winnerJson = bundle.getString("winner");
+                            winner = new Gson().fromJson(winnerJson, CampaignInfo.class);
                             // Share text is three lines: end date, full name, campaign name.
                             shareText = winner.endDate + "\n";
                             shareText += winner.firstName + " " + winner.lastName + "\n";
@@ -220,14 +220,13 @@ public class Winners_v2_Activity extends AppCompatActivity {
                                     // The timestamp makes each cached file name unique, so
                                     // repeated shares don't overwrite a file another app may still
                                     // be reading.
-                                    String uuu = String.valueOf(System.currentTimeMillis());
+                                    String timestamp = String.valueOf(System.currentTimeMillis());
                                     File imagePath = new File(getCacheDir(), "images");
                                     imagePath.mkdirs();
-                                    FileOutputStream stream = new FileOutputStream(imagePath + "/image_" + uuu + ".png");
+                                    FileOutputStream stream = new FileOutputStream(imagePath + "/image_" + timestamp + ".png");
                                     winnerBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                                     stream.close();
-                                    File imagePath1 = new File(getCacheDir(), "images");
-                                    File newFile = new File(imagePath1, "/image_" + uuu + ".png");
+                                    File newFile = new File(imagePath, "/image_" + timestamp + ".png");
                                     // The authority must match the FileProvider declared for this
                                     // app, and the file must sit under a path that provider
                                     // exposes, or getUriForFile throws and the text-only fallback
@@ -264,8 +263,8 @@ public class Winners_v2_Activity extends AppCompatActivity {
                     bundle = message.getData();
                     if (bundle != null) {
                         if (bundle.containsKey("winner")) {
-                            String winnerJson1 = bundle.getString("winner");
-                            winner = new Gson().fromJson(winnerJson1, CampaignInfo.class);
+                            String winnerJson = bundle.getString("winner");
+                            winner = new Gson().fromJson(winnerJson, CampaignInfo.class);
                             shareText = winner.endDate + "\n";
                             shareText += winner.firstName + " " + winner.lastName + "\n";
                             shareText += winner.campaignName1;
