@@ -126,11 +126,11 @@ public class StreamActivity extends AppCompatActivity {
                             for (int i = 0; i < streamsArray.length(); i++) {
                                 JSONObject object = streamsArray.getJSONObject(i);
 
-                                String isStream = object.getString("category");
+                                String itemCategory = object.getString("category");
                                 // Items whose category is not "stream", in any letter case, are
                                 // skipped; every other field must be present, or getString throws
                                 // and the whole load falls back to the empty layout.
-                                if (!isStream.equalsIgnoreCase("stream")) {continue;}
+                                if (!itemCategory.equalsIgnoreCase("stream")) {continue;}
 
                                 String id = object.getString("id");
                                 String category = object.getString("category");
@@ -293,7 +293,7 @@ public class StreamActivity extends AppCompatActivity {
                 titleView = itemView.findViewById(R.id.textView_title);
                 sourceView = itemView.findViewById(R.id.textView_source);
 
-                TextView stdTime = (TextView)itemView.findViewById(R.id.textView_address);
+                TextView addressView = (TextView)itemView.findViewById(R.id.textView_address);
 
                 cardView = itemView. findViewById(R.id.cardView_news);
                 cardView.setOnClickListener(this);
