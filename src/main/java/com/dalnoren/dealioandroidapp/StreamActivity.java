@@ -232,7 +232,7 @@ public class StreamActivity extends AppCompatActivity {
         recyclerView.setHasFixedSize(true);
 
         // One span with vertical orientation, so items stack as a plain vertical list.
-        StaggeredGridLayoutManager manager = new StaggeredGridLayoutManager(StaggeredGridLayoutManager.VERTICAL, 1);
+        StaggeredGridLayoutManager manager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(manager);
 
         adapter = new StreamAdapter(this);
