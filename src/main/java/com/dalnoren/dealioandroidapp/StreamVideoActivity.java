@@ -84,7 +84,7 @@ public class StreamVideoActivity extends YouTubeBaseActivity {
             // the empty failure callback leaves the player blank.
             youTubePlayerView.initialize("YOUR_YOUTUBE_API_KEY", new YouTubePlayer.OnInitializedListener() {
                 @Override
-                public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean b) {
+                public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
 
                     youTubePlayer.loadVideo(url);
 
