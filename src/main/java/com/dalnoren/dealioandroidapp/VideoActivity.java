@@ -156,10 +156,10 @@ public class VideoActivity extends AppCompatActivity {
         // popup's follow-up screen. If either Gson yields null or there are no extras, campaign
         // stays null, and the button and handler code, which read campaign fields, must not run in
         // that case.
-        Bundle bundle2 = getIntent().getExtras();
-        if (bundle2 != null) {
-            campaignJson = bundle2.getString("campaign");
-            dealId = bundle2.getString("deal_id");
+        Bundle intentExtras = getIntent().getExtras();
+        if (intentExtras != null) {
+            campaignJson = intentExtras.getString("campaign");
+            dealId = intentExtras.getString("deal_id");
             Gson gson = new Gson();
             campaign = gson.fromJson(campaignJson, Deal.class);
             if (campaign != null) {
