@@ -117,8 +117,7 @@ public class UploadActivity extends AppCompatActivity {
             switch (msg.what) {
                 case 1:
                     Bundle bundle = new Bundle();
-                    String uploadUrl = campaign.actionLink;
-                    bundle.putString("url", uploadUrl);
+                    bundle.putString("url", campaign.actionLink);
                     TokenManager.getInstance(getApplicationContext()).getToken(new TokenManager.TokenCallback() {
                         @Override
                         public void onSuccess(TokenData token) {
@@ -320,8 +319,7 @@ public class UploadActivity extends AppCompatActivity {
                 startActivity(new Intent(UploadActivity.this, DashboardActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                 finish();
                 Bundle bundle = new Bundle();
-                String name = campaign.dealName;
-                bundle.putString("campaign_type", name);
+                bundle.putString("campaign_type", campaign.dealName);
             }
         });
 
