@@ -59,7 +59,7 @@ public class DealIOApp extends Application {
     /**
      * True where the app serves Indonesia only.
      */
-    public static boolean isEnabled() {
+    public static boolean isIndonesiaOnly() {
         return instance.getResources().getBoolean(R.bool.indonesia_only);
     }
 

@@ -676,8 +676,8 @@ public class SignUpActivity extends AppCompatActivity {
         referralCodeField = findViewById(R.id.editText_referral_code);
         countryCodePicker = findViewById(R.id.country_code_picker);
 
-        // Restricts the country list to "ID" when DealIOApp.isEnabled() returns true.
-        if (DealIOApp.isEnabled()) {
+        // Restricts the country list to "ID" when DealIOApp.isIndonesiaOnly() returns true.
+        if (DealIOApp.isIndonesiaOnly()) {
             countryCodePicker.setCustomMasterCountries("ID");
         }
 
