@@ -59,13 +59,11 @@ public class BookmarksFragment extends Fragment {
 	public void onAttach(Context context) {
 		super.onAttach(context);
 
-		// The host must implement Listener, otherwise attaching fails at once. The cast result is
-		// not kept.
+		// The host must implement Listener, otherwise attaching fails at once.
 		if (!(context instanceof Listener))
 			throw new RuntimeException(context.toString() + " must implement IBookmarksListener");
 
 		this.context = context;
-		Listener listener = (Listener) context;
 	}
 
 	@Override

@@ -625,8 +625,6 @@ public class PointsFragment extends Fragment {
                 super(view);
 
                 header = view.findViewById(R.id.ll_header);
-                // The ll_content reference is looked up but never used.
-                LinearLayout content = view.findViewById(R.id.ll_content);
                 monthView = view.findViewById(R.id.textView_month);
                 campaignNameView = view.findViewById(R.id.textView_campaign_name);
                 rewardView = view.findViewById(R.id.textView_reward);

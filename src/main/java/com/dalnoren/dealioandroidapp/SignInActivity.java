@@ -314,12 +314,6 @@ public class SignInActivity extends AppCompatActivity {
                         */
                         Bundle userInfoBundle = msg.getData();
                         if (userInfoBundle != null) {
-                            String userInfo = "Gender: " + userInfoBundle.getString("gender") + "\n" +
-                                    "Date of Birth: " + userInfoBundle.getString("dob") + "\n" +
-                                    "Name: " + userInfoBundle.getString("name") + "\n" +
-                                    "Email: " + userInfoBundle.getString("email") + "\n" +
-                                    "Profile Pic Url: " + (userInfoBundle.containsKey("avatar") ? userInfoBundle.getString("avatar") : "")
-                                    + "\n";
                             checkExistingAccount(userInfoBundle);
                         }
                         break;

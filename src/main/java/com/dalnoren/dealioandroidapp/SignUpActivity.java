@@ -654,8 +654,6 @@ public class SignUpActivity extends AppCompatActivity {
         confirmationPopUp.setVisibility(View.GONE);
 
 
-        LinearLayout passwordLinear = findViewById(R.id.linearLayout_password);
-
         passwordLayout = findViewById(R.id.textInputLayout_password);
         firstNameField = findViewById(R.id.editText_first_name);
         lastNameField = findViewById(R.id.editText_last_name);
@@ -688,12 +686,6 @@ public class SignUpActivity extends AppCompatActivity {
                 validateAndSubmit();
             }
         });
-
-        CardView confirmationCard = findViewById(R.id.cardView_confirmation);
-        TextView descriptionLabel = findViewById(R.id.textView_confirm_desc);
-        TextView confirmPhoneNumber = findViewById(R.id.textView_confirm_phone_number);
-        Button changeButton = findViewById(R.id.button_change);
-        Button confirmButton = findViewById(R.id.button_confirm);
 
         stateSpinner = findViewById(R.id.spinner_state);
         citySpinner = findViewById(R.id.spinner_city);

@@ -866,8 +866,6 @@ public class SplashActivity extends AppCompatActivity {
             ApiRequest.send(getApplicationContext(), request, true, headers, formBody, new ApiRequest.ResponseCallback() {
                 @Override
                 public void onFailure(Bundle extras) {
-                    String response = extras.getString("response");
-
                     logBundle.putString("status", "failed");
                     logBundle.putString("response", extras.getString("response"));
                     logBundle.putString("time_taken", ApiUtils.getElapsedTime(startTime));
@@ -891,8 +889,6 @@ public class SplashActivity extends AppCompatActivity {
                 @Override
                 public void onSuccess(Bundle extras) {
                     if (extras != null) {
-                        String response = extras.getString("response");
-
                         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                         sp.edit().putBoolean("updated_player_id", true).apply();
                     }
