@@ -692,8 +692,8 @@ public class RedemptionActivity extends AppCompatActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             GroupItem voucher = items.get(position);
             VoucherViewHolder vh = (VoucherViewHolder)holder;
-            // In this code, name is shown as the code text and description as the points required;
-            // the field names do not match what they display.
+            // In this code, name is shown as the code text; the field name does not match what it
+            // displays.
             vh.codeView.setText(RedemptionActivity.this.getResources().getString(R.string.voucher_code) + " " + voucher.name);
             vh.pointsView.setText(RedemptionActivity.this.getResources().getString(R.string.points_required) + " " + voucher.pointsRequired);
 

@@ -263,8 +263,7 @@ public class StreamActivity extends AppCompatActivity {
 
             StreamViewHolder hold = (StreamViewHolder) holder;
 
-            // Merchant fields are reused for stream data, so the shown title, image and source
-            // come from fields named title, image and address.
+            // Merchant is reused for stream data; the source shown is the stream's address.
             hold.titleView.setText(stream.title);
 
             com.bumptech.glide.Glide.with(context).load(stream.image).into(hold.thumbnail);
